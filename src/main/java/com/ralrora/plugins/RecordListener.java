@@ -1,0 +1,7 @@
+package com.ralrora.plugins;
+
+public interface RecordListener {
+    void startRecord();
+    void stopRecord();
+    void stopPlay();
+}

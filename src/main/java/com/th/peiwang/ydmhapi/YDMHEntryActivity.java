@@ -1,0 +1,143 @@
+package com.th.peiwang.ydmhapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.peltarex.mam.Internal.sdk.BaseResponse;
+import com.peltarex.mam.Internal.sdk.IYDMHAPI;
+import com.peltarex.mam.Internal.sdk.IYDMHAPIEventHandler;
+import com.peltarex.mam.Internal.sdk.OAuthResponse;
+import com.peltarex.mam.Internal.sdk.OauthManager;
+import com.peltarex.mam.Internal.sdk.SendAuth;
+import com.peltarex.mam.Internal.sdk.YDMHAPIFactory;
+import com.peltarex.mam.Internal.vote.ydmhapi.MipPlugin;
+import com.peltarex.mam.Internal.vote.ydmhapi.OAuthListener;
+import com.th.crashlog.AppManager;
+import com.th.peiwang.R;
+
+/**
+ *
+ * @category 接入应用权限的入口Activity
+ */
+public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
+
+    private static final String TAG = "YDMHEntryActivity";
+    private IYDMHAPI api;
+    private OauthManager mOauthManager;
+    private Handler mHandler;
+    private static OAuthListener mOAuthListener;
+
+    private void createHandler() {
+        mHandler = new Handler() {
+
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1:
+                        // 获取token信息的结果
+                        OAuthResponse tokenSuc = (OAuthResponse) msg.obj;
+                        mOauthManager.achieveUserInfo(tokenSuc.accessToken, tokenSuc.mamid,
+                                YDMHEntryActivity.this);
+                        break;
+                    case 2:
+                        // 获取token信息的结果
+                        OAuthResponse obj = (OAuthResponse) msg.obj;
+                        Toast.makeText(YDMHEntryActivity.this, "获取token信息失败", Toast.LENGTH_LONG).show();
+                        mOAuthListener.ACCESS_TOKEN_FAILED("获取token信息失败");
+                        YDMHEntryActivity.this.finish();
+                        break;
+                    case 3:
+                        // 获取用户信息
+                        String re = (String) msg.obj;
+                        //通知插件成功获取用户信息
+                        mOAuthListener.ACHIEVE_USERINFO_SUCCESS(re);
+                        YDMHEntryActivity.this.finish();
+                        break;
+                    case 4:
+                        // 获取用户信息
+                        BaseResponse userinfoFail = (BaseResponse) msg.obj;
+                        Toast.makeText(YDMHEntryActivity.this, userinfoFail.resultDesc, Toast.LENGTH_LONG).show();
+                        mOAuthListener.ACHIEVE_USERINFO_FAILED(userinfoFail.resultDesc);
+                        YDMHEntryActivity.this.finish();
+                        break;
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onResp(SendAuth.Resp resp) {
+        switch (resp.errCode) {
+            case 0:
+                //auth_code,获取token信息
+                String code = resp.authCode;
+                String state = resp.mState;
+                mOauthManager.accessToken(code);
+                break;
+            case -2:
+                Log.d(TAG, "取消授权");
+                this.finish();
+                break;
+            case -4:
+                Log.d(TAG, "拒绝授权");
+                this.finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.entry_layout);
+
+        //将该app加入到activitylist中
+        AppManager.getAppManager().addActivity(this);
+        //初始化handler
+        createHandler();
+
+        boolean status = this.getSharedPreferences("pingresult",0).getBoolean("status",false);
+        if (status == true) {
+            mOauthManager = new OauthManager("http://"+MipPlugin.ip+MipPlugin.oauthServer);
+        } else {
+            mOauthManager = new OauthManager("http://"+MipPlugin.ip+MipPlugin.oauthServer);
+        }
+
+        mOauthManager.setAppid(MipPlugin.appid);
+        mOauthManager.setSecretString(MipPlugin.secretString);
+        mOauthManager.clearHandler();
+        mOauthManager.registerHandler(mHandler);
+
+        api = YDMHAPIFactory.createYDMHAPI(this, MipPlugin.appid);
+        if (api != null) {
+            api.handleIntent(getIntent(), this);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        if (api != null) {
+            api.handleIntent(intent, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        //将该app从activitylist中移除
+        AppManager.getAppManager().finishActivity(this);
+        super.onDestroy();
+    }
+
+    public static void setOAuthListener(OAuthListener oAuthensureListener){
+        mOAuthListener = oAuthensureListener;
+    };
+
+
+}
