@@ -6,12 +6,14 @@ import android.os.Build;
 
 import com.th.peiwang.MainActivity;
 import com.th.thpush.MessageListener;
+import com.th.watchdog.DaemonEnv;
 import com.th.watchdog.IntentWrapper;
 
 import java.util.ArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,6 +156,7 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 
 			// The stop flag and the last-time counter are reset before success is returned.
 			HorizonService.sShouldStopService = false;
+			DaemonEnv.startServiceMayBind(HorizonService.class);
 
 			NotificationAgain.restLastTimeToZero();
 
@@ -311,7 +314,9 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 				try {
 					// The varargs become a JSON array string, e.g. "hi" and 3 give ["hi",3].
 					JSONArray j = new JSONArray(arg0);
-					mInitpushCallbackContext.success(String.valueOf(j));
+					PluginResult result = new PluginResult(PluginResult.Status.OK, String.valueOf(j));
+					result.setKeepCallback(true);
+					mInitpushCallbackContext.sendPluginResult(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -328,7 +333,9 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				j = new JSONArray(arg0);
 			}
-			mInitpushCallbackContext.error(String.valueOf(j));
+			PluginResult result = new PluginResult(PluginResult.Status.ERROR, String.valueOf(j));
+			result.setKeepCallback(true);
+			mInitpushCallbackContext.sendPluginResult(result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -340,6 +347,8 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	@Override
 	public void clickCallBack(String msgtype) {
 		// Assumes SETCLICKLISTENER has already stored the context.
-		mClickCAllbackContext.success(msgtype);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, msgtype);
+		result.setKeepCallback(true);
+		mClickCAllbackContext.sendPluginResult(result);
 	}
 }
