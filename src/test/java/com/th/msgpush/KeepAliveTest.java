@@ -1,0 +1,105 @@
+package com.th.msgpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.miviro.location.LocationForegoundService;
+import com.miviro.location.LocationPlugin;
+import com.miviro.location.LocationUtils;
+import com.sunfusheng.daemon.DaemonHolder;
+import com.th.crashlog.CrashHandler;
+import com.th.standin.BackendStandIn;
+import com.th.watchdog.DaemonEnv;
+import com.th.watchdog.JobSchedulerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** PwApp's start, the job services and the GPS upload. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class KeepAliveTest {
+
+    @Test
+    public void appStartInstallsCrashHandlerAndWatchdog() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof PwApp);
+        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        assertTrue(DaemonEnv.sInitialized);
+        assertSame(HorizonService.class, DaemonEnv.sServiceClass);
+
+        // POWER_MODE "1" hands the location service to the keep-alive library at start
+        app.getSharedPreferences("peiwang", Context.MODE_PRIVATE).edit().putString("POWER_MODE", "2").commit();
+        app.onCreate();
+        DaemonHolder.startService();
+        assertNull(shadowOf(app).getNextStartedService());
+        app.getSharedPreferences("peiwang", Context.MODE_PRIVATE).edit().putString("POWER_MODE", "1").commit();
+        app.onCreate();
+        DaemonHolder.startService();
+        assertEquals(LocationForegoundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void jobServicesWakeTheReminderAndTheTrackService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScheduleService schedule = Robolectric.buildService(ScheduleService.class).create().get();
+        assertFalse(schedule.onStartJob(null));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("NOTIFICATION_AGAIN", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertFalse(schedule.onStopJob(null));
+
+        JobSchedulerService job = Robolectric.buildService(JobSchedulerService.class).create().get();
+        DaemonEnv.sInitialized = false;
+        assertFalse(job.onStartJob(null));
+        assertNull(shadowOf(app).getNextStartedService());
+        DaemonEnv.sInitialized = true;
+        assertFalse(job.onStartJob(null));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(HorizonService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadSendsTheFixOncePerInterval() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStandIn backend = new BackendStandIn(0).start();
+        try {
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationPlugin.locationUtils = LocationUtils.getIntance(app);
+            LocationPlugin.locationUtils.start();
+            NotificationAgain.HTTPURL = backend.url();
+            NotificationAgain.USERACCOUNT = "u1";
+            NotificationAgain.SIMID = "s1";
+            LocationUtils.gis_time_rate = 5;
+            LocationUtils.lng = 116.3;
+            LocationUtils.lat = 39.9;
+            UploadGps.upload();
+            UploadGps.upload();
+            for (int i = 0; i < 150 && backend.points.isEmpty(); i++) Thread.sleep(20);
+            Thread.sleep(200);
+            assertEquals(1, backend.points.size());
+            String p = backend.points.get(0).toString();
+            for (String field : new String[]{"\"PHONE_NUM\":\"u1\"", "\"MAC\":\"s1\"", "\"X\":\"116.3\"", "\"Y\":\"39.9\"", "\"GPS_STATUS\":\"1\""}) {
+                assertTrue(p, p.contains(field));
+            }
+        } finally {
+            LocationUtils.gis_time_rate = 1;
+            backend.stop();
+        }
+    }
+}
