@@ -110,6 +110,7 @@ public class Process extends LRCAlgorithm {
             if (chipInfo != null && (chipInfo.version == null || !chipInfo.version.startsWith(PhoneKeyVersion))) {
                 currentState = STATE_UPDATE_ESAM_SECRET_LOW;
                 nextStep(writeCharacteristic);
+                return;
             } else {
                 LowFreqCmd.obtainESAM(writeCharacteristic);
             }

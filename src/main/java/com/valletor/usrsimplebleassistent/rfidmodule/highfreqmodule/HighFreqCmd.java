@@ -165,7 +165,7 @@ public class HighFreqCmd extends RfidCommon{
 
         public static void updateESAMSecretKey4(BluetoothGattCharacteristic targetChar)
         {
-            String prefix = "5500C1000100";
+            String prefix = "5500C100010000";
             String lrc = "3F";
             String cmd = prefix + lrc;
             if(Utils.isAtCmd(cmd))
