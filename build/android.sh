@@ -27,6 +27,14 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 
+# AARs only the tests use (Robolectric's androidx.test): classes into target/test-classes
+mkdir -p "$target/test-classes"
+for aar in "$target"/aar-test/*.aar; do
+    [ -f "$target/aar/$(basename "$aar")" ] && continue
+    unzip -qo -p "$aar" classes.jar > "$target/aar-test/classes.jar" && unzip -qo "$target/aar-test/classes.jar" -d "$target/test-classes"
+    rm -f "$target/aar-test/classes.jar"
+done
+
 # 2. the one media-capture source the app uses
 mkdir -p "$target/generated-sources/mediacapture/org/apache/cordova/mediacapture"
 cp node_modules/cordova-plugin-media-capture/src/android/PendingRequests.java \

@@ -1,0 +1,64 @@
+package com.th.peiwang;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: launches MainActivity as Android launches the launcher, then sends each call of a calls file
+ * (-Dcalls=examples/x.calls) through Cordova's bridge and prints every result that comes back.
+ * Lines: "Feature action [json args]" a call; "wait N" N ms for later results; "set default key value" a
+ * setting (default SharedPreferences) made before the launch; "#" a comment.
+ * Run: mvn -B -q test -Dtest=StartApp -Dcalls=examples/network.calls
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/network.calls")), StandardCharsets.UTF_8);
+        Context app = RuntimeEnvironment.getApplication();
+        for (String line : lines) {
+            String[] set = line.trim().split("\\s+", 4);
+            if (set[0].equals("set") && set.length == 4) {
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString(set[2], set[3]).commit();
+                System.out.println("set " + set[2] + " = " + set[3]);
+            }
+        }
+        BridgeClient bridge = BridgeClient.start();
+        System.out.println("started " + bridge.activity.getClass().getName());
+        Map<String, Integer> counters = new HashMap<>();
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ")) {
+                continue;
+            }
+            String[] call = line.split("\\s+", 3);
+            if (call[0].equals("wait")) {
+                print(bridge.poll(Long.parseLong(call[1])));
+                continue;
+            }
+            int n = counters.merge(call[0], 1, Integer::sum);
+            System.out.println("> " + line);
+            print(bridge.exec(call[0], call[1], call.length > 2 ? call[2] : "[]", call[0] + n));
+        }
+        print(bridge.poll(200));
+    }
+
+    private static void print(List<BridgeClient.Result> results) {
+        for (BridgeClient.Result r : results) {
+            System.out.println("< " + r);
+        }
+    }
+}
