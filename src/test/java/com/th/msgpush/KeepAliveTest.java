@@ -27,12 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** PwApp's start, the job services and the GPS upload. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class KeepAliveTest {
 
     @Test

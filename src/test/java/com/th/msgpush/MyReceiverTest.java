@@ -32,13 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** MyReceiver's broadcasts as Android delivers them: the wait-count reminder and the reconnect clock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class MyReceiverTest {
 
     private Application app;

@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Push message shapes (job 16): what each text becomes as a notification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class NotifierTest {
 
     private Application app;
