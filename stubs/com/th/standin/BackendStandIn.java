@@ -24,7 +24,7 @@ import org.json.JSONObject;
  *   in-progress counts of the stand-in's task table, grouped by menu; no USERACCOUNT -> successful:false.
  * - uploadXYData {PHONE_NUM,MAC,X,Y,GPS_STATUS}: stores the point; no PHONE_NUM or bad X/Y -> successful:false.
  * Every request is kept in requests() and printed.
- * Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.th.standin.BackendStandIn -Dexec.args=13001
+ * Run (after a build): java -cp target/classes:target/test-classes:<android-all jar> com.th.standin.BackendStandIn 13001 [task table JSON]
  */
 public class BackendStandIn {
 

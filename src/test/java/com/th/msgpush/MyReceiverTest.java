@@ -62,6 +62,21 @@ public class MyReceiverTest {
         setStatic(TimeIntervalUtil.class, "lastTime", 0L);
     }
 
+    /** closes the push manager's socket (it would keep reconnecting) and forgets the manager */
+    static void dropPushManager() throws Exception {
+        Field m = ThPush.class.getDeclaredField("thPushManager");
+        m.setAccessible(true);
+        if (m.get(null) != null) {
+            Field s = ThPushManager.class.getDeclaredField("socket");
+            s.setAccessible(true);
+            io.socket.client.Socket socket = (io.socket.client.Socket) s.get(m.get(null));
+            if (socket != null) socket.close();
+        }
+        m.set(null, null);
+        Thread.sleep(200);
+        ThPush.isConnect = false;
+    }
+
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -152,9 +167,9 @@ public class MyReceiverTest {
     public void reconnectClockTriesAtMostThreeTimesAMinute() throws Exception {
         setStatic(MyReceiver.class, "reconnectDelayTime", 0L);
         setStatic(MyReceiver.class, "reconnectCounts", 0);
-        ThPush.isConnect = false;
+        dropPushManager();
+        ThPush.setSocketAdress("http://127.0.0.1:1");
         ThPush.getThPushManager();
-        ThPushManager.socketAdress = "http://127.0.0.1:1";
         int tries = 0;
         for (int i = 0; i < 5; i++) {
             ShadowPowerManager.clearWakeLocks();
@@ -166,5 +181,6 @@ public class MyReceiverTest {
             assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 10000) < 2000);
         }
         assertEquals(3, tries);
+        dropPushManager();
     }
 }

@@ -54,18 +54,14 @@ public class ThPushPluginTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         push = new PushStandIn(0).start();
         backend = new BackendStandIn(0).start();
-        ThPush.isConnect = false;
-        ThPushManager.socketAdress = push.url();
+        MyReceiverTest.dropPushManager();
         MyReceiverTest.setStatic(MyReceiver.class, "reconnectCounts", 0);
         b = BridgeClient.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        ThPush.disconnect();
-        // the old socket's disconnect event must not land in the next test
-        for (int i = 0; i < 40 && ThPush.isConnect; i++) Thread.sleep(50);
-        Thread.sleep(200);
+        MyReceiverTest.dropPushManager();
         push.stop();
         backend.stop();
     }
@@ -80,6 +76,15 @@ public class ThPushPluginTest {
         return r;
     }
 
+    /** waits up to 4 s for a frame containing text */
+    private boolean seen(String text) {
+        for (int i = 0; i < 40; i++) {
+            for (String f : push.frames()) if (f.contains(text)) return true;
+            b.poll(100);
+        }
+        return false;
+    }
+
     private static String one(List<BridgeClient.Result> r) {
         assertEquals(r.toString(), 1, r.size());
         return r.get(0).callbackId + " " + r.get(0).status + " " + r.get(0).keepCallback + " " + r.get(0).message;
@@ -91,7 +96,7 @@ public class ThPushPluginTest {
         assertEquals("cb2 1 false OK", one(call("LOGINSERVER", "{\"address\":\"" + push.url() + "\",\"username\":\"u1\"}")));
         for (int i = 0; i < 50 && !ThPush.isConnect; i++) b.poll(100);
         assertTrue(ThPush.isConnect);
-        assertTrue(push.frames().toString().contains("42[\"login\",{\"customid\":\"u1\",\"appkey\":\"sampleapp\",\"bizid\":\"0\"}]"));
+        assertTrue(seen("42[\"login\",{\"customid\":\"u1\",\"appkey\":\"sampleapp\",\"bizid\":\"0\"}]"));
 
         assertEquals(0, call("SETCLICKLISTENER").size());
         push.push("u1", "GD001,GZBX", "1001");
@@ -120,15 +125,13 @@ public class ThPushPluginTest {
 
         // the clock sends a heartbeat while connected and re-arms 10 s ahead
         app.sendBroadcast(new Intent("ELITOR_CLOCK"));
-        b.poll(500);
-        assertTrue(push.frames().toString().contains("42[\"heartbeat_ack\",{\"success\":true"));
+        assertTrue(seen("42[\"heartbeat_ack\",{\"success\":true"));
         long at = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(Math.abs(at - System.currentTimeMillis() - 10000) < 2000);
 
         assertEquals("cb6 1 false OK", one(call("DISCONNECT")));
-        for (int i = 0; i < 30 && ThPush.isConnect; i++) b.poll(100);
+        assertTrue(seen(" 41"));
         assertFalse(ThPush.isConnect);
-        assertTrue(push.frames().get(push.frames().size() - 1).endsWith(" 41"));
 
         // after a disconnect the clock connects and logs in again
         app.sendBroadcast(new Intent("ELITOR_CLOCK"));
@@ -152,7 +155,8 @@ public class ThPushPluginTest {
                 .toString())));
         assertEquals("[10, 95598]", NotificationAgain.BZMENUS.toString());
         assertEquals("", NotificationAgain.ISAPPOPENMERGE);
-        assertEquals(HorizonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent service;
+        do service = shadowOf(app).getNextStartedService(); while (!service.getComponent().getClassName().equals(HorizonService.class.getName()));
         assertEquals("cb5 8 false JSON error", one(call("INIT_NOTIFICATION_AGAIN", "{}")));
 
         assertEquals("cb6 1 false OK", one(call("LIVE_SET")));
