@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Actions are checked independently, and every call ends in super.execute, whose return value is
- * what Cordova sees.
+ * Actions are checked independently; the three known actions return true, any other ends in
+ * super.execute, whose return value (false) is what Cordova sees.
  */
 public class WebViewplugin extends CordovaPlugin {
     
@@ -44,6 +44,9 @@ public class WebViewplugin extends CordovaPlugin {
     	if(action.equals("getLoginInfo")){
     		mCallbackContext = callbackContext;
     		mCallbackContext.success(logininfo);    
+    	}
+    	if(action.equals("openApp") || action.equals("setLoginInfo") || action.equals("getLoginInfo")){
+    		return true;
     	}
     	return super.execute(action, args, callbackContext);
     }
