@@ -25,6 +25,7 @@ public class CameraPlugin extends CordovaPlugin {
 
 
     String filePath = "";
+    String mAction = "";
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
@@ -32,6 +33,7 @@ public class CameraPlugin extends CordovaPlugin {
 
 
         mTakePictureCallbackContext = callbackContext;
+        mAction = action;
 
         if (action.equals("TAKEPICTURE")) { // 开启拍照
 
@@ -107,6 +109,9 @@ public class CameraPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
+        if (!mAction.equals("TAKEPICTURE")) { // 只有拍照申请的权限才打开相机
+            return;
+        }
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 return;

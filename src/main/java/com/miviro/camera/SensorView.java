@@ -3,6 +3,7 @@ package com.miviro.camera;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -63,6 +64,24 @@ public class SensorView extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
+        float w = getWidth();
+        float[] lines = getLines(w, getHeight(), degress);
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(2 * density);
+        canvas.drawLines(lines, paint);
+        // 刻度值，画在每条刻度线下面
+        int start = (degress - 30) < 0 ? (degress + 360) : degress;
+        start = start - 30;
+        int first = start % 10 == 0 ? start : start + 10 - start % 10;
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(TEXT_SIZE16 * density);
+        for (int i = 0; i < 7; ++i) {
+            canvas.drawText(String.valueOf((first + i * 10) % 360), lines[i * 4], 90 * density, paint);
+        }
+        // 当前方向，画在中间上方
+        paint.setTextSize(TEXT_SIZE18 * density);
+        canvas.drawText(degress + "°", w / 2, 20 * density, paint);
     }
 
     /**
@@ -79,7 +98,7 @@ public class SensorView extends View {
         int start = (degress - 30) < 0 ? (degress + 360) : degress;
         start = start - 30;
         float dw = w / 60;
-        float startlinex = start % 10 == 0 ? (start % 10 * dw) : (10 - start % 10 * dw);
+        float startlinex = start % 10 == 0 ? (start % 10 * dw) : ((10 - start % 10) * dw);
         for (int i = 0; i < 7; ++i) {
             lines[i * 4] = i * 10 * dw + startlinex;
             lines[i * 4 + 1] = 25 * density;
