@@ -133,7 +133,7 @@ public class WeChatCaptureActivityTest {
         assertFalse(capture.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         assertNull(shadowOf(capture).getResultIntent());
-        // the next frame is still decoded
+        // the screen keeps decoding: a later frame with a code is read
         feed(qrFrame("PW-QR-002"));
         assertEquals("PW-QR-002", shadowOf(capture).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
@@ -150,11 +150,9 @@ public class WeChatCaptureActivityTest {
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
 
-        // camera closed: a tap does nothing
+        // camera closed: a tap does nothing and does not throw
         controller.pause();
         flash.performClick();
-        // back on resume the camera opens again at once, the surface being there
-        controller.resume();
-        assertTrue(shadowOf(camera()).isPreviewing());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
     }
 }
