@@ -46,10 +46,11 @@ public class CallRecoderPlugin extends CordovaPlugin implements RecordListener {
         mAction = action;
         mArgs = args;
         this.callbackContext = callbackContext;
-        // With a permission missing, execute returns false and the action waits for the grant
-        // result.
+        // With a permission missing, the actions replayed after the grant return true and wait for
+        // the grant result; the others return false.
         if (!hasPermisssion()){
             PermissionHelper.requestPermissions(this,0,permissions);
+            result = action.equals("startCallRecoder") || action.equals("stopCallRecoder") || action.equals("startCall");
         }else {
             if(action.equals("startCallRecoder")){
                 mCallbackContextRecoder = callbackContext;
