@@ -80,7 +80,7 @@ public class CallRecoderPluginTest {
     private static MediaRecorder recorder() throws Exception {
         Field f = CallphoneRecoder.class.getDeclaredField("myRecorder");
         f.setAccessible(true);
-        return (MediaRecorder) f.get(CallphoneRecoder.getRecoder(null));
+        return (MediaRecorder) f.get(CallphoneRecoder.getRecoder(RuntimeEnvironment.getApplication()));
     }
 
     private static File write(File file, String text) throws Exception {
