@@ -1,6 +1,5 @@
 package com.th.peiwang;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -15,11 +14,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: launches MainActivity as Android launches the launcher, then sends each call of a calls file
  * (-Dcalls=examples/x.calls) through Cordova's bridge and prints every result that comes back.
  * Lines: "Feature action [json args]" a call; "wait N" N ms for later results; "set default key value" a
- * setting (default SharedPreferences) made before the launch; "#" a comment.
+ * setting (default SharedPreferences) made before the launch; "grant permission…" the user's yes to those
+ * permissions, given before the launch; "#" a comment.
  * Run: mvn -B -q test -Dtest=StartApp -Dcalls=examples/network.calls
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +30,16 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/network.calls")), StandardCharsets.UTF_8);
-        Context app = RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         for (String line : lines) {
             String[] set = line.trim().split("\\s+", 4);
             if (set[0].equals("set") && set.length == 4) {
                 PreferenceManager.getDefaultSharedPreferences(app).edit().putString(set[2], set[3]).commit();
                 System.out.println("set " + set[2] + " = " + set[3]);
+            } else if (set[0].equals("grant")) {
+                String[] permissions = line.trim().substring(6).trim().split("\\s+");
+                shadowOf(app).grantPermissions(permissions);
+                System.out.println("granted " + String.join(" ", permissions));
             }
         }
         BridgeClient bridge = BridgeClient.start();
@@ -41,7 +47,7 @@ public class StartApp {
         Map<String, Integer> counters = new HashMap<>();
         for (String line : lines) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ")) {
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ") || line.startsWith("grant ")) {
                 continue;
             }
             String[] call = line.split("\\s+", 3);
