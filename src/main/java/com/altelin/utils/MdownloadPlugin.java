@@ -58,7 +58,6 @@ public class MdownloadPlugin extends CordovaPlugin {
 
         } else if(action.equals("lauchNativeApp")){
             lauchNativeApp(args);
-            return false;
         }else if(action.equals("unzipFile")){
             unzipFile(args);
         }else if(action.equals("isInstalledNativeApp")){
