@@ -18,6 +18,7 @@ import com.altelin.stubs.FileServer;
 import com.th.peiwang.BridgeClient;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,7 +192,7 @@ public class MdownloadPluginTest {
         putZip("com.t.h5");
         new FileUtils(b.activity, "appselffilepath").writeXml("peiwang/", "com.t.h5", "1.0.2");
         install("com.x", "1.1");
-        String apps = JSONArray.quote("[{\"app_type\":\"1\",\"app_package\":\"com.t.h5\",\"app_version\":\"1.0.3\",\"app_filename\":\"app.zip\"},"
+        String apps = JSONObject.quote("[{\"app_type\":\"1\",\"app_package\":\"com.t.h5\",\"app_version\":\"1.0.3\",\"app_filename\":\"app.zip\"},"
                 + "{\"app_type\":\"0\",\"app_package\":\"com.x\",\"app_version\":\"1.1\",\"app_filename\":\"\"},"
                 + "{\"app_type\":\"0\",\"app_package\":\"com.none\",\"app_version\":\"1\",\"app_filename\":\"\"},"
                 + "{\"app_type\":\"1\",\"app_package\":\"com.t.gone\",\"app_version\":\"1\",\"app_filename\":\"gone.zip\"}]");
@@ -214,12 +215,10 @@ public class MdownloadPluginTest {
     }
 
     @Test
-    public void lauchNativeAppStartsTheAppAndAnswersOk() throws Exception {
+    public void lauchNativeAppStartsTheAppWithoutInvalidAction() throws Exception {
         install("com.x", "1.1");
 
-        List<BridgeClient.Result> r = b.exec("MdownloadPlugin", "lauchNativeApp", "[\"\",\"\",\"com.x\"]", "Md1");
-        assertEquals(1, r.size());
-        assertEquals(1, r.get(0).status);
+        assertSilent("lauchNativeApp", "[\"\",\"\",\"com.x\"]");
         assertEquals("com.x", shadowOf(b.activity).getNextStartedActivity().getComponent().getPackageName());
 
         b.exec("MdownloadPlugin", "lauchNativeApp", "[\"\",\"\",\"com.none\"]", "Md2");

@@ -15,11 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: launches MainActivity as Android launches the launcher, then sends each call of a calls file
  * (-Dcalls=examples/x.calls) through Cordova's bridge and prints every result that comes back.
  * Lines: "Feature action [json args]" a call; "wait N" N ms for later results; "set default key value" a
- * setting (default SharedPreferences) made before the launch; "#" a comment.
+ * setting (default SharedPreferences) made before the launch; "grant permission" a runtime permission granted
+ * before the launch; "#" a comment.
  * Run: mvn -B -q test -Dtest=StartApp -Dcalls=examples/network.calls
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,9 @@ public class StartApp {
             if (set[0].equals("set") && set.length == 4) {
                 PreferenceManager.getDefaultSharedPreferences(app).edit().putString(set[2], set[3]).commit();
                 System.out.println("set " + set[2] + " = " + set[3]);
+            } else if (set[0].equals("grant") && set.length == 2) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(set[1]);
+                System.out.println("grant " + set[1]);
             }
         }
         BridgeClient bridge = BridgeClient.start();
@@ -41,7 +47,7 @@ public class StartApp {
         Map<String, Integer> counters = new HashMap<>();
         for (String line : lines) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ")) {
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("set ") || line.startsWith("grant ")) {
                 continue;
             }
             String[] call = line.split("\\s+", 3);
