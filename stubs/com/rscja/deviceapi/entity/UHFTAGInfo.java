@@ -6,6 +6,11 @@ package com.rscja.deviceapi.entity;
 
 public class UHFTAGInfo {
     private String epc;
+    private String tid;
+    private String user;
+    private String pc;
+    private String rssi;
+    private String ant;
 
     public String getEPC() {
         return epc;
@@ -13,5 +18,45 @@ public class UHFTAGInfo {
 
     public void setEPC(String epc) {
         this.epc = epc;
+    }
+
+    public String getTid() {
+        return tid;
+    }
+
+    public void setTid(String tid) {
+        this.tid = tid;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getPc() {
+        return pc;
+    }
+
+    public void setPc(String pc) {
+        this.pc = pc;
+    }
+
+    public String getRssi() {
+        return rssi;
+    }
+
+    public void setRssi(String rssi) {
+        this.rssi = rssi;
+    }
+
+    public String getAnt() {
+        return ant;
+    }
+
+    public void setAnt(String ant) {
+        this.ant = ant;
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 
 public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
@@ -180,7 +181,7 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
         listenerConnectStateCallbackContext = callbackContext;
         // Reports the current state at once: 0 disconnected, 1 connected, 0 before any status
         // event.
-        callbackContext.success(connectState);
+        keep(callbackContext, new PluginResult(PluginResult.Status.OK, connectState));
     }
 
     private List<String> tagList = new ArrayList<String>();//盘点列表；
@@ -243,7 +244,7 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
             try {
                 JSONArray jsonArray = new JSONArray(new Gson().toJson(deviceList));
                 if (callbackContext != null) {
-                    callbackContext.success(jsonArray);
+                    keep(callbackContext, new PluginResult(PluginResult.Status.OK, jsonArray));
                 }
             } catch (Exception e) {
                 callbackContext.error(e.getMessage());
@@ -260,13 +261,13 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
                     Log.e("devuser", "已连接");
                     connectState = 1;
                     if (listenerConnectStateCallbackContext != null) {
-                        listenerConnectStateCallbackContext.success(connectState);
+                        keep(listenerConnectStateCallbackContext, new PluginResult(PluginResult.Status.OK, connectState));
                     }
                 } else if (statusEnum == RFIDWithUHFBluetooth.StatusEnum.DISCONNECTED) {
                     Log.e("devuser", "已断开");
                     connectState = 0;
                     if (listenerConnectStateCallbackContext != null) {
-                        listenerConnectStateCallbackContext.success(connectState);
+                        keep(listenerConnectStateCallbackContext, new PluginResult(PluginResult.Status.OK, connectState));
                     }
                     //关闭循环或盘点
                     loopFlag = false;
@@ -305,7 +306,7 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
                 JSONArray jsonArray = new JSONArray(new Gson().toJson(tagList));
                 Log.e("devuser", jsonArray.toString());
                 if (listenerReadTagsCallbackContext != null) {
-                    listenerReadTagsCallbackContext.success(jsonArray);
+                    keep(listenerReadTagsCallbackContext, new PluginResult(PluginResult.Status.OK, jsonArray));
                 }
             } catch (Exception e) {
                 listenerReadTagsCallbackContext.error(e.getMessage());
@@ -314,6 +315,12 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
 
     }
 
+
+    //监听类的回调保留callback，后续结果才能送达
+    private static void keep(CallbackContext callbackContext, PluginResult result) {
+        result.setKeepCallback(true);
+        callbackContext.sendPluginResult(result);
+    }
 
     /**
      * 检查EPC是否已经在列表中存在
