@@ -107,7 +107,12 @@ public class RfidPluginTest {
         assertEquals(TAGS, tags.get(0).message);
         assertFalse(tags.get(0).keepCallback);
         reader.pressTrigger();
-        assertOk(b.poll(300), "U1", TAGS);
+        // the key callback runs the inventory on its own thread
+        List<BridgeClient.Result> keyed = b.poll(100);
+        for (int i = 0; i < 30 && keyed.isEmpty(); i++) {
+            keyed = b.poll(100);
+        }
+        assertOk(keyed, "U1", TAGS);
         reader.reader.epc = null;
         assertTrue(call("searchTag", "[]", "U6").isEmpty());
         call("disconnectBluetooth", "[]", "U7");
