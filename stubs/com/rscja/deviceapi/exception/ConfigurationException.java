@@ -5,7 +5,4 @@
 package com.rscja.deviceapi.exception;
 
 public class ConfigurationException extends Exception {
-    public ConfigurationException(String message) {
-        super(message);
-    }
 }

@@ -3,6 +3,7 @@ package com.cw.uhf_bt.plugin;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.rscja.deviceapi.FakeUhfReader;
 import com.th.peiwang.BridgeClient;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +83,8 @@ public class RfidPluginTest {
         r3.advertise();
         assertOk(b.poll(50), "U1", "[{\"address\":\"00:11:22:33:44:55\",\"name\":\"UHF-R2\"},"
                 + "{\"address\":\"00:11:22:33:44:66\",\"name\":\"UHF-R3\"}]");
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
