@@ -1,6 +1,5 @@
 package com.cw.uhf_bt.plugin;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 
@@ -10,7 +9,6 @@ import com.th.peiwang.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,7 +17,7 @@ import java.util.Set;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * StartApp on a handheld with Bluetooth on, location granted and a UHF reader "UHF-R2" at 00:11:22:33:44:55
+ * StartApp on a handheld with Bluetooth on and a UHF reader "UHF-R2" at 00:11:22:33:44:55
  * (FakeBtReader, one tag E2000017221101441890ABCD in its field). The reader answers every scan the app starts,
  * and its trigger is pressed once, 1 s after each link comes up.
  * Run: mvn -B -q test -Dtest=UhfReaderStartApp -Dcalls=examples/uhf.calls
@@ -31,7 +29,6 @@ public class UhfReaderStartApp {
     public void run() throws Exception {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final FakeBtReader reader = new FakeBtReader("00:11:22:33:44:55", "UHF-R2");
         Thread hand = new Thread(new Runnable() {
             @Override
