@@ -10,11 +10,14 @@ import com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.ProcessSoft;
 
 import org.junit.After;
 import org.junit.Before;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import sggis.DecodeServiceServer;
@@ -35,6 +38,31 @@ public abstract class DetectorCase {
     DecodeServiceServer server;
     Detector detector;
     final List<ActivityController<?>> controllers = new ArrayList<>();
+    /** Every text the app posts on its event bus (the screen lists them). */
+    final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+
+    @Subscribe
+    public void onPosted(String text) {
+        posted.add(text);
+    }
+
+    /** A detector frame: the hex given (from the leading 55) and its LRC, NOT(XOR of every byte after 55). */
+    static String frame(String hex) {
+        int x = 0;
+        for (int i = 2; i < hex.length(); i += 2) {
+            x ^= Integer.parseInt(hex.substring(i, i + 2), 16);
+        }
+        return hex + String.format("%02X", ~x & 0xFF);
+    }
+
+    /** Bytes from..to as hex. */
+    static String series(int from, int to) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i <= to; i++) {
+            sb.append(String.format("%02X", i & 0xFF));
+        }
+        return sb.toString();
+    }
 
     @Before
     public void setUpDetector() throws Exception {
@@ -47,6 +75,7 @@ public abstract class DetectorCase {
         Process.chipInfo = null;
         Process.mHighChipInfo = null;
         detector = new Detector();
+        EventBus.getDefault().register(this);
     }
 
     @After
@@ -54,6 +83,7 @@ public abstract class DetectorCase {
         for (ActivityController<?> c : controllers) {
             c.pause().stop().destroy();
         }
+        EventBus.getDefault().unregister(this);
         server.stop();
     }
 
