@@ -99,9 +99,14 @@ public abstract class DetectorCase {
         ActivityController<ZXMainActivity> main = launch(ZXMainActivity.class, null);
         ((android.view.ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
         Detector.idle(0);
+        return connectAndOpen(main.get());
+    }
+
+    /** The detector answers the app's scan and connects; the screen the app starts from host opens. */
+    GattDetailActivityForEpgis connectAndOpen(Activity host) {
         detector.advertise();
         detector.connect();
-        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(GattDetailActivityForEpgis.class.getName(), started.getComponent().getClassName());
         GattDetailActivityForEpgis gd = launch(GattDetailActivityForEpgis.class, started).get();
         assertEquals("696E6974", detector.awaitWrites(1, 3000).get(0));

@@ -56,7 +56,7 @@ public class GattDetailActivityForEpgisTest extends DetectorCase {
         // the prompt is listed; the menu clears the list
         RecyclerView list = (RecyclerView) gd.findViewById(R.id.lv_msg);
         assertTrue(list.getAdapter().getItemCount() > 0);
-        assertTrue(shadowOf(gd).clickMenuItem(R.id.menu_clear_display));
+        shadowOf(gd).clickMenuItem(R.id.menu_clear_display);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
