@@ -96,16 +96,27 @@ public abstract class DetectorCase {
     /** Scans and connects as the app does, then opens the screen it starts; "init" has gone out. */
     GattDetailActivityForEpgis openDetail(boolean softMode) {
         DecryptMode.isDecryptSoftMode = softMode;
+        return open(launchScan());
+    }
+
+    /** ZXMainActivity's scan button; the detector answers the scan and connects. */
+    Activity launchScan() {
         ActivityController<ZXMainActivity> main = launch(ZXMainActivity.class, null);
         ((android.view.ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
         Detector.idle(0);
-        return connectAndOpen(main.get());
+        detector.advertise();
+        detector.connect();
+        return main.get();
     }
 
     /** The detector answers the app's scan and connects; the screen the app starts from host opens. */
     GattDetailActivityForEpgis connectAndOpen(Activity host) {
         detector.advertise();
         detector.connect();
+        return open(host);
+    }
+
+    private GattDetailActivityForEpgis open(Activity host) {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(GattDetailActivityForEpgis.class.getName(), started.getComponent().getClassName());
         GattDetailActivityForEpgis gd = launch(GattDetailActivityForEpgis.class, started).get();
