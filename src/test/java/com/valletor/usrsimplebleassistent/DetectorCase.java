@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import sggis.DecodeServiceServer;
@@ -116,7 +117,15 @@ public abstract class DetectorCase {
         return open(host);
     }
 
-    private GattDetailActivityForEpgis open(Activity host) {
+    GattDetailActivityForEpgis open(Activity host) {
+        // as Android does: a finished screen is destroyed before the next one opens
+        for (Iterator<ActivityController<?>> it = controllers.iterator(); it.hasNext(); ) {
+            ActivityController<?> c = it.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(GattDetailActivityForEpgis.class.getName(), started.getComponent().getClassName());
         GattDetailActivityForEpgis gd = launch(GattDetailActivityForEpgis.class, started).get();
