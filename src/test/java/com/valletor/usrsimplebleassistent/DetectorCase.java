@@ -1,25 +1,44 @@
 package com.valletor.usrsimplebleassistent;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
+import com.valletor.usrsimplebleassistent.Utils.Utils;
 import com.valletor.usrsimplebleassistent.cfg.DecryptMode;
 import com.valletor.usrsimplebleassistent.rfidmodule.Process;
 import com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.ProcessSoft;
+import com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.common.RfidCommonSoft;
 
-import org.junit.After;
-import org.junit.Before;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import sggis.DecodeServiceServer;
 
@@ -27,9 +46,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared setting for the detector tests: the DecodeService stand-in on 127.0.0.1 reached through the
- * "serverurl" setting, the detector played through the Bluetooth shadows, and the detector screen opened as the
- * app opens it (ZXMainActivity's scan button runs RfidInitUtil.startScan).
+ * The detector tests' setting: the DecodeService stand-in on 127.0.0.1 behind the "serverurl" setting, and the BLE
+ * detector played through Robolectric's Bluetooth shadows: it answers the app's LE scan, offers its service (fff1
+ * read/notify/indicate, fff2 write), sends frames as notifications and records the frames the app writes (the
+ * chunks of one write joined; writes are 1 s apart). Screens open as the app opens them (RfidInitUtil.startScan).
  */
 public abstract class DetectorCase {
     static final String SERIAL = "1122334455667788";
@@ -37,14 +57,44 @@ public abstract class DetectorCase {
     static final String ZK = "00000000000000000000000000";
 
     DecodeServiceServer server;
-    Detector detector;
+    BluetoothDevice device;
+    BluetoothGatt gatt;
+    private BluetoothAdapter adapter;
+    private BluetoothGattCharacteristic notifyChar;
+    private BluetoothGattCallback appCallback;
+    private final List<String> writes = new ArrayList<>();
+    private long lastWrite;
     final List<ActivityController<?>> controllers = new ArrayList<>();
-    /** Every text the app posts on its event bus (the screen lists them). */
+    /** Every text the app posts on its event bus (the screens list them). */
     final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 
     @Subscribe
     public void onPosted(String text) {
         posted.add(text);
+    }
+
+    @Before
+    public void setUpDetector() throws Exception {
+        server = new DecodeServiceServer(0);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverurl", server.baseUrl()).commit();
+        ProcessSoft.DebugMode = false;
+        ProcessSoft.chipInfo = null;
+        Process.chipInfo = null;
+        Process.mHighChipInfo = null;
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ZXConfig.BlueToothMacSGC);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDownDetector() {
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
+        }
+        EventBus.getDefault().unregister(this);
+        server.stop();
     }
 
     /** A detector frame: the hex given (from the leading 55) and its LRC, NOT(XOR of every byte after 55). */
@@ -65,56 +115,53 @@ public abstract class DetectorCase {
         return sb.toString();
     }
 
-    @Before
-    public void setUpDetector() throws Exception {
-        server = new DecodeServiceServer(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("serverurl", server.baseUrl()).commit();
-        ProcessSoft.DebugMode = false;
-        ProcessSoft.HighFreqNeedAuth = false;
-        ProcessSoft.chipInfo = null;
-        Process.chipInfo = null;
-        Process.mHighChipInfo = null;
-        detector = new Detector();
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDownDetector() {
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
-        EventBus.getDefault().unregister(this);
-        server.stop();
-    }
-
     <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c;
     }
 
-    /** Scans and connects as the app does, then opens the screen it starts; "init" has gone out. */
+    /** ZXMainActivity's scan button, the detector answers and connects; then the screen the app starts opens. */
     GattDetailActivityForEpgis openDetail(boolean softMode) {
         DecryptMode.isDecryptSoftMode = softMode;
         return open(launchScan());
     }
 
-    /** ZXMainActivity's scan button; the detector answers the scan and connects. */
     Activity launchScan() {
         ActivityController<ZXMainActivity> main = launch(ZXMainActivity.class, null);
-        ((android.view.ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
-        Detector.idle(0);
-        detector.advertise();
-        detector.connect();
+        ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        idle(0);
+        connect();
         return main.get();
     }
 
-    /** The detector answers the app's scan and connects; the screen the app starts from host opens. */
     GattDetailActivityForEpgis connectAndOpen(Activity host) {
-        detector.advertise();
-        detector.connect();
+        connect();
         return open(host);
+    }
+
+    /** Answers the app's LE scan; after its connectGatt offers the detector service and reports the connection. */
+    void connect() {
+        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            cb.onScanResult(1, new ScanResult(device, null, -50, 0));
+        }
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt sg = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        // fff1: read, notify, indicate, with its 2902 descriptor; fff2: write, write without response
+        notifyChar = new BluetoothGattCharacteristic(uuid("fff1"), 2 | 16 | 32, 0);
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 16));
+        service.addCharacteristic(notifyChar);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"), 4 | 8, 0));
+        sg.addDiscoverableService(service);
+        appCallback = sg.getGattCallback();
+        sg.setGattCallback(new Recorder());
+        sg.notifyConnection(device.getAddress());
+        idle(0);
+    }
+
+    private static UUID uuid(String short16) {
+        return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
     }
 
     GattDetailActivityForEpgis open(Activity host) {
@@ -129,7 +176,94 @@ public abstract class DetectorCase {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(GattDetailActivityForEpgis.class.getName(), started.getComponent().getClassName());
         GattDetailActivityForEpgis gd = launch(GattDetailActivityForEpgis.class, started).get();
-        assertEquals("696E6974", detector.awaitWrites(1, 3000).get(0));
+        assertEquals("696E6974", awaitWrites(1, 3000).get(0));
         return gd;
+    }
+
+    /** The detector sends one frame (hex) on fff1. */
+    void send(String hex) {
+        notifyChar.setValue(RfidCommonSoft.hexStringToBytes(hex.replace(" ", "")));
+        appCallback.onCharacteristicChanged(gatt, notifyChar);
+        idle(0);
+    }
+
+    /** The frames the app has written since the last call. */
+    List<String> takeWrites() {
+        synchronized (writes) {
+            List<String> w = new ArrayList<>(writes);
+            writes.clear();
+            return w;
+        }
+    }
+
+    /** Waits (at most ms) until the app has written n frames, and takes them. */
+    List<String> awaitWrites(int n, long ms) {
+        waitFor(() -> {
+            synchronized (writes) {
+                return writes.size() >= n && System.currentTimeMillis() - lastWrite > 300;
+            }
+        }, ms);
+        return takeWrites();
+    }
+
+    /** Runs the main looper, letting worker threads run, until cond holds or ms pass. */
+    static boolean waitFor(Callable<Boolean> cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            while (!cond.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                idle(20);
+                Thread.sleep(20);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Records the app's writes on fff2 and hands every event on to the app's callback. */
+    private final class Recorder extends BluetoothGattCallback {
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c != notifyChar) {
+                String hex = Utils.ByteArraytoHex(c.getValue());
+                synchronized (writes) {
+                    long now = System.currentTimeMillis();
+                    if (writes.isEmpty() || now - lastWrite > 500) {
+                        writes.add(hex);
+                    } else {
+                        writes.set(writes.size() - 1, writes.get(writes.size() - 1) + hex);
+                    }
+                    lastWrite = now;
+                }
+            }
+            appCallback.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            appCallback.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            appCallback.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            appCallback.onMtuChanged(g, mtu, status);
+        }
     }
 }

@@ -18,8 +18,8 @@ import java.util.Map;
  * StartApp with the detector: runs a calls file as StartApp does (the page's calls through Cordova's bridge), with
  * the DecodeService stand-in on 127.0.0.1 behind the "serverurl" setting, and plays the detector on the lines
  * "#detector connect" (answer the scan, connect, open the screen the app starts), "#detector open" (open the screen
- * the app started again) and "#detector send HEX" (one
- * frame from the detector). After each wait it prints the frames the app wrote to the detector.
+ * the app started again) and "#detector send HEX" (one frame from the detector). After each wait it prints the
+ * frames the app wrote to the detector.
  * Run: mvn -B -q test -Dtest=DetectorRun -Dcalls=examples/rfid.calls
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class DetectorRun extends DetectorCase {
                     System.out.println("detector: " + call[1] + ", " + gd.getClass().getSimpleName() + " started, app wrote 696E6974");
                 } else {
                     System.out.println("detector sends " + call[2]);
-                    detector.send(call[2]);
+                    send(call[2]);
                 }
             } else if (call[0].equals("wait")) {
                 print(b.poll(Long.parseLong(call[1])));
@@ -56,7 +56,7 @@ public class DetectorRun extends DetectorCase {
     }
 
     private void print(List<BridgeClient.Result> results) {
-        for (String w : detector.takeWrites()) {
+        for (String w : takeWrites()) {
             System.out.println("detector got " + w);
         }
         for (BridgeClient.Result r : results) {

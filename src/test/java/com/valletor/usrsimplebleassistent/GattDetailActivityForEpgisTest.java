@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,31 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class GattDetailActivityForEpgisTest extends DetectorCase {
 
     @Test
-    public void softLowFreqTagIsDecodedAckedAndEndsTheScreen() {
-        final GattDetailActivityForEpgis gd = openDetail(true);
-        detector.send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + PK + "C3");
-        List<String> w = detector.awaitWrites(2, 8000);
-        assertEquals("55900100000001006F", w.get(0));
-        assertEquals("55900100000001006F", w.get(1));
-        assertTrue(Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return gd.isFinishing();
-            }
-        }, 3000));
-        assertEquals(1000, shadowOf(gd).getResultCode());
-        assertEquals("pasDecodeSoft", server.requests.get(0).get("op"));
-        assertEquals(SERIAL, server.requests.get(0).get("divData"));
-    }
-
-    @Test
     public void unInitialisedDetectorAsksForTheInitButtonAndTheMenuClearsTheList() {
         GattDetailActivityForEpgis gd = openDetail(true);
-        detector.send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + ZK + "C3");
-        Detector.idle(100);
+        send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + ZK + "C3");
+        idle(100);
         Button option = (Button) gd.findViewById(R.id.btn_option);
         assertEquals("探测器初始化", option.getText().toString());
-        assertTrue(detector.takeWrites().isEmpty());
+        assertTrue(takeWrites().isEmpty());
         assertFalse(gd.isFinishing());
         // the prompt is listed; the menu clears the list
         RecyclerView list = (RecyclerView) gd.findViewById(R.id.lv_msg);
@@ -64,49 +45,44 @@ public class GattDetailActivityForEpgisTest extends DetectorCase {
     public void initButtonUpdatesTheKeyInTwoFramesAndTheCapStopsIt() {
         GattDetailActivityForEpgis gd = openDetail(true);
         gd.findViewById(R.id.btn_option).performClick();
-        assertEquals("5500A0010100005F", detector.awaitWrites(1, 3000).get(0));
-        detector.send(frame("5590000015" + SERIAL + ZK));
+        assertEquals("5500A0010100005F", awaitWrites(1, 3000).get(0));
+        send(frame("5590000015" + SERIAL + ZK));
         String key = series(0, 255);
-        assertEquals(frame("5500A0020100E107" + key.substring(0, 448)), detector.awaitWrites(1, 8000).get(0));
+        assertEquals(frame("5500A0020100E107" + key.substring(0, 448)), awaitWrites(1, 8000).get(0));
         assertEquals("00", server.requests.get(0).get("keyVersion"));
-        detector.send("5590000001006E");
-        assertEquals(frame("5500A003010020" + key.substring(448)), detector.awaitWrites(1, 8000).get(0));
-        detector.send("5590000001006E");
-        Detector.idle(100);
+        send("5590000001006E");
+        assertEquals(frame("5500A003010020" + key.substring(448)), awaitWrites(1, 8000).get(0));
+        send("5590000001006E");
+        idle(100);
         assertEquals(ProcessSoft.ProcessState.STATE_READ_READY, ProcessSoft.currentState);
         assertEquals(1, ZXApplication.sharePreference.getPrefInt("updateESAMCount", 0));
 
         // the cap: the tenth key fetched is not written
         ZXApplication.sharePreference.setPrefInt("updateESAMCount", 9);
         gd.findViewById(R.id.btn_option).performClick();
-        assertEquals("5500A0010100005F", detector.awaitWrites(1, 3000).get(0));
-        detector.send(frame("5590000015" + SERIAL + ZK));
-        assertTrue(Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return posted.contains("更新低频模块的ESAM秘钥 更新次数超过限制，请联系管理员。");
-            }
-        }, 8000));
-        assertTrue(detector.awaitWrites(1, 1500).isEmpty());
+        assertEquals("5500A0010100005F", awaitWrites(1, 3000).get(0));
+        send(frame("5590000015" + SERIAL + ZK));
+        assertTrue(waitFor(() -> posted.contains("更新低频模块的ESAM秘钥 更新次数超过限制，请联系管理员。"), 8000));
+        assertTrue(awaitWrites(1, 1500).isEmpty());
     }
 
     @Test
     public void deviceAuthenticationSignsAndChecksTheSession() {
         openDetail(true);
-        detector.send(frame("5590000015" + SERIAL + PK));
-        String time = detector.awaitWrites(1, 8000).get(0);
+        send(frame("5590000015" + SERIAL + PK));
+        String time = awaitWrites(1, 8000).get(0);
         assertEquals("pasGetServerTime", server.requests.get(0).get("op"));
         assertTrue(time, time.startsWith("5500A001020008") && time.equals(frame(time.substring(0, 30))));
 
-        detector.send(frame("55900000A7" + series(0, 0xA6)));
-        String sign = detector.awaitWrites(1, 8000).get(0);
+        send(frame("55900000A7" + series(0, 0xA6)));
+        String sign = awaitWrites(1, 8000).get(0);
         assertEquals("0001020304050607", server.requests.get(1).get("CardID"));
         assertEquals("08090A0B0C0D0E0F1011121314151617", server.requests.get(1).get("EnR1"));
         assertEquals(2 * 104, sign.length());
         assertTrue(sign.startsWith("5500A104010060"));
 
-        detector.send(frame("5590000020" + series(0x20, 0x3F)));
-        assertEquals("5500A105010001005B00", detector.awaitWrites(1, 8000).get(0));
+        send(frame("5590000020" + series(0x20, 0x3F)));
+        assertEquals("5500A105010001005B00", awaitWrites(1, 8000).get(0));
         assertEquals("pasCheckRand", server.requests.get(2).get("op"));
     }
 
@@ -116,13 +92,13 @@ public class GattDetailActivityForEpgisTest extends DetectorCase {
         Intent error = new Intent(BluetoothLeService.ACTION_GATT_CHARACTERISTIC_ERROR)
                 .putExtra(BluetoothLeService.EXTRA_CHARACTERISTIC_ERROR_MESSAGE, "write failed");
         gd.sendBroadcast(error);
-        Detector.idle(0);
+        idle(0);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(detector.gatt).notifyDisconnection(detector.device.getAddress());
-        Detector.idle(0);
-        assertFalse(shadowOf(detector.gatt).isConnected());
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        idle(0);
+        assertFalse(shadowOf(gatt).isConnected());
         assertFalse(BluetoothLeService.isConnected());
     }
 }

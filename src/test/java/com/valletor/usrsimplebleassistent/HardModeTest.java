@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +25,7 @@ public class HardModeTest extends DetectorCase {
     private static final String OK = "5590000001006E";
 
     private String next() {
-        return detector.awaitWrites(1, 8000).get(0);
+        return awaitWrites(1, 8000).get(0);
     }
 
     private static void assertFrame(String prefix, int bytes, String written) {
@@ -40,29 +39,29 @@ public class HardModeTest extends DetectorCase {
         GattDetailActivityForEpgis gd = openDetail(false);
         gd.findViewById(R.id.btn_option).performClick();
         assertEquals("5500A0010100005F", next());
-        detector.send(frame("5590000010" + SERIAL + "0000000000000000"));
+        send(frame("5590000010" + SERIAL + "0000000000000000"));
         assertEquals(frame("5500A0020100C0" + series(0, 191)), next());
-        detector.send(OK);
+        send(OK);
         assertEquals("5500A0010100005F", next());
-        detector.send(frame("5590000010" + SERIAL + "0100000000000000"));
+        send(frame("5590000010" + SERIAL + "0100000000000000"));
         assertEquals("5500C0000100003E", next());
-        detector.send(frame("5590000010" + SERIAL + "0001020304050607"));
+        send(frame("5590000010" + SERIAL + "0001020304050607"));
         assertEquals("5500C1000100003F", next());
-        detector.send(frame("5590000008A1A2A3A4A5A6A7A8"));
+        send(frame("5590000008A1A2A3A4A5A6A7A8"));
         assertFrame("5500C20001006503", 109, next());
         assertEquals("A1A2A3A4A5A6A7A8", server.requests.get(1).get("szRand"));
-        detector.send(OK);
+        send(OK);
         assertEquals("5500C1000100003F", next());
-        detector.send(frame("5590000008B1B2B3B4B5B6B7B8"));
+        send(frame("5590000008B1B2B3B4B5B6B7B8"));
         assertFrame("5500C300010024", 44, next());
-        detector.send(OK);
+        send(OK);
         assertEquals("5500C0000100003E", next());
         assertEquals(3, ZXApplication.sharePreference.getPrefInt("updateESAMCount", 0));
 
         // chip info known (formal key), UHF chip info not: one UHF chip-info request, not two
         Process.mHighChipInfo = null;
         gd.findViewById(R.id.btn_option).performClick();
-        List<String> w = detector.awaitWrites(1, 4000);
+        List<String> w = awaitWrites(1, 4000);
         assertEquals(1, w.size());
         assertEquals("5500C0000100003E", w.get(0));
     }
@@ -72,18 +71,13 @@ public class HardModeTest extends DetectorCase {
         GattDetailActivityForEpgis gd = openDetail(false);
         gd.findViewById(R.id.btn_option).performClick();
         assertEquals("5500A0010100005F", next());
-        detector.send("5590000001036D");
-        assertTrue(Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return posted.contains("请将读头插入到底座。");
-            }
-        }, 3000));
+        send("5590000001036D");
+        assertTrue(waitFor(() -> posted.contains("请将读头插入到底座。"), 3000));
         ZXApplication.sharePreference.setPrefInt("updateESAMCount", 9);
         gd.findViewById(R.id.btn_option).performClick();
         assertEquals("5500A0010100005F", next());
-        detector.send(frame("5590000010" + SERIAL + "0000000000000000"));
-        assertTrue(detector.awaitWrites(1, 4000).isEmpty());
+        send(frame("5590000010" + SERIAL + "0000000000000000"));
+        assertTrue(awaitWrites(1, 4000).isEmpty());
         assertEquals(10, ZXApplication.sharePreference.getPrefInt("updateESAMCount", 0));
     }
 
@@ -93,15 +87,15 @@ public class HardModeTest extends DetectorCase {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), NewGattDetailActivityForEpgis.class)
                 .putExtra("sbid", "S1");
         NewGattDetailActivityForEpgis ngd = launch(NewGattDetailActivityForEpgis.class, intent).get();
-        assertEquals("696E6974", detector.awaitWrites(1, 4000).get(0));
+        assertEquals("696E6974", awaitWrites(1, 4000).get(0));
         return ngd;
     }
 
     @Test
     public void newScreenReturnsTheUhfTagWith2000() {
         NewGattDetailActivityForEpgis ngd = openNew();
-        detector.send(frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788"));
-        Detector.idle(100);
+        send(frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788"));
+        idle(100);
         ShadowActivity s = shadowOf(ngd);
         assertTrue(ngd.isFinishing());
         assertEquals(2000, s.getResultCode());
@@ -118,26 +112,16 @@ public class HardModeTest extends DetectorCase {
         final NewGattDetailActivityForEpgis ngd = openNew();
         String lf = frame("5590010030" + series(0xA0, 0xAF) + "0102030405060708" + "1112131415161718" + SERIAL + "0100000000000000");
         server.code = "9999";
-        detector.send(lf);
-        Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.requests.size() == 1;
-            }
-        }, 5000);
-        Detector.idle(300);
+        send(lf);
+        waitFor(() -> server.requests.size() == 1, 5000);
+        idle(300);
         assertFalse(ngd.isFinishing());
         assertEquals("0102030405060708", server.requests.get(0).get("xData"));
         assertEquals("1", server.requests.get(0).get("keyVersion"));
 
         server.code = null;
-        detector.send(lf);
-        assertTrue(Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ngd.isFinishing();
-            }
-        }, 5000));
+        send(lf);
+        assertTrue(waitFor(() -> ngd.isFinishing(), 5000));
         Intent r = shadowOf(ngd).getResultIntent();
         assertFalse(r.getBooleanExtra("isHigh", true));
         assertEquals(18, r.getStringExtra("rfid").length());

@@ -37,7 +37,7 @@ public class RfidPluginBridgeTest extends DetectorCase {
         assertTrue(b.exec("RfidPlugin", "scanRfid", "[]", "R1").isEmpty());
         GattDetailActivityForEpgis gd = connectAndOpen(b.activity);
         controllers.add(0, b.controller);
-        detector.send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + PK + "C3");
+        send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + PK + "C3");
         List<BridgeClient.Result> r = awaitResult(b, 10000);
         assertEquals(1, r.size());
         assertEquals("R1", r.get(0).callbackId);
@@ -59,13 +59,13 @@ public class RfidPluginBridgeTest extends DetectorCase {
         GattDetailActivityForEpgis gd = connectAndOpen(b.activity);
         controllers.add(0, b.controller);
         String uhf = frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788");
-        detector.send(uhf);
+        send(uhf);
         List<BridgeClient.Result> r = awaitResult(b, 5000);
         assertEquals(1, r.size());
         JSONObject tag = new JSONObject(r.get(0).message);
         assertEquals("E2000017221101441890ABCD", tag.getString("rfid"));
         assertEquals("1", tag.getString("isSupperHighFreq"));
         assertTrue(gd.isFinishing());
-        assertTrue(detector.takeWrites().isEmpty());
+        assertTrue(takeWrites().isEmpty());
     }
 }

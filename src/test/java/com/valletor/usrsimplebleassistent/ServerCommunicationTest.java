@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import rx.functions.Action1;
 
@@ -25,22 +24,12 @@ import static org.junit.Assert.assertTrue;
 @Config(sdk = 35)
 public class ServerCommunicationTest extends DetectorCase {
     private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
-    private final Action1<String> collect = new Action1<String>() {
-        @Override
-        public void call(String s) {
-            answers.add(s);
-        }
-    };
+    private final Action1<String> collect = answers::add;
 
     private String updateKey() {
         answers.clear();
         ServerCommunication.getUpdateKey("00", SERIAL, collect);
-        Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        }, 5000);
+        waitFor(() -> !answers.isEmpty(), 5000);
         return answers.get(0);
     }
 
@@ -65,12 +54,7 @@ public class ServerCommunicationTest extends DetectorCase {
     public void tokenIsFetchedOnAWorkerThread() {
         launch(ZXMainActivity.class, null);
         ServerCommunication.getToken(collect);
-        assertTrue(Detector.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        }, 5000));
+        assertTrue(waitFor(() -> !answers.isEmpty(), 5000));
         assertEquals("T1", answers.get(0));
     }
 

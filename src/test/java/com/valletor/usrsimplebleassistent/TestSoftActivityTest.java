@@ -45,12 +45,12 @@ public class TestSoftActivityTest extends DetectorCase {
         TestSoftActivity ts = launch(TestSoftActivity.class, null).get();
         String base = com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.common.ServerCommunicationSoft.spaceBaseUrl;
         ts.findViewById(R.id.zxButtonStart).performClick();
-        Detector.idle(0);
+        idle(0);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof AlertDialog && d.isShowing());
         assertEquals("应用已过期，请联系相关人员", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Detector.idle(0);
+        idle(0);
         assertTrue(ts.isFinishing());
         assertNull(shadowOf(ts).getNextStartedActivity());
         assertEquals(base, com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.common.ServerCommunicationSoft.spaceBaseUrl);
