@@ -44,7 +44,7 @@ public class ProxySocketImplFactory implements SocketImplFactory {
 	}
 	
 	public synchronized String getmAcl() {
-		String AclList = null;
+		String AclList = "";
 		Iterator<AclItem> item = mAcl.iterator();
 		while(item.hasNext()){	
 			AclItem it = item.next();
@@ -78,7 +78,7 @@ public class ProxySocketImplFactory implements SocketImplFactory {
 					.dexCache(mCacheDir)
 					.handler(new ConnectInvocationHandler())
 					.build();
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace(System.err);
 		}
 		return socketImpl;
