@@ -103,7 +103,9 @@ static void *serve(void *arg) {
     }
     if (strcmp(method, "CONNECT") == 0) {
         const char *ok = "HTTP/1.0 200 Connection established\r\n\r\n";
+        char *rest = strstr(buf, "\r\n\r\n");
         relay_write_all(fd, ok, (int) strlen(ok));
+        if (rest) relay_write_all(up, rest + 4, len - (int) (rest + 4 - buf));
     } else {
         relay_write_all(up, buf, len);
     }
