@@ -171,7 +171,7 @@ public class OCR {
             @Override
             public void run() {
                 File file = params.getImageFile();
-                Bitmap picture = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
+                Bitmap picture = file == null || !file.isFile() ? null : BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (picture == null) {
                     listener.onError(new OCRError("image unreadable: " + file));
                     return;
