@@ -142,9 +142,7 @@ public abstract class DetectorCase {
 
     /** Answers the app's LE scan; after its connectGatt offers the detector service and reports the connection. */
     void connect() {
-        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            cb.onScanResult(1, new ScanResult(device, null, -50, 0));
-        }
+        advertise(device);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         ShadowBluetoothGatt sg = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -158,6 +156,17 @@ public abstract class DetectorCase {
         sg.setGattCallback(new Recorder());
         sg.notifyConnection(device.getAddress());
         idle(0);
+    }
+
+    BluetoothDevice advertise(BluetoothDevice d) {
+        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            cb.onScanResult(1, new ScanResult(d, null, -50, 0));
+        }
+        return d;
+    }
+
+    BluetoothDevice device(String mac) {
+        return adapter.getRemoteDevice(mac);
     }
 
     private static UUID uuid(String short16) {

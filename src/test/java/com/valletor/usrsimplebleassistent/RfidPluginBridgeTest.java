@@ -15,6 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Feature RfidPlugin, action scanRfid, through Cordova's bridge with the detector and the DecodeService stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,8 @@ public class RfidPluginBridgeTest extends DetectorCase {
         BridgeClient b = BridgeClient.start();
         assertEquals(server.baseUrl() + "/sggis/services/", ServerCommunicationSoft.spaceBaseUrl);
         assertTrue(b.exec("RfidPlugin", "scanRfid", "[]", "R1").isEmpty());
+        // a device with no detector name or MAC is not connected
+        assertTrue(shadowOf(advertise(device("00:11:22:33:44:99"))).getBluetoothGatts().isEmpty());
         GattDetailActivityForEpgis gd = connectAndOpen(b.activity);
         controllers.add(0, b.controller);
         send("5590010025A0A1A2A3A4A5A6A7A8A9AAABACADAEAF" + SERIAL + PK + "C3");
