@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.th.msgpush.UploadGps;
+
 /**
  * 定位工具：GPS 和网络定位，最新坐标放在静态的 lat/lng 里。
  */
@@ -34,6 +36,7 @@ public class LocationUtils {
         public void onLocationChanged(Location location) {
             lat = location.getLatitude();
             lng = location.getLongitude();
+            UploadGps.upload();
         }
 
         @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import com.miviro.location.LocationPlugin;
 import com.miviro.location.LocationUtils;
 import com.sunfusheng.daemon.DaemonHolder;
 import com.th.crashlog.CrashHandler;
+import com.th.peiwang.BridgeClient;
 import com.th.standin.BackendStandIn;
 import com.th.watchdog.DaemonEnv;
 import com.th.watchdog.JobSchedulerService;
@@ -78,17 +80,23 @@ public class KeepAliveTest {
         try {
             shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            LocationPlugin.locationUtils = LocationUtils.getIntance(app);
-            LocationPlugin.locationUtils.start();
+            java.lang.reflect.Field single = LocationUtils.class.getDeclaredField("instance");
+            single.setAccessible(true);
+            single.set(null, null); // the singleton outlives the application of an earlier test
             NotificationAgain.HTTPURL = backend.url();
             NotificationAgain.USERACCOUNT = "u1";
             NotificationAgain.SIMID = "s1";
             LocationUtils.gis_time_rate = 5;
-            LocationUtils.lng = 116.3;
-            LocationUtils.lat = 39.9;
-            UploadGps.upload();
-            UploadGps.upload();
-            for (int i = 0; i < 150 && backend.points.isEmpty(); i++) Thread.sleep(20);
+            BridgeClient.start(); // MainActivity starts the location, LocationPlugin (onload) holds it
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            for (double lng : new double[]{116.3, 116.4}) { // the second fix comes within the interval
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(39.9);
+                fix.setLongitude(lng);
+                shadowOf(lm).simulateLocation(fix);
+                BridgeClient.idle();
+                for (int i = 0; i < 150 && backend.points.isEmpty(); i++) Thread.sleep(20);
+            }
             Thread.sleep(200);
             assertEquals(1, backend.points.size());
             String p = backend.points.get(0).toString();
