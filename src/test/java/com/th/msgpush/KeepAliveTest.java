@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class KeepAliveTest {
 
     @Test
-    public void appStartInstallsCrashHandlerAndWatchdog() {
+    public void appStartInstallsCrashHandlerAndWatchdog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        forgetDaemon(); // the keep-alive holder is static: only this test's starts count
         assertTrue(app instanceof PwApp);
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(DaemonEnv.sInitialized);
@@ -52,6 +53,13 @@ public class KeepAliveTest {
         app.onCreate();
         DaemonHolder.startService();
         assertEquals(LocationForegoundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        forgetDaemon(); // later tests' MainActivity would start it again
+    }
+
+    private static void forgetDaemon() throws Exception {
+        java.lang.reflect.Field service = DaemonHolder.class.getDeclaredField("serviceClass");
+        service.setAccessible(true);
+        service.set(null, null);
     }
 
     @Test
