@@ -39,6 +39,7 @@ public class CameraPlugin extends CordovaPlugin {
 
             lng = args.getString(0);
             lat = args.getString(1);
+            bd09_lng = bd09_lat = "";
 
             if (args.length() == 4) {
                 bd09_lng = args.getString(2);

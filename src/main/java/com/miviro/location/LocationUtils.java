@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.th.msgpush.MyReceiver;
 import com.th.msgpush.UploadGps;
 
 /**
@@ -36,7 +37,9 @@ public class LocationUtils {
         public void onLocationChanged(Location location) {
             lat = location.getLatitude();
             lng = location.getLongitude();
-            UploadGps.upload();
+            if (MyReceiver.isUpload || MyReceiver.isPratol) { // 故障处理或巡逻中才上传坐标
+                UploadGps.upload();
+            }
         }
 
         @Override

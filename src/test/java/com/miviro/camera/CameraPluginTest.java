@@ -6,9 +6,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.miviro.standin.GeocoderStandIn;
 import com.th.peiwang.BridgeClient;
 import com.th.peiwang.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +37,22 @@ public class CameraPluginTest {
         return BridgeClient.start();
     }
 
-    /** Runs the camera screen as Android starts it for the plugin; returns it once finished. */
-    private static ShadowActivity runCamera(Intent started, boolean shoot) {
-        Activity camera = Robolectric.buildActivity(TakePictureActivity.class, started).setup().get();
+    private GeocoderStandIn geocoder;
+
+    @Before
+    public void geocoder() throws Exception {
+        geocoder = TakePictureActivityTest.startGeocoder();
+    }
+
+    @After
+    public void stop() {
+        TakePictureActivityTest.stopGeocoder(geocoder);
+    }
+
+    /** Runs the camera screen as Android starts it for the plugin, sees the address it shows; returns it once finished. */
+    private static ShadowActivity runCamera(Intent started, boolean shoot, String address) {
+        TakePictureActivity camera = Robolectric.buildActivity(TakePictureActivity.class, started).setup().get();
+        assertEquals(address, TakePictureActivityTest.address(camera));
         if (shoot) {
             camera.findViewById(R.id.take_picture_shoot).performClick();
         } else {
@@ -55,7 +71,7 @@ public class CameraPluginTest {
         assertEquals("39.909", started.intent.getStringExtra("lat"));
         assertEquals("116.404", started.intent.getStringExtra("bd09_lng"));
 
-        ShadowActivity camera = runCamera(started.intent, true);
+        ShadowActivity camera = runCamera(started.intent, true, "北京市东城区东华门街道1号");
         assertEquals(Activity.RESULT_OK, camera.getResultCode());
         File photo = new File(camera.getResultIntent().getStringExtra("path"));
         assertTrue(photo.isFile());
@@ -75,6 +91,12 @@ public class CameraPluginTest {
             assertEquals(cb + " " + 1 + " OK", r.get(0).callbackId + " " + r.get(0).status + " " + r.get(0).message);
             assertFalse(photo.exists());
         }
+
+        // two coordinates after four: no bd09 pair is handed on, the screen shows the address of lng/lat
+        b.exec("CameraPlugin", "TAKEPICTURE", "[\"121.474\",\"31.230\"]", "C5");
+        started = shadowOf(b.activity).getNextStartedActivityForResult();
+        assertEquals("", started.intent.getStringExtra("bd09_lng"));
+        runCamera(started.intent, false, "上海市黄浦区人民大道200号");
     }
 
     @Test
@@ -83,7 +105,7 @@ public class CameraPluginTest {
         b.exec("CameraPlugin", "TAKEPICTURE", "[\"116.397\",\"39.909\"]", "C1");
         ShadowActivity.IntentForResult started = shadowOf(b.activity).getNextStartedActivityForResult();
         assertEquals("", started.intent.getStringExtra("bd09_lng"));
-        ShadowActivity camera = runCamera(started.intent, false);
+        ShadowActivity camera = runCamera(started.intent, false, "北京市东城区东华门街道1号");
         assertEquals(Activity.RESULT_CANCELED, camera.getResultCode());
         assertTrue(camera.getResultIntent().getBooleanExtra("cancel", false));
         shadowOf(b.activity).receiveResult(started.intent, camera.getResultCode(), camera.getResultIntent());

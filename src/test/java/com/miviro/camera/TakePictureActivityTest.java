@@ -35,14 +35,24 @@ public class TakePictureActivityTest {
 
     @Before
     public void geocoder() throws Exception {
-        geocoder = new GeocoderStandIn(0, Arrays.asList(
-                "39.915,116.404,北京市东城区东华门街道1号", "31.2304,121.4737,上海市黄浦区人民大道200号"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(geocoder.getPort()));
+        geocoder = startGeocoder();
     }
 
     @After
     public void stop() {
+        stopGeocoder(geocoder);
+    }
+
+    /** The geocoder stand-in on 127.0.0.1 as the JVM's HTTP proxy: the screen's address thread reaches only it. */
+    static GeocoderStandIn startGeocoder() throws Exception {
+        GeocoderStandIn geocoder = new GeocoderStandIn(0, Arrays.asList(
+                "39.915,116.404,北京市东城区东华门街道1号", "31.2304,121.4737,上海市黄浦区人民大道200号"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(geocoder.getPort()));
+        return geocoder;
+    }
+
+    static void stopGeocoder(GeocoderStandIn geocoder) {
         geocoder.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -56,9 +66,10 @@ public class TakePictureActivityTest {
         return Robolectric.buildActivity(TakePictureActivity.class, intent).setup().get();
     }
 
-    private static String address(TakePictureActivity a, String before) {
+    /** The address the screen shows, once its worker thread has replaced the coordinates with it. */
+    static String address(TakePictureActivity a) {
         TextView view = (TextView) a.findViewById(R.id.take_picture_address);
-        for (int i = 0; i < 100 && view.getText().toString().equals(before); i++) {
+        for (int i = 0; i < 100 && view.getText().toString().matches("[-0-9.]+,[-0-9.]+"); i++) {
             BridgeClient.idle();
             try {
                 Thread.sleep(50);
@@ -72,9 +83,9 @@ public class TakePictureActivityTest {
     @Test
     public void addressOfTheBd09PairFromTheGeocoder() {
         TakePictureActivity a = start("lng", "121.47", "lat", "31.23", "bd09_lng", "116.404", "bd09_lat", "39.915");
-        assertEquals("北京市东城区东华门街道1号", address(a, "116.404,39.915"));
+        assertEquals("北京市东城区东华门街道1号", address(a));
         a = start("lng", "121.47", "lat", "31.23", "bd09_lng", "", "bd09_lat", "");
-        assertEquals("上海市黄浦区人民大道200号", address(a, "121.47,31.23"));
+        assertEquals("上海市黄浦区人民大道200号", address(a));
     }
 
     @Test
@@ -91,6 +102,7 @@ public class TakePictureActivityTest {
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         ((ShadowSensorManager) shadowOf(sm)).addSensor(orientation);
         TakePictureActivity a = start("lng", "116.404", "lat", "39.915");
+        assertEquals("北京市东城区东华门街道1号", address(a)); // the address thread is done before the stand-in stops
         SensorView compass = (SensorView) a.findViewById(R.id.take_picture_sensor);
         compass.layout(0, 0, 600, 100);
         float density = a.getResources().getDisplayMetrics().density;

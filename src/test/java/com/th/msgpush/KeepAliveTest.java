@@ -82,7 +82,7 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void uploadSendsTheFixOncePerInterval() throws Exception {
+    public void fixesUploadOnlyWhileSetUploadXYAsksOncePerInterval() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStandIn backend = new BackendStandIn(0).start();
         try {
@@ -91,28 +91,41 @@ public class KeepAliveTest {
             java.lang.reflect.Field single = LocationUtils.class.getDeclaredField("instance");
             single.setAccessible(true);
             single.set(null, null); // the singleton outlives the application of an earlier test
+            java.lang.reflect.Field uploadtime = UploadGps.class.getDeclaredField("uploadtime");
+            uploadtime.setAccessible(true);
             NotificationAgain.HTTPURL = backend.url();
             NotificationAgain.USERACCOUNT = "u1";
             NotificationAgain.SIMID = "s1";
+            MyReceiver.isUpload = MyReceiver.isPratol = false; // the flags are static: earlier tests set them
             LocationUtils.gis_time_rate = 5;
-            BridgeClient.start(); // MainActivity starts the location, LocationPlugin (onload) holds it
+            BridgeClient b = BridgeClient.start(); // MainActivity starts the location, LocationPlugin (onload) holds it
             LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            for (double lng : new double[]{116.3, 116.4}) { // the second fix comes within the interval
+            // operType, then the points the back-end holds after a fix; the second FAULTING fix comes within the interval
+            String[][] steps = {{"", "0"}, {"FAULTING", "1"}, {"", "1"}, {"FAULTED", "1"}, {"PRATOLING", "2"}, {"PRATOLED", "2"}};
+            for (int n = 0; n < steps.length; n++) {
+                if (!steps[n][0].isEmpty()) {
+                    b.exec("ThPushPlugin", "x", "[\"setUploadXY\",\"{\\\"operType\\\":\\\"" + steps[n][0] + "\\\"}\"]", "cb" + n);
+                }
+                if (n != 2) uploadtime.set(null, 0L); // a full interval has passed
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(39.9);
-                fix.setLongitude(lng);
+                fix.setLongitude(116.5 + n);
+                fix.setElapsedRealtimeNanos(n * 10_000_000_000L); // 10 s apart: past the location request's own interval
                 shadowOf(lm).simulateLocation(fix);
                 BridgeClient.idle();
-                for (int i = 0; i < 150 && backend.points.isEmpty(); i++) Thread.sleep(20);
+                int expected = Integer.parseInt(steps[n][1]);
+                for (int i = 0; i < 150 && backend.points.size() < expected; i++) Thread.sleep(20);
+                Thread.sleep(200);
+                assertEquals(steps[n][0] + " " + n, expected, backend.points.size());
             }
-            Thread.sleep(200);
-            assertEquals(1, backend.points.size());
             String p = backend.points.get(0).toString();
-            for (String field : new String[]{"\"PHONE_NUM\":\"u1\"", "\"MAC\":\"s1\"", "\"X\":\"116.3\"", "\"Y\":\"39.9\"", "\"GPS_STATUS\":\"1\""}) {
+            for (String field : new String[]{"\"PHONE_NUM\":\"u1\"", "\"MAC\":\"s1\"", "\"X\":\"117.5\"", "\"Y\":\"39.9\"", "\"GPS_STATUS\":\"1\""}) {
                 assertTrue(p, p.contains(field));
             }
+            assertTrue(backend.points.get(1).toString().contains("\"X\":\"120.5\""));
         } finally {
             LocationUtils.gis_time_rate = 1;
+            MyReceiver.isUpload = MyReceiver.isPratol = false;
             backend.stop();
         }
     }
