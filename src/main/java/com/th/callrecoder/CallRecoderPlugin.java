@@ -46,11 +46,10 @@ public class CallRecoderPlugin extends CordovaPlugin implements RecordListener {
         mAction = action;
         mArgs = args;
         this.callbackContext = callbackContext;
-        // With a permission missing, the actions replayed after the grant return true and wait for
-        // the grant result; the others return false.
+        // With a permission missing, every action returns true and waits for the grant result.
         if (!hasPermisssion()){
             PermissionHelper.requestPermissions(this,0,permissions);
-            result = action.equals("startCallRecoder") || action.equals("stopCallRecoder") || action.equals("startCall");
+            result = true;
         }else {
             if(action.equals("startCallRecoder")){
                 mCallbackContextRecoder = callbackContext;
@@ -131,8 +130,7 @@ public class CallRecoderPlugin extends CordovaPlugin implements RecordListener {
             }
         }
 
-        // Only startCallRecoder, stopCallRecoder and startCall are replayed. getRecords and
-        // deleteRecord are dropped after a grant.
+        // The pending action is replayed; getRecords and deleteRecord run through execute.
         if( grantResults.length > 0){
             if(mAction.equals("startCallRecoder")){
                 mCallbackContextRecoder = callbackContext;
@@ -153,6 +151,8 @@ public class CallRecoderPlugin extends CordovaPlugin implements RecordListener {
                 intent.setData(Uri.parse("tel:"+callnum));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+            }else {
+                execute(mAction, mArgs, callbackContext);
             }
         }
     }

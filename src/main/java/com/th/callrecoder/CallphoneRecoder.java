@@ -88,14 +88,15 @@ public class CallphoneRecoder {
 
     //停止录音
     public void stopRecord(){
-            // stop can throw when nothing was captured. The exception is caught so the outcome is
-            // still reported below.
+            // stop can throw when nothing was captured. The exception is caught so the recorder is
+            // still released and the outcome still reported below.
             if(myRecorder != null){
                 try {
                     myRecorder.stop();
-                    myRecorder.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    myRecorder.release();
                 }
             }
         // A null outputFile (rejected directory) gives "", and a read failure gives null. Both are
@@ -194,8 +195,8 @@ public class CallphoneRecoder {
                 // cannot reach outside it.
                 if (filename.equals(files[i].getName())) {
                     havefile = true;
-                    files[i].delete();
-                    return "SUCCESS";
+                    if (files[i].delete())
+                        return "SUCCESS";
                 }
             }
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -200,28 +201,35 @@ public class CallRecoderPluginTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** The user's answer to the open permission request, delivered as Android delivers it. */
+    private void answerPermissions(int... results) {
+        ShadowActivity activity = shadowOf(b.activity);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     @Test
     public void actionWaitsForThePermissionGrant() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(exec("startCallRecoder", "[\"APP1\"]").isEmpty());
-        ShadowActivity.PermissionsRequest request = shadowOf(b.activity).getLastRequestedPermission();
-        b.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
-                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
-                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(CallRecoderService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         assertTrue(exec("startCallRecoder", "[\"APP1\"]").isEmpty());
-        request = shadowOf(b.activity).getLastRequestedPermission();
-        b.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED,
-                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
-                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(b.poll(100).isEmpty());
 
-        // Not replayed after a grant: still refused at once.
-        assertEquals(7, exec("getRecords", "[\"APP1\"]").get(0).status);
+        // getRecords waits too, and answers once all are granted.
+        assertTrue(exec("getRecords", "[\"APP1\"]").isEmpty());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        answerPermissions(new int[6]);
+        assertResult(b.poll(100), 1, "");
     }
 }
