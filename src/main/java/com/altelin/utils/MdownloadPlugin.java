@@ -18,6 +18,7 @@ import com.th.peiwang.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -285,6 +286,7 @@ public class MdownloadPlugin extends CordovaPlugin {
     }
     private class DownLoadThread extends Thread {
         private String storePath = "appselffilepath";
+        private final CallbackContext callbackContext = mCallbackContext;
         @Override
         public void run() {
             if(fileName.endsWith(".apk")){
@@ -310,7 +312,7 @@ public class MdownloadPlugin extends CordovaPlugin {
                         }else {
                             int result = httpDownLoader.storeAppVersion(context, filePath, packageName, appversion);
                             if (result == 0) {
-                               mCallbackContext.success("installSuccess");
+                               callbackContext.success("installSuccess");
                             }
                         }
                     }
@@ -324,7 +326,7 @@ public class MdownloadPlugin extends CordovaPlugin {
                         progressDialog.dismiss();
                     }
                 });
-                mCallbackContext.success("installFailure");
+                callbackContext.success("installFailure");
             } else if (result == -1) {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -333,11 +335,12 @@ public class MdownloadPlugin extends CordovaPlugin {
                         progressDialog.dismiss();
                     }
                 });
-                mCallbackContext.success("installFailure");
+                callbackContext.success("installFailure");
             }
         }
     };
     private class unZipFileThread extends Thread {
+        private final CallbackContext callbackContext = mCallbackContext;
         @Override
         public void run() {
             try {
@@ -361,10 +364,11 @@ public class MdownloadPlugin extends CordovaPlugin {
                     }
                 }
                 final String url = "file:"+mySDCardPath + filePath + packageName + "/" + unzipName+"/";
-                mCallbackContext.success(url);
+                callbackContext.success(url);
 
             } catch (IOException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }finally {
                 progressDialog.dismiss();
             }
@@ -467,11 +471,16 @@ public class MdownloadPlugin extends CordovaPlugin {
         }
     }
     public boolean compareVersion(String softVersion1,String softVersion2){
-        if(softVersion1.compareTo(softVersion2)>0){
-            return true;
+        // 逐段比较，数字段按数值比：1.10 比 1.9 新
+        String[] parts1 = softVersion1.split("\\.");
+        String[] parts2 = softVersion2.split("\\.");
+        for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+            int c = parts1[i].matches("\\d+") && parts2[i].matches("\\d+")
+                    ? new BigInteger(parts1[i]).compareTo(new BigInteger(parts2[i])) : parts1[i].compareTo(parts2[i]);
+            if (c != 0) {
+                return c > 0;
+            }
         }
-        else{
-            return false;
-        }
+        return parts1.length > parts2.length;
     }
 }

@@ -176,6 +176,10 @@ public class MdownloadPluginTest {
         assertOk("2", call("isInstalledH5App", "[\"app.zip\",\"\",\"com.t.h5\",\"1.0.3\"]", "Md1"));
         assertOk("1", call("isInstalledH5App", "[\"app.zip\",\"\",\"com.t.h5\",\"1.0.2\"]", "Md2"));
         assertOk("0", call("isInstalledH5App", "[\"none.zip\",\"\",\"com.t.h5\",\"1\"]", "Md3"));
+
+        // parts compare as numbers: 1.10 is newer than 1.9
+        new FileUtils(b.activity, "appselffilepath").writeXml("peiwang/", "com.t.h5", "1.9");
+        assertOk("2", call("isInstalledH5App", "[\"app.zip\",\"\",\"com.t.h5\",\"1.10\"]", "Md4"));
     }
 
     @Test
