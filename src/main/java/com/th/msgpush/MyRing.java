@@ -38,9 +38,16 @@ public class MyRing{
 		// Built and prepared only once per start/stop cycle. It loops until stopRing.
 		if(mMediaPlayer==null){
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setDataSource(context,uri);
-			mMediaPlayer.setLooping(true);
-			mMediaPlayer.prepare();
+			try {
+				mMediaPlayer.setDataSource(context,uri);
+				mMediaPlayer.setLooping(true);
+				mMediaPlayer.prepare();
+			} catch (Exception e) {
+				// A half-built player is released, so the next startRing builds a fresh one.
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				throw e;
+			}
 		}
 		mMediaPlayer.start();
 	}

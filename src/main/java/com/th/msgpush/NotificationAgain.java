@@ -258,9 +258,9 @@ public class NotificationAgain {
 				JSONArray flObjArray = (JSONArray) dlObject.get("data");
 				if (flObjArray.length() == 0) {
 					if("gzbx".equals(dlObject.getString("FAULT_TYPE"))){
-						// A "gzbx" leaf adds the value stored under its "95598" key instead of its
-						// own type.
-						BZMENUS.add(dlObject.getString("95598"));
+						// A "gzbx" leaf stands for the 95598 type and adds it instead of its own
+						// type.
+						BZMENUS.add("95598");
 					}else{
 						BZMENUS.add(dlObject.getString("FAULT_TYPE"));//标准需处理的类型
 					}

@@ -76,13 +76,12 @@ public class Notifier {
             resultIntent.putExtra("msgtype", msgtype);
         }
 
-        // Request code 0 is used everywhere, and extras are not part of PendingIntent identity. So
-        // all notifications with the same action share one PendingIntent, and FLAG_UPDATE_CURRENT
-        // overwrites its msgtype. Tapping an older notification delivers the latest msgtype.
+        // Extras are not part of PendingIntent identity, so the notification id is the request code:
+        // each notification keeps its own PendingIntent and its tap delivers its own msgtype.
         PendingIntent resultPendingIntent =
                 PendingIntent.getBroadcast(
                         this.context,
-                        0,
+                        new BigInteger(notificationId).intValue(),
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -273,10 +272,10 @@ public class Notifier {
     						this.context.getPackageName(), R.layout.layout_nitification);
     				String msgId = array[0];
     				// Shown only when someone other than this device (array[2]) accepted the
-    				// order.
+    				// order; with no uuid yet the acceptor cannot be this device.
     				if (msgId.equals("accept")) {// 被其他人接单提醒，自己不提醒
     					String mac = Device.uuid;
-    					if (!mac.equals(array[2])) {
+    					if (!array[2].equals(mac)) {
     						String title = FaultUtil.getFaultName(array[1]);
     						String subTitle = array[3];
     						String text = "(已被接单)工单编号:" + subTitle;
@@ -396,7 +395,7 @@ public class Notifier {
     						resultIntent.putExtra("msgtype",array[1]);
     					}
     					PendingIntent resultPendingIntent = PendingIntent
-    							.getBroadcast(this.context, 0, resultIntent,
+    							.getBroadcast(this.context, new BigInteger(messageId).intValue(), resultIntent,
     									PendingIntent.FLAG_UPDATE_CURRENT);
     					mBuilder.setContentIntent(resultPendingIntent);
     					BigInteger bi = new BigInteger(messageId);// String to BigInteger

@@ -60,12 +60,10 @@ public class PwApp extends ZXApplication {
             @Override
             public void onSuccess(Object... object) {//接收到消息
 				System.out.println("接收到消息");
-                // This returns before the loop below. Without a listener set through
-                // setPushListener, no message becomes a notification.
-                if (object == null || thPushListener == null) return;
-                // The listener gets messages only in the foreground, but notifications below are
-                // posted in either state.
-                if (!OnePixLiveService.isbackground)
+                if (object == null) return;
+                // The listener, once INITPUSH has set it, gets messages only in the foreground, but
+                // notifications below are posted in either state, with or without a listener.
+                if (thPushListener != null && !OnePixLiveService.isbackground)
                 	thPushListener.recvMsg(object);
                 // JSONArray(Object) with an array argument exists only from API 19. Older devices
                 // skip notifications.

@@ -20,6 +20,7 @@ public class ThPush {
 
     public static void setSocketAdress(String adress) {
         ThPush.mSocketAdress = adress;
+        ThPushManager.socketAdress = adress;
     }
 
 
@@ -68,6 +69,7 @@ public class ThPush {
                         @Override
                         public void onFailure(Object... objects) {
                             isConnect = false;
+                            wl.release();
                         }
                     });
                 }
@@ -75,9 +77,10 @@ public class ThPush {
                 @Override
                 public void onFailure(Object... objects) {
                     /*
-                     * 连接服务器失败
+                     * 连接服务器失败，释放唤醒锁
                      */
                     isConnect = false;
+                    wl.release();
                     JSONArray arr = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
@@ -144,11 +147,12 @@ public class ThPush {
             PowerManager pManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             final PowerManager.WakeLock wl = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "bright");
             wl.setReferenceCounted(false);
-            //重新连接已发起则释放唤醒锁，否则重新初始化
+            //重新连接已发起则释放唤醒锁，否则释放后重新初始化（初始化另取唤醒锁）
             wl.acquire();
             if(thPushManager.connect()){
                 wl.release();
             }else{
+                wl.release();
                 initThPush(context);
             }
         }

@@ -8,9 +8,11 @@ import io.socket.emitter.Emitter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,24 +52,36 @@ public class ThPushManager {
     // 发布消息，返回服务端响应内容
     public String publish(String sender, String topic, String msg, String bizid) {
 
-        String body = "method=publish&appkey=" + this.appkey + "&bizid=" + bizid + "&send=" + sender + "&topic=" + topic + "&msg=" + msg;
+        String body = "method=publish&appkey=" + this.appkey + "&bizid=" + encode(bizid) + "&send=" + encode(sender) + "&topic=" + encode(topic) + "&msg=" + encode(msg);
         return sendGet(socketAdress + "/thpush", body);
     }
 
     public String publishToCustom(String sender, String toCustom, String msg, String bizid) {
 
-        String body = "method=publish_to_customid&appkey=" + this.appkey + "&bizid=" + bizid + "&send=" + sender + "&customid=" + toCustom + "&msg=" + msg;
+        String body = "method=publish_to_customid&appkey=" + this.appkey + "&bizid=" + encode(bizid) + "&send=" + encode(sender) + "&customid=" + encode(toCustom) + "&msg=" + encode(msg);
         return sendGet(socketAdress + "/thpush", body);
     }
 
-    // 消息唯一标识，取当前毫秒数
-    public String getMessageIdUtil() {
-        String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
+    // 参数值按UTF-8编码，其中的&、=、空格等不会拆开查询串
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    // 消息唯一标识，取当前毫秒数；同一毫秒内再取则顺延，保证不重复
+    private long lastMessageId = 0;
+
+    public synchronized String getMessageIdUtil() {
+        lastMessageId = Math.max(Calendar.getInstance().getTimeInMillis(), lastMessageId + 1);
+        String time = String.valueOf(lastMessageId);
 
         return time;
     }
 
-    // 发送GET请求，返回响应内容
+    // 发送GET请求，返回响应内容；请求失败返回null
     public static String sendGet(String url, String param) {
         String result = "";
         BufferedReader in = null;
@@ -86,6 +100,7 @@ public class ThPushManager {
                 result += line;
             }
         } catch (Exception e) {
+            result = null;
             System.out.println("\ufffd\ufffd\ufffd\ufffdGET\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3\ufffd\ufffd" + e);
             e.printStackTrace();
         }
@@ -168,9 +183,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String messageId = obj.getString("messageId");
                         if (success) {
-                            suback_cb.get(messageId).onSuccess(args);
+                            suback_cb.remove(messageId).onSuccess(args);
                         } else {
-                            suback_cb.get(messageId).onFailure(args);
+                            suback_cb.remove(messageId).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -188,9 +203,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String messageId = obj.getString("messageId");
                         if (success) {
-                            puback_cb.get(messageId).onSuccess(args);
+                            puback_cb.remove(messageId).onSuccess(args);
                         } else {
-                            puback_cb.get(messageId).onFailure(args);
+                            puback_cb.remove(messageId).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -216,9 +231,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String messageId = obj.getString("messageId");
                         if (success) {
-                            unsuback_cb.get(messageId).onSuccess(args);
+                            unsuback_cb.remove(messageId).onSuccess(args);
                         } else {
-                            unsuback_cb.get(messageId).onFailure(args);
+                            unsuback_cb.remove(messageId).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -317,9 +332,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String messageId = obj.getString("messageId");
                         if (success) {
-                            heartbeat_cb.get(messageId).onSuccess(args);
+                            heartbeat_cb.remove(messageId).onSuccess(args);
                         } else {
-                            heartbeat_cb.get(messageId).onFailure(args);
+                            heartbeat_cb.remove(messageId).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -252,7 +252,7 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			}
 			mLoginServerCallbackContext.success();
 		} catch (Exception e) {
-			mLoginServerCallbackContext.error(e.getMessage().toString());
+			mLoginServerCallbackContext.error(e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -265,7 +265,7 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			ThPush.disconnect();
 			mDisconnectCallbackContext.success();
 		} catch (Exception e) {
-			mDisconnectCallbackContext.error(e.getMessage().toString());
+			mDisconnectCallbackContext.error(e.getMessage());
 		}
 	}
 

@@ -171,16 +171,20 @@ public class MyReceiverTest {
         ThPush.setSocketAdress("http://127.0.0.1:1");
         ThPush.getThPushManager();
         int tries = 0;
+        PowerManager.WakeLock init = null;
         for (int i = 0; i < 5; i++) {
             ShadowPowerManager.clearWakeLocks();
             app.sendBroadcast(new Intent("ELITOR_CLOCK"));
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowPowerManager.getLatestWakeLock() != null) tries++;
+            if (ShadowPowerManager.getLatestWakeLock() != null && tries++ == 0) init = ShadowPowerManager.getLatestWakeLock();
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
             assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 10000) < 2000);
         }
         assertEquals(3, tries);
+        // the first try re-initialised; its wake lock goes once the connection fails
+        for (int i = 0; i < 50 && init.isHeld(); i++) Thread.sleep(100);
+        assertFalse(init.isHeld());
         dropPushManager();
     }
 }

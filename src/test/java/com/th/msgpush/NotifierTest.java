@@ -57,6 +57,9 @@ public class NotifierTest {
         assertEquals("配网|(验收不合格)工单编号:GD1|ZDQX|default", post("GD1,ZDQX,failed,qd_checked"));
         assertEquals("配网|工单编号:GD1|ZDQX|default", post("GD1,ZDQX,none,qd_audited"));
         assertEquals("督办工单|工单编号：GD7|dbgd|default", post("GD7,x,eA==,dbgd"));
+        // each tap keeps its own msgtype after later notifications
+        assertEquals("GZBX", shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent().getStringExtra("msgtype"));
+        assertEquals("ZDQX", shadowOf(shadowOf(nm).getNotification(103).contentIntent).getSavedIntent().getStringExtra("msgtype"));
     }
 
     @Test
@@ -79,5 +82,7 @@ public class NotifierTest {
         assertNull(post("GD1,GZBX,dev-a,dev-b,1,unlock"));
         assertEquals("故障报修|(已被接单)工单编号:GD9|GZBX|default", post("accept,GZBX,dev-other,GD9,x"));
         assertNull(post("accept,GZBX,dev-self,GD9,x"));
+        Device.uuid = null;
+        assertEquals("故障报修|(已被接单)工单编号:GD9|GZBX|default", post("accept,GZBX,dev-self,GD9,x"));
     }
 }

@@ -19,10 +19,14 @@ import android.provider.Settings;
 import com.th.peiwang.BridgeClient;
 import com.th.standin.BackendStandIn;
 import com.th.standin.PushStandIn;
+import com.th.thpush.MessageListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,6 +126,19 @@ public class ThPushPluginTest {
         assertTrue(r.toString(), r.toString().contains("cb4 status=1 keepCallback=false message=[{\"success\":true"));
         call("SENTMSG", "{\"customid\":\"u2\",\"message\":\"hi\",\"bizid\":\"1\"}");
         assertTrue(one(pollFor(1)).startsWith("cb5 9 false [{\"success\":false"));
+        // sends in the same millisecond get their own acks; HTTP publish keeps &, = and spaces in the text
+        final Set<Integer> acked = Collections.synchronizedSet(new HashSet<Integer>());
+        for (int i = 0; i < 5; i++) {
+            final int k = i;
+            ThPush.publicToCustomID("u2", "hi", "1", new MessageListener() {
+                public void onSuccess(Object... a) { acked.add(k); }
+                public void onFailure(Object... a) { acked.add(k); }
+            });
+        }
+        for (int i = 0; i < 40 && acked.size() < 5; i++) b.poll(100);
+        assertEquals(5, acked.size());
+        ThPush.getThPushManager().publishToCustom("u2", "u1", "R&D a=b", "1");
+        assertTrue(one(pollFor(1)).startsWith("cb1 1 true [{\"msg\":\"R&D a=b\""));
 
         // the clock sends a heartbeat while connected and re-arms 10 s ahead
         app.sendBroadcast(new Intent("ELITOR_CLOCK"));
@@ -151,7 +168,7 @@ public class ThPushPluginTest {
 
         assertEquals("cb4 1 false OK", one(call("INIT_NOTIFICATION_AGAIN", new JSONObject()
                 .put("HTTPURL", backend.url()).put("USERACCOUNT", "u1").put("SIMID", "s1").put("BIZC_TYPE", "b1").put("isRing", "0")
-                .put("MENUS", "[{\"FAULT_TYPE\":\"ZDQX\",\"data\":[{\"FAULT_TYPE\":\"10\",\"data\":[]}]},{\"FAULT_TYPE\":\"gzbx\",\"95598\":\"95598\",\"data\":[]}]")
+                .put("MENUS", "[{\"FAULT_TYPE\":\"ZDQX\",\"data\":[{\"FAULT_TYPE\":\"10\",\"data\":[]}]},{\"FAULT_TYPE\":\"gzbx\",\"data\":[]}]")
                 .toString())));
         assertEquals("[10, 95598]", NotificationAgain.BZMENUS.toString());
         assertEquals("", NotificationAgain.ISAPPOPENMERGE);
@@ -185,7 +202,7 @@ public class ThPushPluginTest {
 
     @Test
     public void newOrderRingsWhileOrdersWait() throws Exception {
-        call("INITPUSH");
+        MyReceiverTest.setStatic(PwApp.class, "thPushListener", null); // no INITPUSH: the push still notifies
         call("LOGINSERVER", "{\"address\":\"" + push.url() + "\",\"username\":\"u1\"}");
         call("INIT_NOTIFICATION_AGAIN", new JSONObject().put("HTTPURL", backend.url()).put("USERACCOUNT", "u1").put("SIMID", "s1")
                 .put("BIZC_TYPE", "b1").put("isRing", "1").put("MENUS", "[{\"FAULT_TYPE\":\"10\",\"data\":[]}]").toString());
