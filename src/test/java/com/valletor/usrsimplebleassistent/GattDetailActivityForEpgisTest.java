@@ -46,6 +46,7 @@ public class GattDetailActivityForEpgisTest extends DetectorCase {
         GattDetailActivityForEpgis gd = openDetail(true);
         gd.findViewById(R.id.btn_option).performClick();
         assertEquals("5500A0010100005F", awaitWrites(1, 3000).get(0));
+        send("5590000001006E"); // a bare OK status holds no chip info: the chip info that follows is used
         send(frame("5590000015" + SERIAL + ZK));
         String key = series(0, 255);
         assertEquals(frame("5500A0020100E107" + key.substring(0, 448)), awaitWrites(1, 8000).get(0));
@@ -84,6 +85,33 @@ public class GattDetailActivityForEpgisTest extends DetectorCase {
         send(frame("5590000020" + series(0x20, 0x3F)));
         assertEquals("5500A105010001005B00", awaitWrites(1, 8000).get(0));
         assertEquals("pasCheckRand", server.requests.get(2).get("op"));
+    }
+
+    @Test
+    public void keyPairFlowWaitsForTheWholeKeyReply() {
+        GattDetailActivityForEpgis gd = openDetail(true);
+        gd.EmulateUpdatePublicAndPrivateKey();
+        assertEquals("5500A0010100005F", awaitWrites(1, 3000).get(0));
+        send(frame("5590000015" + SERIAL + PK));
+        assertTrue(awaitWrites(1, 3000).get(0).startsWith("5500A0050100005B"));
+        send(frame("5590000008" + series(0xA1, 0xA8)));
+        assertTrue(awaitWrites(1, 8000).get(0).startsWith("5500A105010008"));
+        send("5590000001006E");
+        assertTrue(awaitWrites(1, 3000).get(0).startsWith("5500A10601000059"));
+        String reply = frame("5590000040" + series(0, 63)); // arrives in two chunks
+        send(reply.substring(0, 40));
+        send(reply.substring(40));
+        assertTrue(posted.contains("软加密模式 公钥私钥更新成功"));
+        assertEquals(ProcessSoft.ProcessState.STATE_READ_READY, ProcessSoft.currentState);
+    }
+
+    @Test
+    public void shortUhfFrameIsNoTagAndTheNextTagPasses() {
+        GattDetailActivityForEpgis gd = openDetail(true);
+        send(frame("5590020000"));
+        send(frame("55900200233000E2000017221101441890ABCD" + SERIAL + PK));
+        assertEquals("559002000001006C", awaitWrites(1, 3000).get(0));
+        assertTrue(gd.isFinishing());
     }
 
     @Test

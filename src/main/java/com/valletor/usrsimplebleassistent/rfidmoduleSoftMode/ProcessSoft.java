@@ -578,9 +578,9 @@ public class ProcessSoft extends LRCAlgorithmSoft {
                     String recvNewData = "软加密模式 公钥私钥更新成功";
                     Log.i("epgis", recvNewData);
                     EventBus.getDefault().post(recvNewData);
+                    //切换到读取状态即可。
+                    currentState = ProcessState.STATE_READ_READY;
                 }
-                //切换到读取状态即可。
-                currentState = ProcessState.STATE_READ_READY;
             }
 
             // Runs in every state. Once a tag parses, the state ends at STATE_READ_READY.
@@ -724,7 +724,8 @@ public class ProcessSoft extends LRCAlgorithmSoft {
 
     /**
      * Parses the newest "559000" reply in the buffer. The four hex digits after the tag give the
-     * data length in bytes. Length 1 means a status byte: "00" is success with no chip info, "03"
+     * data length in bytes. Length 1 means a status byte: "00" is success with no new chip info,
+     * which counts only when chip info is already cached; "03"
      * also asks the user to seat the reader in its base, and any other code resets. A full reply
      * must have length "0015", so 21 data bytes (42 hex characters) plus a 2-character LRC1 byte
      * must follow the length. While the reply is incomplete it returns false and keeps the buffer.
@@ -758,7 +759,7 @@ public class ProcessSoft extends LRCAlgorithmSoft {
                     return false;
                 }
                 buffer = new StringBuffer(buffer.substring(dataLenEnd));
-                return true;
+                return chipInfo != null;
 
             } else {
                 final String fullBegin = Tag + "0015";

@@ -93,16 +93,16 @@ public class SuperHighFreqRfidDataModelSoft extends RfidDataModelSoft{
                 int nLenTotal = Integer.parseInt(data.substring(nLenTotalStart, nLenTotalEnd), 16);
                 // Counts every hex char after the length field, including bytes past this frame.
                 int nLenData = data.substring(nLenTotalEnd).length();
-                //数据未接收完整
-                if (nLenData < (nLenTotal + 1) * 2){
+                //数据未接收完整；不足21字节的帧不是标签
+                if (nLenData < (nLenTotal + 1) * 2 || nLenTotal < 21){
                     return data;
                 }
                 Log.i("epgis",data.toString());
                 //解析rfid,8字节序列号,13字节版本号
                 int nRfidBeginPos = ntagHighFreqIndex + highFreqRfidTag.length() + subLenTag.length();
                 // rfid takes what remains after the 8-byte serial and 13-byte version. For
-                // example, nLenTotal 33 gives a 12-byte rfid (24 chars). nLenTotal must be at
-                // least 21.
+                // example, nLenTotal 33 gives a 12-byte rfid (24 chars). A frame with nLenTotal
+                // under 21 is returned untouched above.
                 int nRfidEndPos = nRfidBeginPos + (nLenTotal - 21) * 2;//总长度减去8字节序列号和13字节版本号
                 int nSerialBeginPos = nRfidEndPos;
                 int nSerialEndPos = nSerialBeginPos + 16;
