@@ -112,11 +112,11 @@ public class RfidCommonSoft{
     }
 
     public static boolean transferCMD(String dexFormatData, BluetoothGattCharacteristic writeCharacteristic) {
-        // One "0" is appended per full 16-character block. If the length is still not a multiple
-        // of 16, nothing is written and false is returned.
+        // "0"s are appended up to the next multiple of 16 characters. If the length is still not
+        // a multiple of 16, nothing is written and false is returned.
         if (dexFormatData.length() % 16 != 0)
         {
-            int mode = dexFormatData.length() / 16;
+            int mode = 16 - dexFormatData.length() % 16;
             for (int i=0;i<mode;i++)
                dexFormatData = dexFormatData + "0";
         }
@@ -162,7 +162,8 @@ public class RfidCommonSoft{
         int cmdEnd = buffer.lastIndexOf(cmd1End);
         if (cmdStart != -1 && cmdEnd != -1) {
             String byte_data_len = "01000f00";
-            int dataLen = Integer.parseInt(buffer.substring(cmdStart + byte_data_len.length() * 2, cmdEnd), 16);
+            // The 8 hex digits in front of the data hold its length in 4-byte words, low byte first.
+            int dataLen = Integer.reverseBytes((int) Long.parseLong(buffer.substring(cmdStart + byte_data_len.length(), cmdStart + byte_data_len.length() * 2), 16));
 
             byte_data_len = "01000f0004000000";
             int startIndex = cmdStart + byte_data_len.length();

@@ -48,7 +48,8 @@ public class ChipInfoSoft extends RfidDataModelSoft {
     /**
      * Fills serial and version from the last 559000 reply and always returns an empty string. A
      * length field of 0x15 (21 bytes, 42 hex chars) gives a 16-char serial and a 26-char version.
-     * A payload under 42 chars leaves both unchanged.
+     * A payload under 42 chars (as declared or as received so far), or missing length digits, leave
+     * both unchanged.
      */
     @Override
     public String parse() {
@@ -65,11 +66,14 @@ public class ChipInfoSoft extends RfidDataModelSoft {
             int index = data.lastIndexOf("559000");
             int lenStart = index + "559000".length();
             int lenEnd = "559000".length() + index + "0000".length();
+            if (lenEnd > data.length()) {
+                return "";
+            }
 
             int len = Integer.parseInt(data.substring(lenStart, lenEnd), 16);
 
 
-            String encryptData = data.substring(lenEnd, lenEnd + len * 2);
+            String encryptData = data.substring(lenEnd, Math.min(lenEnd + len * 2, data.length()));
             if (encryptData.length() >= 42) {
                 serial = encryptData.substring(0, 16);
                 version = encryptData.substring(16, 42);
