@@ -205,7 +205,7 @@ public class LowFreqRfidDataModelSoft extends RfidDataModelSoft implements Seria
                 EventBus.getDefault().post("低频标签信息CRC16校验失败(code:001)");
             }
 
-            this.data = this.data.substring(VersionEndIndex);
+            this.data = this.data.substring(VeryfyEndIndex);
 
             return this.data;
         } else {
@@ -265,7 +265,7 @@ public class LowFreqRfidDataModelSoft extends RfidDataModelSoft implements Seria
                 EventBus.getDefault().post("低频标签信息CRC16校验失败(code:002)");
             }
 
-            this.data = this.data.substring(VersionEndIndex);
+            this.data = this.data.substring(VeryfyEndIndex);
 
             return this.data;
         }
