@@ -83,8 +83,8 @@ public class UHFCustomAPI {
 		String strPc;
     	char[] user = null;
     	int antBegin;
-		// USER is kept only when longer than one char. Otherwise the RSSI block starts right after
-		// the length char.
+		// USER is kept only when longer than one char. Otherwise it is skipped and the RSSI block
+		// starts right after it.
 		if(n2 - (n + 1) > 1)
 		{
 			user = Arrays.copyOfRange(uhfdata, n + 1, n2);
@@ -94,7 +94,7 @@ public class UHFCustomAPI {
 		else
 		{
 			info.setUser("");
-			antBegin = n + 1;
+			antBegin = n2;
 		}
 		if (antBegin + 4 > uhfdata.length)
 		{

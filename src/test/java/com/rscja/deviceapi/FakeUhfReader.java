@@ -16,6 +16,8 @@ public class FakeUhfReader implements DeviceAPI.Uart {
     public int power = 20;
     public int userMode;
     public int modeStatus;
+    /** USER block of the EPC+USER reply: length, then the chars */
+    public String user = "021234";
     /** frames the reader sends on its own */
     public final ConcurrentLinkedQueue<byte[]> pushed = new ConcurrentLinkedQueue<byte[]>();
 
@@ -66,7 +68,7 @@ public class FakeUhfReader implements DeviceAPI.Uart {
                     return reply(cmd, "01");
                 }
                 // status, antennas, k, PC+EPC, u, USER, RSSI, ANT (LE)
-                return reply(cmd, "0001" + hexLen(PC + epc) + PC + epc + "021234" + RSSI + "0100");
+                return reply(cmd, "0001" + hexLen(PC + epc) + PC + epc + user + RSSI + "0100");
             default:
                 return reply(cmd, "05");
         }

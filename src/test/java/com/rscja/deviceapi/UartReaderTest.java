@@ -47,6 +47,11 @@ public class UartReaderTest {
         reader.pushed.add(reader.answer(DeviceAPI.frame(DeviceAPI.CMD_INVENTORY_EPC_TID_USER, new byte[0])));
         assertEquals("1234", uhf.readTagFromBuffer().getUser());
         assertNull(uhf.readTagFromBuffer());
+        // a one-char USER block is skipped, RSSI and ANT still follow it
+        reader.user = "01AB";
+        tag = uhf.inventorySingleTag();
+        assertEquals("-19.90", tag.getRssi());
+        assertEquals("1", tag.getAnt());
 
         assertTrue(uhf.setEPCMode());
         assertEquals(0, reader.userMode);
