@@ -36,6 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class USBUtil {
 	private Context context;
 	private UsbDeviceConnection usbConnection;
+	private UsbDevice usbDevice;
 	private UsbInterface usbInterface;
 	private UsbManager usbManager;
 	private UsbEndpoint usbEndpointIn;
@@ -45,7 +46,7 @@ public class USBUtil {
 	private KeyDownCallback KeyEventCallback = null;
 	private UsbReceiver usbReceiver = null;
 	private String TAG = "DeviceAPI_USBUtil";
-	private boolean isRuning = false;
+	private volatile boolean isRuning = false;
 	private ReceiverData receiverDataThread = null;
 	private final boolean isPassive = true;
 	private final boolean isDebug = false;
@@ -90,6 +91,7 @@ public class USBUtil {
 		}
 
 		// USB device interface
+		this.usbDevice = usbDevice;
 		usbInterface = usbDevice.getInterface(0);
 
 		if (!hasPermission(usbDevice)) {
@@ -109,6 +111,7 @@ public class USBUtil {
 		if (!usbConnection.claimInterface(usbInterface, true)) {
 
 			usbConnection.close();
+			usbConnection = null;
 
 			log("openPort 没有找到 USB 设备接口.");
 			return -1;
@@ -180,6 +183,7 @@ public class USBUtil {
 			log("receive usbConnection.requestWait()........");
 
 			if (this.usbConnection.requestWait() == usbRequest) {
+				usbRequest.close();
 				receiveytes = byteBuffer.array();
 				if (receiveytes != null) {
 					getKeyData(receiveytes);
@@ -390,7 +394,7 @@ public class USBUtil {
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				log("usb拔出");
 				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (usbDevice != null) {
+				if (usbDevice != null && usbDevice.equals(USBUtil.this.usbDevice)) {
 					closeport();
 				}
 
@@ -554,8 +558,13 @@ public class USBUtil {
 		isRuning = false;
 		if (receiverDataThread != null) {
 			// The loop also ends on isRuning; each read times out after 200 ms, which bounds the
-			// delay before the thread sees the flag.
+			// wait here before the connection may be closed or a new reader started.
 			receiverDataThread.interrupt();
+			try {
+				receiverDataThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			receiverDataThread = null;
 		}
 	}

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,6 +51,12 @@ public class USBUtilTest {
     public static class UsbReader extends ShadowUsbDeviceConnection {
         static FakeUhfReader reader;
         static final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<byte[]>();
+        static boolean claim;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
+            return claim && super.claimInterface(intf, force);
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -60,16 +67,17 @@ public class USBUtilTest {
                 }
                 return length;
             }
-            try {
-                byte[] data = toHost.poll(timeout, TimeUnit.MILLISECONDS);
-                if (data == null) {
-                    return -1;
-                }
-                System.arraycopy(data, 0, buffer, 0, data.length);
-                return data.length;
-            } catch (InterruptedException e) {
+            // like a real transfer, an interrupt does not end the wait
+            long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
+            byte[] data;
+            while ((data = toHost.poll()) == null && System.nanoTime() < end) {
+                LockSupport.parkNanos(1000000);
+            }
+            if (data == null) {
                 return -1;
             }
+            System.arraycopy(data, 0, buffer, 0, data.length);
+            return data.length;
         }
     }
 
@@ -81,6 +89,7 @@ public class USBUtilTest {
     public void setUp() {
         UsbReader.reader = new FakeUhfReader();
         UsbReader.toHost.clear();
+        UsbReader.claim = true;
         UsbInterface intf = new UsbInterface(0, 0, "uhf", 0xFF, 0, 0);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -102,6 +111,11 @@ public class USBUtilTest {
         assertEquals(device, usb.getUsbDevice(0x1234, 0x5678));
         assertEquals(1, usb.openPort(device));
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        // interface 0 held by another driver: the failed open leaves no half-open port behind
+        UsbReader.claim = false;
+        assertEquals(-1, usb.openPort(device));
+        assertEquals(-1, usb.openPort(device));
+        UsbReader.claim = true;
         assertEquals(0, usb.openPort(device));
 
         UHFProtocolParseUSB parse = UHFProtocolParseUSB.getInstance_2();
@@ -123,6 +137,11 @@ public class USBUtilTest {
         }
         assertEquals(1, (int) keys.get(0));
 
+        UsbDevice mouse = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 2, 0, 0, 0, "m", "mouse", "1",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, mouse));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(64, usb.send(parse.getReadTagSendData()));
         Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
         ((Application) app).sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,5 +159,13 @@ public class USBUtilTest {
         // a frame with a broken checksum: the reader stays silent
         assertNull(usb.sendAndReceive(new byte[]{(byte) 0xA5, 0x5A, 0, 8, (byte) 0xEB, 0, 0x0D, 0x0A}, false));
         assertTrue(System.currentTimeMillis() - t >= 500);
+        // closed and opened again at once: the old reader has ended, one reads
+        usb.closeport();
+        assertEquals(0, usb.openPort(device));
+        int readers = 0;
+        for (Thread th : Thread.getAllStackTraces().keySet()) {
+            readers += th instanceof USBUtil.ReceiverData ? 1 : 0;
+        }
+        assertEquals(1, readers);
     }
 }
