@@ -73,9 +73,11 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
         String strbarcode="";
         synchronized (objectLock) {
         	try {
-				// Waits at most 10000 ms; whatever barcode holds then is returned. On interrupt
-				// the result stays "".
-				objectLock.wait(10000);
+				// Waits at most 10000 ms unless the decode already ended the scan; whatever barcode
+				// holds then is returned. On interrupt the result stays "".
+				if (scaning.get()) {
+					objectLock.wait(10000);
+				}
 	        	strbarcode=getBarcodeData();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -123,8 +125,8 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 				if (length >= 1) {
 					setBarcodeData(new String(data, 0 , length));
 				}
-				notifyScanResult();
 				scaning.set(false);
+				notifyScanResult();
 			}
 		}
 	}

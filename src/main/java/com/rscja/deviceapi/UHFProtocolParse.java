@@ -765,9 +765,9 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 
     /**
      * Record layout: a 2-byte PC, then the EPC, an optional 12-byte TID, optional user data, and 2
-     * RSSI bytes. The PC is read with the first byte as the low byte, and the EPC length is (pc >>
-     * 3) * 2 bytes. Example: PC bytes {0x30, 0x00} give pc 48, then 48 >> 3 = 6 words, so the EPC
-     * is 12 bytes.
+     * RSSI bytes. The PC is read with the first byte as the low byte, and the EPC length is ((pc &
+     * 0xff) >> 3) * 2 bytes. Example: PC bytes {0x30, 0x00} give pc 48, then 48 >> 3 = 6 words, so
+     * the EPC is 12 bytes.
      */
     protected UHFTAGInfo parserUhfTagBuff_EPC_TID_USER(byte[] tagsBuff) {
         if (tagsBuff == null || tagsBuff.length == 0) {
@@ -782,7 +782,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         int pc = (pcBuff[0] & 0xff) | ((pcBuff[1] & 0xff) << 8);
         info.setPc(StringUtility.bytes2HexString2(pcBuff, pcBuff.length));
 
-        int epclen = (pc >> 3) * 2;
+        int epclen = ((pc & 0xff) >> 3) * 2;
         byte[] epc = Arrays.copyOfRange(tagsBuff, 2, 2 + epclen);
         String strEPC = StringUtility.bytes2HexString2(epc, epc.length);
         info.setEPC(strEPC);
@@ -847,7 +847,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
      * A null or nonzero-status result gives null, so every get*SendData caller must handle null.
      */
     public byte[] getSendData(byte[] sendData) {
-        return (sendData != null && sendData[0] == 0) ? Arrays.copyOfRange(sendData, 2, 2 + sendData[1]) : null;
+        return (sendData != null && sendData[0] == 0) ? Arrays.copyOfRange(sendData, 2, 2 + (sendData[1] & 0xff)) : null;
     }
 
     protected void PrintLog(String msg) {
