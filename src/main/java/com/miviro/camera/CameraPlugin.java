@@ -26,6 +26,7 @@ public class CameraPlugin extends CordovaPlugin {
 
     String filePath = "";
     String mAction = "";
+    JSONArray mArgs;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
@@ -34,6 +35,7 @@ public class CameraPlugin extends CordovaPlugin {
 
         mTakePictureCallbackContext = callbackContext;
         mAction = action;
+        mArgs = args;
 
         if (action.equals("TAKEPICTURE")) { // 开启拍照
 
@@ -78,6 +80,7 @@ public class CameraPlugin extends CordovaPlugin {
 
             } else {
                 PermissionHelper.requestPermissions(this, 0, permissions);
+                return true; // 授权后再删除并回答
             }
             callbackContext.success();
         }
@@ -110,17 +113,25 @@ public class CameraPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        if (!mAction.equals("TAKEPICTURE")) { // 只有拍照申请的权限才打开相机
-            return;
-        }
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
+                mTakePictureCallbackContext.error("");
                 return;
             }
+        }
+        if (!mAction.equals("TAKEPICTURE")) { // 只有拍照申请的权限才打开相机，删除图片的授权后再删除
+            if (hasPermisssion()) {
+                execute(mAction, mArgs, mTakePictureCallbackContext);
+            } else {
+                mTakePictureCallbackContext.error("");
+            }
+            return;
         }
         Intent intent = new Intent(cordova.getActivity(), TakePictureActivity.class);
         intent.putExtra("lng", lng);
         intent.putExtra("lat", lat);
+        intent.putExtra("bd09_lng", bd09_lng);
+        intent.putExtra("bd09_lat", bd09_lat);
         cordova.startActivityForResult(this, intent, 0);
     }
 

@@ -136,8 +136,8 @@ public class CameraPluginTest {
     }
 
     @Test
-    public void permissionGrantOpensTheCameraOnlyForTakePicture() {
-        // storage granted: MainActivity asks nothing at launch; the camera is still missing
+    public void permissionGrantOpensTheCameraOnlyForTakePicture() throws Exception {
+        // storage granted: MainActivity asks nothing at launch; the camera is still missing, a denial answers an error
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BridgeClient b = BridgeClient.start();
         int g = PackageManager.PERMISSION_GRANTED;
@@ -145,18 +145,26 @@ public class CameraPluginTest {
         assertTrue(b.exec("CameraPlugin", "TAKEPICTURE", "[\"116.397\",\"39.909\"]", "C1").isEmpty());
         answer(b, g, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(b.activity).getNextStartedActivityForResult());
+        List<BridgeClient.Result> r = b.poll(50);
+        assertEquals("C1 9 ", r.get(0).callbackId + " " + r.get(0).status + " " + r.get(0).message);
 
         b.exec("CameraPlugin", "TAKEPICTURE", "[\"116.397\",\"39.909\"]", "C2");
         answer(b, g, g);
         Intent started = shadowOf(b.activity).getNextStartedActivityForResult().intent;
         assertEquals(TakePictureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("116.397", started.getStringExtra("lng"));
-        assertFalse(started.hasExtra("bd09_lng"));
+        assertEquals("", started.getStringExtra("bd09_lng"));
 
-        // DELPICTURE answers at once and asks; the grant opens no camera
-        List<BridgeClient.Result> r = b.exec("CameraPlugin", "DELPICTURE", "[\"file:///sdcard/a.jpg\"]", "C3");
-        assertEquals("C3 1 OK", r.get(0).callbackId + " " + r.get(0).status + " " + r.get(0).message);
+        // DELPICTURE asks first; the grant deletes the file, answers OK and opens no camera
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg");
+        assertTrue(photo.createNewFile());
+        assertTrue(b.exec("CameraPlugin", "DELPICTURE", "[\"file://" + photo + "\"]", "C3").isEmpty());
+        assertTrue(photo.exists());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         answer(b, g, g);
         assertNull(shadowOf(b.activity).getNextStartedActivityForResult());
+        assertFalse(photo.exists());
+        r = b.poll(50);
+        assertEquals("C3 1 OK", r.get(0).callbackId + " " + r.get(0).status + " " + r.get(0).message);
     }
 }
