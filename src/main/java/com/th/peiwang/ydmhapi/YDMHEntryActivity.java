@@ -48,21 +48,27 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         // 获取token信息的结果
                         OAuthResponse obj = (OAuthResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, "获取token信息失败", Toast.LENGTH_LONG).show();
-                        mOAuthListener.ACCESS_TOKEN_FAILED("获取token信息失败");
+                        if (mOAuthListener != null) {
+                            mOAuthListener.ACCESS_TOKEN_FAILED("获取token信息失败");
+                        }
                         YDMHEntryActivity.this.finish();
                         break;
                     case 3:
                         // 获取用户信息
                         String re = (String) msg.obj;
                         //通知插件成功获取用户信息
-                        mOAuthListener.ACHIEVE_USERINFO_SUCCESS(re);
+                        if (mOAuthListener != null) {
+                            mOAuthListener.ACHIEVE_USERINFO_SUCCESS(re);
+                        }
                         YDMHEntryActivity.this.finish();
                         break;
                     case 4:
                         // 获取用户信息
                         BaseResponse userinfoFail = (BaseResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, userinfoFail.resultDesc, Toast.LENGTH_LONG).show();
-                        mOAuthListener.ACHIEVE_USERINFO_FAILED(userinfoFail.resultDesc);
+                        if (mOAuthListener != null) {
+                            mOAuthListener.ACHIEVE_USERINFO_FAILED(userinfoFail.resultDesc);
+                        }
                         YDMHEntryActivity.this.finish();
                         break;
                 }
@@ -102,9 +108,9 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
 
         boolean status = this.getSharedPreferences("pingresult",0).getBoolean("status",false);
         if (status == true) {
-            mOauthManager = new OauthManager("http://"+MipPlugin.ip+MipPlugin.oauthServer);
+            mOauthManager = new OauthManager("https://"+MipPlugin.ip+MipPlugin.oauthServer);
         } else {
-            mOauthManager = new OauthManager("http://"+MipPlugin.ip+MipPlugin.oauthServer);
+            mOauthManager = new OauthManager("https://"+MipPlugin.ip+MipPlugin.oauthServer);
         }
 
         mOauthManager.setAppid(MipPlugin.appid);

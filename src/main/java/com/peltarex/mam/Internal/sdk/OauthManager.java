@@ -137,8 +137,6 @@ public class OauthManager {
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_FAILED, response));
                         }
 
-                        conn.disconnect();
-
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (mHandler != null) {
@@ -160,6 +158,10 @@ public class OauthManager {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
@@ -247,8 +249,6 @@ public class OauthManager {
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACHIEVE_USERINFO_FAILED, response));
                         }
 
-                        conn.disconnect();
-
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (mHandler != null) {
@@ -270,6 +270,10 @@ public class OauthManager {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
@@ -319,9 +323,14 @@ public class OauthManager {
         Bundle vbundle = new Bundle();
         final Uri CONTENT_URI_ENCRYPTVPN = Uri
                 .parse("content://com.evtevia.vpn_client.provider");
-        vbundle = context.getContentResolver().call(CONTENT_URI_ENCRYPTVPN,
-                "checkvpnnetwork", null, vbundle);
-        return vbundle.getBoolean("checkvpnnetwork");
+        try {
+            vbundle = context.getContentResolver().call(CONTENT_URI_ENCRYPTVPN,
+                    "checkvpnnetwork", null, vbundle);
+        } catch (IllegalArgumentException e) {
+            // 未安装VPN客户端（未知的provider）
+            return false;
+        }
+        return vbundle != null && vbundle.getBoolean("checkvpnnetwork");
 
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONException;
  */
 public class MipPlugin extends CordovaPlugin {
 
-    // 授权服务器地址 "http://" + ip + oauthServer，及接入应用的appid、secret
+    // 授权服务器地址 "https://" + ip + oauthServer，及接入应用的appid、secret
     public static String ip;
     public static String oauthServer;
     public static String appid;
@@ -52,7 +52,7 @@ public class MipPlugin extends CordovaPlugin {
         };
         YDMHEntryActivity.setOAuthListener(listener);
 
-        OauthManager oauthManager = new OauthManager("http://" + ip + oauthServer);
+        OauthManager oauthManager = new OauthManager("https://" + ip + oauthServer);
         oauthManager.setAppid(appid);
         oauthManager.setSecretString(secretString);
         // 未连VPN时ydmhAuth用缓存的用户信息发消息3，由此handler通知插件

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -157,6 +158,13 @@ public class MipPluginTest {
         answer(0, ""); // no code: no request
         assertAnswer(9, "获取token信息失败", results());
         assertEquals(asked, server.requests().size());
+
+        YDMHEntryActivity.setOAuthListener(null); // a new process: no plugin call has set the listener yet
+        entry = answer(0, "AC9");
+        for (int n = 0; n < 40 && !entry.isFinishing(); n++) {
+            b.poll(100);
+        }
+        assertTrue(entry.isFinishing());
     }
 
     @Test
@@ -189,6 +197,10 @@ public class MipPluginTest {
 
         app.getSharedPreferences("userIdentity", Context.MODE_PRIVATE).edit().clear().commit();
         assertTrue(b.exec("MipPlugin", "ydmhAuth", args, "MipPlugin2").isEmpty());
+        assertEquals(MAM_APP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        ShadowContentResolver.registerProviderInternal("com.evtevia.vpn_client.provider", null); // no VPN client app
+        assertTrue(b.exec("MipPlugin", "ydmhAuth", args, "MipPlugin3").isEmpty());
         assertEquals(MAM_APP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
