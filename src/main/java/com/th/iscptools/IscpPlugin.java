@@ -45,8 +45,8 @@ public class IscpPlugin extends CordovaPlugin implements ConnectListener {
 		} else if (action.equals("queryport")) {
 			portCallbackContext = callbackContext;
 			// Blocks about one second; returns "noconnect" without a factory, or null if a port
-			// lookup failed.
-			String portStr = iscpTools.getPort();;
+			// lookup failed. Before any connect there is no IscpTools, answered as "noconnect" too.
+			String portStr = iscpTools != null ? iscpTools.getPort() : "noconnect";
 			if (portStr != null) {
 				if (portStr.equals("noconnect")) {
 					portCallbackContext.error("noconnect");

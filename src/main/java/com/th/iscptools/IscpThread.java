@@ -36,6 +36,9 @@ public class IscpThread implements Runnable {
 						myServer = InetAddress.getByName(Addr);
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
+						// reported like a failed connect, so the caller gets its error
+						mSocketFactory.onLog(Addr + ":" + sslport + " connect stopped: " + e1.getMessage());
+						return;
 					}
 					// InetAddress.toString() gives "host/literal", so index 1 holds the numeric
 					// address passed to the factory.

@@ -80,6 +80,7 @@ public class IscpPluginTest {
         BridgeClient b = BridgeClient.start();
         BridgeClient.Result r = one(b.exec("IscpPlugin", "queryport", "[]", "Iscp1"));
         assertEquals(9, r.status);
+        assertEquals("noconnect", r.message);
         assertEquals("error", one(b.exec("IscpPlugin", "disconenct", "[]", "Iscp2")).message);
         r = b.exec("IscpPlugin", "disconnect", "[]", "Iscp3").get(0);
         assertEquals(9, r.status);

@@ -17,9 +17,9 @@ import java.net.SocketAddress;
 import java.net.SocketImpl;
 import java.net.SocketImplFactory;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProxySocketImplFactory implements SocketImplFactory {
 	private static String TAG = "ProxySocketImplFactory";
@@ -29,7 +29,7 @@ public class ProxySocketImplFactory implements SocketImplFactory {
 	public static int kConnected = 2;
 	private static ProxySocketImplFactory mSocketFactory = new ProxySocketImplFactory();
 	private File mCacheDir;
-	private ArrayList<AclItem> mAcl;
+	private CopyOnWriteArrayList<AclItem> mAcl;
 	private int mStatus;
 	private ProxySocketImplFactoryCallback mCallback;
 	
@@ -40,7 +40,7 @@ public class ProxySocketImplFactory implements SocketImplFactory {
     }
 	private ProxySocketImplFactory() {
 		mStatus = kNotConnected;
-		mAcl = new ArrayList<AclItem>();
+		mAcl = new CopyOnWriteArrayList<AclItem>();
 	}
 	
 	public synchronized String getmAcl() {
