@@ -465,21 +465,21 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
 
     void prepareBroadcastDataRead(BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             BluetoothLeService.readCharacteristic(characteristic);
         }
     }
 
     void prepareBroadcastDataNotify(BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             BluetoothLeService.setCharacteristicNotification(characteristic, true);
         }
     }
 
     void stopBroadcastDataNotify(BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             BluetoothLeService.setCharacteristicNotification(characteristic, false);
         }
     }
@@ -489,15 +489,16 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
      * ACTION_GATT_CHARACTERISTIC_SUCCESS broadcast.
      */
     void prepareBroadcastDataIndicate(BluetoothGattCharacteristic characteristic) {
+        if (characteristic == null) return;
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             BluetoothLeService.setCharacteristicIndication(characteristic, true);
         }
     }
 
     void stopBroadcastDataIndicate(BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             BluetoothLeService.setCharacteristicIndication(characteristic, false);
         }
     }
@@ -534,7 +535,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
             if ("com.valletor.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 if (extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_BYTE_VALUE")
                         && extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_BYTE_UUID_VALUE")
-                        && myApplication != null) {
+                        && myApplication != null && readCharacteristic != null) {
                     // Data counts only when its UUID equals the read characteristic's UUID,
                     // ignoring case. In debug mode every packet is shown, whatever its UUID, and
                     // is not handed to a process class.
@@ -608,12 +609,14 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
     @Override
     protected void onDestroy() {
         // Event delivery stops first, then indication is switched off. The pending init command is
-        // removed last.
+        // removed, and the process classes drop their reference to this screen last.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         stopNotifyOrIndicate();
         unregisterReceiver(mGattUpdateReceiver);
         handler.removeCallbacks(run);
+        if (ProcessSoft.mActivity == this) ProcessSoft.mActivity = null;
+        if (Process.mActivity == this) Process.mActivity = null;
     }
 
     /*

@@ -461,7 +461,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
 
     void prepareBroadcastDataRead(BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             BluetoothLeService.readCharacteristic(characteristic);
         }
     }
@@ -469,7 +469,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
             BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
 
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             BluetoothLeService.setCharacteristicNotification(characteristic,
                     true);
         }
@@ -478,7 +478,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
             BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
 
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             BluetoothLeService.setCharacteristicNotification(characteristic,
                     false);
         }
@@ -488,6 +488,9 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
      */
     void prepareBroadcastDataIndicate(
             BluetoothGattCharacteristic characteristic) {
+        if (characteristic == null) {
+            return;
+        }
         final int charaProp = characteristic.getProperties();
         BluetoothLeService.setCharacteristicIndication(characteristic,
                 true);
@@ -496,7 +499,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
             BluetoothGattCharacteristic characteristic) {
         final int charaProp = characteristic.getProperties();
 
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             BluetoothLeService.setCharacteristicIndication(characteristic,
                     false);
         }
@@ -540,7 +543,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
                         .containsKey("com.valletor.ble.backgroundservices.EXTRA_BYTE_UUID_VALUE")
                         ) {
 
-                    if ( myApplication != null) {
+                    if ( myApplication != null && readCharacteristic != null) {
                         BluetoothGattCharacteristic requiredCharacteristic = readCharacteristic;
                         String uuidRequired = requiredCharacteristic.getUuid()
                                 .toString();
@@ -647,6 +650,12 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
         EventBus.getDefault().unregister(this);
         stopNotifyOrIndicate();
         unregisterReceiver(mGattUpdateReceiver);
+        if (ProcessSoft.mActivity == this) {
+            ProcessSoft.mActivity = null;
+        }
+        if (com.valletor.usrsimplebleassistent.rfidmodule.Process.mActivity == this) {
+            com.valletor.usrsimplebleassistent.rfidmodule.Process.mActivity = null;
+        }
     }
 
     private void stopNotifyOrIndicate() {

@@ -8,6 +8,7 @@ import com.valletor.usrsimplebleassistent.rfidmodule.Process;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -126,5 +127,19 @@ public class HardModeTest extends DetectorCase {
         assertFalse(r.getBooleanExtra("isHigh", true));
         assertEquals(18, r.getStringExtra("rfid").length());
         assertEquals(series(0xA0, 0xAF), r.getStringExtra("EnData"));
+    }
+
+    @Test
+    public void newScreenWithoutAReadCharacteristicIgnoresData() {
+        DecryptMode.isDecryptSoftMode = false;
+        launchScan();
+        // the detector's first service offers no read/notify characteristic
+        ((ZXApplication) RuntimeEnvironment.getApplication()).getServices().get(0).getService()
+                .getCharacteristics().removeIf(c -> (c.getProperties() & 2) != 0);
+        NewGattDetailActivityForEpgis ngd = launch(NewGattDetailActivityForEpgis.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewGattDetailActivityForEpgis.class)).get();
+        assertEquals("696E6974", awaitWrites(1, 4000).get(0));
+        send(frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788"));
+        assertFalse(ngd.isFinishing());
     }
 }
