@@ -95,7 +95,12 @@ public class HardModeTest extends DetectorCase {
     @Test
     public void newScreenReturnsTheUhfTagWith2000() {
         NewGattDetailActivityForEpgis ngd = openNew();
-        send(frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788"));
+        String uhf = frame("55900000263000E2000017221101441890ABCD" + SERIAL + "0100000000000000E280110520007788");
+        send(uhf.substring(0, uhf.length() - 2) + "00"); // a wrong LRC: no tag
+        idle(100);
+        assertTrue(posted.contains("超高频标签信息CRC16校验失败"));
+        assertFalse(ngd.isFinishing());
+        send(uhf);
         idle(100);
         ShadowActivity s = shadowOf(ngd);
         assertTrue(ngd.isFinishing());
@@ -112,6 +117,8 @@ public class HardModeTest extends DetectorCase {
     public void newScreenDecodesTheLowFreqTagAndStaysOnAServerError() {
         final NewGattDetailActivityForEpgis ngd = openNew();
         String lf = frame("5590010030" + series(0xA0, 0xAF) + "0102030405060708" + "1112131415161718" + SERIAL + "0100000000000000");
+        send(lf.substring(0, lf.length() - 2) + "00"); // a wrong LRC: not decoded
+        assertTrue(posted.contains("低频标签信息CRC16校验失败"));
         server.code = "9999";
         send(lf);
         waitFor(() -> server.requests.size() == 1, 5000);

@@ -916,7 +916,7 @@ public class Process extends LRCAlgorithm {
                 UpdateESAMEvent esamEvent = new UpdateESAMEvent();
                 esamEvent.setNeedUpdate("1");
                 EventBus.getDefault().post(esamEvent);
-            } else {
+            } else if (sr.rfid.length() > 0) { //LRC校验失败时没有标签值
                 lastSuperHighFreqRfidDataModel = sr;
                 if (mHighChipInfo != null) {
                     if (sr.serial.length() > 16) {
@@ -953,7 +953,7 @@ public class Process extends LRCAlgorithm {
                 esamEvent.setNeedUpdate("1");
                 EventBus.getDefault().post(esamEvent);
                 return true;
-            } else {
+            } else if (lr.EnData.length() > 0) { //LRC校验失败时没有标签值
                 if (EnableHighFreqDecreate) {
                     //通过服务器解密后再发布标签信息。
                     ServerCommunication.deSecretLowFreq(lr, "1", new Action1<LowFreqRfidDataModel>() {

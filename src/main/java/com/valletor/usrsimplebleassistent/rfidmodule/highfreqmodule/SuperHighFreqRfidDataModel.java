@@ -73,7 +73,8 @@ public class SuperHighFreqRfidDataModel extends RfidDataModel {
 
     /**
      * Needs 5590000026 somewhere in data. Without it, or if the frame is too short, data comes
-     * back unchanged and the fields keep their old values. Null data throws.
+     * back unchanged and the fields keep their old values. A frame whose LRC does not match is
+     * consumed but leaves the fields empty. Null data throws.
      */
     @Override
     public String parse() {
@@ -118,10 +119,11 @@ public class SuperHighFreqRfidDataModel extends RfidDataModel {
         version = this.data.substring(startversion,endversion);
         tid = this.data.substring(startTid,endTid);
 
-        //LRC校验
-        if(!LRCAlgorithm.LRC1("").equalsIgnoreCase("00"))
+        //LRC校验：55之后到tid末尾
+        if(!LRCAlgorithm.LRC1(this.data.substring(index + 2, endTid)).equalsIgnoreCase(this.data.substring(startLRC2, endLRC2)))
         {
             EventBus.getDefault().post("超高频标签信息CRC16校验失败");
+            rfid = tid = serial = version = "";
         }
 
         // The data field is overwritten with what follows tid, starting with the LRC byte, so a

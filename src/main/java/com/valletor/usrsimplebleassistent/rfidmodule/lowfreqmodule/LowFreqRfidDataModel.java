@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Splits a 559001 frame with a 0x30-byte payload into EnData, Rand, EnData1, serial, version and a
- * check byte.
+ * check byte. A frame whose check byte does not match is consumed but leaves those fields empty.
  */
 public class LowFreqRfidDataModel  extends RfidDataModel {
     public String EnData = "", Rand = "", EnData1 = "", serial = "", version = "";
@@ -111,9 +111,10 @@ public class LowFreqRfidDataModel  extends RfidDataModel {
         version = data.substring(start + lowFreqRfidTag.length() + dataLen.length() + 64 + 16, start + lowFreqRfidTag.length() + dataLen.length() + 64 + 16 + 16);
         verify = data.substring(start + lowFreqRfidTag.length() + dataLen.length() + 64 + 16 + 16, start + lowFreqRfidTag.length() + dataLen.length() + 64 + 16 + 16 + 2);
 
-        String check = LRCAlgorithm.LRC1("");
-        if (!check.equalsIgnoreCase("00")) {
+        String check = LRCAlgorithm.LRC1(data.substring(start + 2, start + lowFreqRfidTag.length() + dataLen.length() + 64 + 16 + 16));
+        if (!check.equalsIgnoreCase(verify)) {
             EventBus.getDefault().post("低频标签信息CRC16校验失败");
+            EnData = Rand = EnData1 = serial = version = "";
         }
         // The returned remainder starts at the check byte, so the caller keeps those two
         // characters plus anything that arrived after this frame.
