@@ -72,14 +72,14 @@ public class LRCAlgorithm {
 
     /**
      * CRC-16 with reflected polynomial 0xA001 and start value 0xFFFF (the Modbus variant). The
-     * result is low byte first, so crc 0x1234 returns "3412".
+     * result is low byte first, so crc 0x1234 returns "3412". Empty input returns "FFFF".
      */
     public static String getCRC16(String datas) {
         int len = 0;
         int a, c, crc = 0x0000ffff, j;
         byte[] bytes = hexStringToBytes(datas);
         if (bytes == null || bytes.length == 0) {
-            len = 1;
+            len = 0;
         } else {
             len = bytes.length;
         }

@@ -136,9 +136,8 @@ public class RfidCommon {
     public static boolean transferCMD(String dexFormatData, BluetoothGattCharacteristic writeCharacteristic) {
         boolean flag = true;
         if (dexFormatData.length() % 16 != 0) {
-            // Appends one "0" per full 16-character block. The check below returns false whenever
-            // the length is still not a multiple of 16.
-            int mode = dexFormatData.length() / 16;
+            // Pads with "0" up to the next multiple of 16 characters, e.g. 20 characters become 32.
+            int mode = 16 - dexFormatData.length() % 16;
             for (int i = 0; i < mode; i++) {
                 dexFormatData += "0";
             }
@@ -151,9 +150,9 @@ public class RfidCommon {
             StringBuffer sb = new StringBuffer();
             //这里是命令头+参数
             sb.append("0100010f");
-            // The length field holds the ASCII digits of the decimal character count, hex-encoded.
-            // For example, 32 characters become "32", then bytes 0x33 0x32, then "3332".
-            String len = bytesToHexString(("" + dexFormatData.length()).getBytes());
+            // The length field is one byte, the character count in hex, so the header stays 8
+            // bytes. For example, 32 characters become "20".
+            String len = String.format("%02x", dexFormatData.length());
             sb.append(len);//命令长度
             sb.append("000000");//默认
             sb.append("0100020f00000000");
@@ -208,8 +207,8 @@ public class RfidCommon {
                 }
             } else if (indexCmdStart == -1 && indexCmdEnd != -1) {
                 // With only the end marker present, the result is the text between the first
-                // "9000" and that marker.
-                int dataIndex = buffer.indexOf(nfcTag);
+                // "9000" before that marker and the marker.
+                int dataIndex = buffer.substring(0, indexCmdEnd).indexOf(nfcTag);
                 if (dataIndex != -1) {
                     retData = buffer.substring(dataIndex + nfcTag.length(), indexCmdEnd);
                     String postData = buffer.substring(indexCmdEnd + cmdEnd.length());
