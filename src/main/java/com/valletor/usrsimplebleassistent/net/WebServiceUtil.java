@@ -108,6 +108,7 @@ public class WebServiceUtil {
 					} else {
 						subscriber.onNext(null);
 					}
+					subscriber.onCompleted();
 				} catch (Exception e) {
 					e.printStackTrace();
 					subscriber.onError(e);
@@ -162,6 +163,7 @@ public class WebServiceUtil {
 					} else {
 						subscriber.onNext(null);
 					}
+					subscriber.onCompleted();
 				} catch (Exception e) {
 					e.printStackTrace();
 					subscriber.onError(e);
@@ -215,6 +217,7 @@ public class WebServiceUtil {
 					} else {
 						subscriber.onNext(null);
 					}
+					subscriber.onCompleted();
 				} catch (Exception e) {
 					e.printStackTrace();
 					subscriber.onError(e);

@@ -95,7 +95,7 @@ public class RfidPlugin extends CordovaPlugin {
 
     }
 
-    // Soft-mode results keep the subscription registered after reporting
+    // Soft-mode results also end the subscription after reporting
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void scanResult(RfidDataModelSoft rfid) {
         if (rfid instanceof SuperHighFreqRfidDataModelSoft) {
@@ -108,6 +108,7 @@ public class RfidPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 callbackContext.error("获取标签信息失败");
             }
+            EventBus.getDefault().unregister(RfidPlugin.this);
         } else if (rfid instanceof LowFreqRfidDataModelSoft) {
             LowFreqRfidDataModelSoft lfrdm = (LowFreqRfidDataModelSoft) rfid;
             Log.e("rfidlog", "==22222===低频标签信息\r\n 解析后\r\n 标签值:" + lfrdm.EnData + "\r\nRand :"
@@ -119,7 +120,15 @@ public class RfidPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 callbackContext.error("获取标签信息失败");
             }
+            EventBus.getDefault().unregister(RfidPlugin.this);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 }
