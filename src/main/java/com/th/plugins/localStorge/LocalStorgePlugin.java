@@ -13,8 +13,8 @@ public class LocalStorgePlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if (action.equals("setItem")) {
-            List<LocalStorge> echoLogs = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
-            if (echoLogs != null && !echoLogs.isEmpty()) {
+            List<LocalStorge> rows = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
+            if (rows != null && !rows.isEmpty()) {
                 LitePal.deleteAll(LocalStorge.class, "key = ?", args.getString(0));
             }
             LocalStorge localStorge = new LocalStorge();
@@ -32,17 +32,16 @@ public class LocalStorgePlugin extends CordovaPlugin {
             });
 
         } else if (action.equals("getItem")) {
-            List<LocalStorge> echoLogs = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
-            if (echoLogs != null && !echoLogs.isEmpty()) {
-                LocalStorge screenLog = echoLogs.get(0);
-                callbackContext.success(screenLog.getValue());
+            List<LocalStorge> rows = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
+            if (rows != null && !rows.isEmpty()) {
+                callbackContext.success(rows.get(0).getValue());
             } else {
                 callbackContext.success("");
             }
 
         } else if (action.equals("removeItem")) {
-            List<LocalStorge> echoLogs = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
-            if (echoLogs != null && !echoLogs.isEmpty()) {
+            List<LocalStorge> rows = LitePal.where("key = ?",args.getString(0)).find(LocalStorge.class);
+            if (rows != null && !rows.isEmpty()) {
                 LitePal.deleteAll(LocalStorge.class, "key = ?", args.getString(0));
             }
             callbackContext.success("删除成功");
