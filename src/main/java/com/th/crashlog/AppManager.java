@@ -40,13 +40,11 @@ public class AppManager {
 	}
 
 	public Activity currentActivity() {
-		Activity activity = AppManager.m_activityStack.lastElement();
-		return activity;
+		return m_activityStack.lastElement();
 	}
 
 	public void finishActivity() {
-		Activity activity = AppManager.m_activityStack.lastElement();
-		finishActivity(activity);
+		finishActivity(m_activityStack.lastElement());
 	}
 
 	public synchronized void finishActivity(final Activity activity) {
