@@ -62,12 +62,12 @@ public class MainActivity extends CordovaActivity
         //6.0请求写入文件权限，请求码为8
         if (Build.VERSION.SDK_INT >= 23) {
             //写SD卡权限
-            int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
-                PermissionUtils.requestPermission(MainActivity.this, 8, mPermissionGrant);
+            int writeStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(writeStoragePermission != PackageManager.PERMISSION_GRANTED){
+                PermissionUtils.requestPermission(MainActivity.this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 //2.检查是否有权限,进行判断，如果没有权限，去申请
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtils.requestPermission(MainActivity.this, 8, mPermissionGrant);
+                    PermissionUtils.requestPermission(MainActivity.this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 }
             }
         }
@@ -82,7 +82,7 @@ public class MainActivity extends CordovaActivity
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 8:
+                case PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE:
                     Toast.makeText(MainActivity.this, "Result Permission Grant CODE_WRITE_EXTERNAL_STORAGE", Toast.LENGTH_SHORT).show();
                     break;
                 default:
