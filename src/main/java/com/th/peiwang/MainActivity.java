@@ -162,7 +162,7 @@ public class MainActivity extends CordovaActivity
 
     public void showLoadingDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.loading_alert, null);
-        loading = (TextView) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
         alertDialog = new AlertDialog.Builder(this).create();                      //先得到构造器
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable());        //消除圆角
         alertDialog.setCancelable(false);                                          //禁止通过返回键取消对话框
@@ -190,9 +190,9 @@ public class MainActivity extends CordovaActivity
 
     public void setLoadingSize(int loadingSize, int totalSize) {
         if (loading != null && loadingSize >= 0 && totalSize >= 0) {
-            String tmp = "" + loadingSize / (float) totalSize * 100;
-            tmp = tmp.substring(0, tmp.indexOf(".") + 2);
-            loading.setText("正在下载中（" + tmp + "%)...");
+            String percent = "" + loadingSize / (float) totalSize * 100;
+            percent = percent.substring(0, percent.indexOf(".") + 2);
+            loading.setText("正在下载中（" + percent + "%)...");
             if (loadingSize >= totalSize) {
                 dismissLoadingDialog();
             }
