@@ -32,11 +32,11 @@ public class StartApp {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/network.calls")), StandardCharsets.UTF_8);
         android.app.Application app = RuntimeEnvironment.getApplication();
         for (String line : lines) {
-            String[] set = line.trim().split("\\s+", 4);
-            if (set[0].equals("set") && set.length == 4) {
-                PreferenceManager.getDefaultSharedPreferences(app).edit().putString(set[2], set[3]).commit();
-                System.out.println("set " + set[2] + " = " + set[3]);
-            } else if (set[0].equals("grant")) {
+            String[] words = line.trim().split("\\s+", 4);
+            if (words[0].equals("set") && words.length == 4) {
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString(words[2], words[3]).commit();
+                System.out.println("set " + words[2] + " = " + words[3]);
+            } else if (words[0].equals("grant")) {
                 String[] permissions = line.trim().substring(6).trim().split("\\s+");
                 shadowOf(app).grantPermissions(permissions);
                 System.out.println("granted " + String.join(" ", permissions));
