@@ -62,12 +62,12 @@ public class MainActivity extends CordovaActivity
         //6.0请求写入文件权限，请求码为8
         if (Build.VERSION.SDK_INT >= 23) {
             //写SD卡权限
-            int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
-                PermissionUtils.requestPermission(MainActivity.this, 8, mPermissionGrant);
+            int writeStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(writeStoragePermission != PackageManager.PERMISSION_GRANTED){
+                PermissionUtils.requestPermission(MainActivity.this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 //2.检查是否有权限,进行判断，如果没有权限，去申请
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtils.requestPermission(MainActivity.this, 8, mPermissionGrant);
+                    PermissionUtils.requestPermission(MainActivity.this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 }
             }
         }
@@ -82,7 +82,7 @@ public class MainActivity extends CordovaActivity
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 8:
+                case PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE:
                     Toast.makeText(MainActivity.this, "Result Permission Grant CODE_WRITE_EXTERNAL_STORAGE", Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -162,7 +162,7 @@ public class MainActivity extends CordovaActivity
 
     public void showLoadingDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.loading_alert, null);
-        loading = (TextView) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
         alertDialog = new AlertDialog.Builder(this).create();                      //先得到构造器
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable());        //消除圆角
         alertDialog.setCancelable(false);                                          //禁止通过返回键取消对话框
@@ -190,9 +190,9 @@ public class MainActivity extends CordovaActivity
 
     public void setLoadingSize(int loadingSize, int totalSize) {
         if (loading != null && loadingSize >= 0 && totalSize >= 0) {
-            String tmp = "" + loadingSize / (float) totalSize * 100;
-            tmp = tmp.substring(0, tmp.indexOf(".") + 2);
-            loading.setText("正在下载中（" + tmp + "%)...");
+            String percent = "" + loadingSize / (float) totalSize * 100;
+            percent = percent.substring(0, percent.indexOf(".") + 2);
+            loading.setText("正在下载中（" + percent + "%)...");
             if (loadingSize >= totalSize) {
                 dismissLoadingDialog();
             }
