@@ -70,14 +70,14 @@ public class MyReceiver extends BroadcastReceiver {
 					if (connectivityManager.getActiveNetworkInfo().isConnected()) {
 						ThPush.loginmsgpush(context);
 						// Only API 19 and above re-arm here.
-						if(Build.VERSION.SDK_INT>=19){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							TimerMsg timerMsg = new TimerMsg(context);
 							timerMsg.startTimerSchedule(System.currentTimeMillis()+10000);
 						}
 					}else{
 						//无网络
 						System.out.print("网络断开,重连中....");
-						if(Build.VERSION.SDK_INT>=19){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							TimerMsg timerMsg = new TimerMsg(context);
 							timerMsg.startTimerSchedule(System.currentTimeMillis()+10000);
 						}

@@ -378,7 +378,7 @@ public class Notifier {
     					// vibration.
     					int ring=FaultUtil.getFaultRing(array[1]);
     					if(isback){
-    						Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131230745");
+    						Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.gdth);
     						mBuilder.setSound(sound);
     					}else if (ring != -1) {
     						Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + ring);

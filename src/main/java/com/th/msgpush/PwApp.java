@@ -67,7 +67,7 @@ public class PwApp extends ZXApplication {
                 	thPushListener.recvMsg(object);
                 // JSONArray(Object) with an array argument exists only from API 19. Older devices
                 // skip notifications.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         JSONArray array = new JSONArray(object);
 

@@ -45,7 +45,7 @@ public class DaemonEnv {
             }
         }, Context.BIND_AUTO_CREATE);
         // 定时任务：到点由 JobSchedulerService 再次拉起服务
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler scheduler = (JobScheduler) sApp.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(sApp, JobSchedulerService.class));
             builder.setPeriodic(sWakeUpInterval);

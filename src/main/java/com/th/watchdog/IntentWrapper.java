@@ -15,7 +15,7 @@ import android.provider.Settings;
 public class IntentWrapper {
 
     public static void whiteListMatters(final Activity a, String reason) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         PowerManager pm = (PowerManager) a.getSystemService(Activity.POWER_SERVICE);
         if (pm.isIgnoringBatteryOptimizations(a.getPackageName())) return;
         final String message = "为了保证" + reason + "，请允许应用忽略电池优化。";

@@ -3,11 +3,12 @@ package com.th.watchdog;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 /**
  * Job scheduling
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
