@@ -68,7 +68,7 @@ public class MyReceiver extends BroadcastReceiver {
 				// With no active network at all, this branch re-arms nothing.
 				if (connectivityManager.getActiveNetworkInfo() != null) {
 					if (connectivityManager.getActiveNetworkInfo().isConnected()) {
-						ThPush.loginmsgpush(context);
+						ThPush.heartbeat(context);
 						// Only API 19 and above re-arm here.
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							TimerMsg timerMsg = new TimerMsg(context);

@@ -102,7 +102,7 @@ public class ThPush {
     }
 
 
-    public static void loginmsgpush(Context context){
+    public static void heartbeat(Context context){
         if(thPushManager !=null){
             thPushManager.heartbeat(new MessageListener() {
                 @Override
@@ -128,8 +128,8 @@ public class ThPush {
     }
 
     //用户间消息互推
-    public static void publicToCustomID(String mCustomID,String sendMsg,String mBizid,MessageListener mListener){
-        thPushManager.publicToCustomID(mCustomID, sendMsg,mBizid,mListener);
+    public static void publishToCustomID(String mCustomID,String sendMsg,String mBizid,MessageListener mListener){
+        thPushManager.publishToCustomID(mCustomID, sendMsg,mBizid,mListener);
     }
 
       //推送服务断开连接

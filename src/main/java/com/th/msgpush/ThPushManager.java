@@ -33,10 +33,10 @@ public class ThPushManager {
     private Map<String, MessageListener> puback_cb = new HashMap<>();
     private MessageListener message_cb;
     private Map<String, MessageListener> unsuback_cb = new HashMap<>();
-    private Map<String, MessageListener> get_state_cb2 = new HashMap<>();
-    private Map<String, MessageListener> get_topic_list_cb2 = new HashMap<>();
-    private Map<String, MessageListener> get_presence_topic_list_cb2 = new HashMap<>();
-    private Map<String, MessageListener> get_customid_list_cb2 = new HashMap<>();
+    private Map<String, MessageListener> get_state_cb = new HashMap<>();
+    private Map<String, MessageListener> get_topic_list_cb = new HashMap<>();
+    private Map<String, MessageListener> get_presence_topic_list_cb = new HashMap<>();
+    private Map<String, MessageListener> get_customid_list_cb = new HashMap<>();
 
     public ThPushManager(String appkey) {
         this.appkey = appkey;
@@ -251,9 +251,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String customid = obj.getString("customid");
                         if (success) {
-                            get_state_cb2.get(customid).onSuccess(args);
+                            get_state_cb.get(customid).onSuccess(args);
                         } else {
-                            get_state_cb2.get(customid).onFailure(args);
+                            get_state_cb.get(customid).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -271,9 +271,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String customid = obj.getString("customid");
                         if (success) {
-                            get_topic_list_cb2.get(customid).onSuccess(args);
+                            get_topic_list_cb.get(customid).onSuccess(args);
                         } else {
-                            get_topic_list_cb2.get(customid).onFailure(args);
+                            get_topic_list_cb.get(customid).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -291,9 +291,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String customid = obj.getString("customid");
                         if (success) {
-                            get_presence_topic_list_cb2.get(customid).onSuccess(args);
+                            get_presence_topic_list_cb.get(customid).onSuccess(args);
                         } else {
-                            get_presence_topic_list_cb2.get(customid).onFailure(args);
+                            get_presence_topic_list_cb.get(customid).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -311,9 +311,9 @@ public class ThPushManager {
                         success = obj.getBoolean("success");
                         String topic = obj.getString("topic");
                         if (success) {
-                            get_customid_list_cb2.get(topic).onSuccess(args);
+                            get_customid_list_cb.get(topic).onSuccess(args);
                         } else {
-                            get_customid_list_cb2.get(topic).onFailure(args);
+                            get_customid_list_cb.get(topic).onFailure(args);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -456,7 +456,7 @@ public class ThPushManager {
         }
     }
 
-    public void publicToCustomID(String customID, String message, String bizId, MessageListener messageListener) {
+    public void publishToCustomID(String customID, String message, String bizId, MessageListener messageListener) {
         if (this.socket_connected) {
             String messageId = getMessageIdUtil();
             this.puback_cb.put(messageId, messageListener);
@@ -476,7 +476,7 @@ public class ThPushManager {
     }
 
     public void getState(String customID, MessageListener messageListener) {
-        this.get_state_cb2.put(customID, messageListener);
+        this.get_state_cb.put(customID, messageListener);
         JSONObject obj = new JSONObject();
         try {
             obj.put("customid", customID);
@@ -488,7 +488,7 @@ public class ThPushManager {
     }
 
     public void getTopicList(String customID, MessageListener messageListener) {
-        this.get_topic_list_cb2.put(customID, messageListener);
+        this.get_topic_list_cb.put(customID, messageListener);
         JSONObject obj = new JSONObject();
         try {
             obj.put("customid", customID);
@@ -500,7 +500,7 @@ public class ThPushManager {
     }
 
     public void getPresenceTopicList(String customID, MessageListener messageListener) {
-        this.get_presence_topic_list_cb2.put(customID, messageListener);
+        this.get_presence_topic_list_cb.put(customID, messageListener);
         JSONObject obj = new JSONObject();
         try {
             obj.put("customid", customID);
@@ -512,7 +512,7 @@ public class ThPushManager {
     }
 
     public void getCustomidList(String topic, MessageListener messageListener) {
-        this.get_customid_list_cb2.put(topic, messageListener);
+        this.get_customid_list_cb.put(topic, messageListener);
         JSONObject obj = new JSONObject();
         try {
             obj.put("topic", topic);

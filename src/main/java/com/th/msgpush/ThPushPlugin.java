@@ -27,7 +27,7 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	private CallbackContext mInitpushCallbackContext;
 	private CallbackContext mLoginServerCallbackContext;
 	private CallbackContext mSentMsgCallbackContext;
-	private CallbackContext mClickCAllbackContext;
+	private CallbackContext mClickCallbackContext;
 	private CallbackContext mDisconnectCallbackContext;
 	private PwApp mPwApp;
 	private MyRing myRing;
@@ -88,11 +88,11 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 
 			String bizid = obj.optString("bizid");
 
-			publicToCustomID(customid, message, bizid);
+			publishToCustomID(customid, message, bizid);
 
 		} else if (args.get(0).equals("SETCLICKLISTENER")) {//监听点击消息提醒
 
-			mClickCAllbackContext = callbackContext;
+			mClickCallbackContext = callbackContext;
 
 			MyReceiver.setClickListener(this);
 
@@ -272,8 +272,8 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	/**
 	 * 发送消息
 	 */
-	private void publicToCustomID(final String customID, final String message, final String bizid) {
-		ThPush.publicToCustomID(customID, message, bizid, new MessageListener() {
+	private void publishToCustomID(final String customID, final String message, final String bizid) {
+		ThPush.publishToCustomID(customID, message, bizid, new MessageListener() {
 			@Override
 			public void onSuccess(Object... arg0) {// 发送成功
 				// The JSONArray(Object) array constructor needs API 19, so below KITKAT no success
@@ -349,6 +349,6 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 		// Assumes SETCLICKLISTENER has already stored the context.
 		PluginResult result = new PluginResult(PluginResult.Status.OK, msgtype);
 		result.setKeepCallback(true);
-		mClickCAllbackContext.sendPluginResult(result);
+		mClickCallbackContext.sendPluginResult(result);
 	}
 }

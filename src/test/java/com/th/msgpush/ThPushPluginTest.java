@@ -130,7 +130,7 @@ public class ThPushPluginTest {
         final Set<Integer> acked = Collections.synchronizedSet(new HashSet<Integer>());
         for (int i = 0; i < 5; i++) {
             final int k = i;
-            ThPush.publicToCustomID("u2", "hi", "1", new MessageListener() {
+            ThPush.publishToCustomID("u2", "hi", "1", new MessageListener() {
                 public void onSuccess(Object... a) { acked.add(k); }
                 public void onFailure(Object... a) { acked.add(k); }
             });
