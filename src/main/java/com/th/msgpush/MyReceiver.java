@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import com.th.peiwang.R;
 import com.miviro.location.LocationUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class MyReceiver extends BroadcastReceiver {
 	/**
 	 * Static so the reconnect window is shared by every instance of this receiver.
 	 */
-	private static long reconnectDelayTime=0;
+	private static long lastReconnectTime=0;
 
 	private static int reconnectCounts=0;
 
@@ -47,15 +46,15 @@ public class MyReceiver extends BroadcastReceiver {
 				long currenttimes=System.currentTimeMillis();
 				// The window is measured from the latest attempt. With a 10 s clock, attempts run
 				// at 0, 10 and 20 s, are skipped until 80 s, and then the count restarts.
-				if ((currenttimes-reconnectDelayTime)<60000) {
+				if ((currenttimes-lastReconnectTime)<60000) {
 					if (reconnectCounts<3) {
 						reconnectCounts++;
-						reconnectDelayTime=System.currentTimeMillis();
+						lastReconnectTime=System.currentTimeMillis();
 						ThPush.socketConnect(context);
 					}
 				}else{
 					reconnectCounts=0;
-					reconnectDelayTime=System.currentTimeMillis();
+					lastReconnectTime=System.currentTimeMillis();
 					ThPush.socketConnect(context);
 					reconnectCounts++;
 				}
@@ -146,7 +145,6 @@ public class MyReceiver extends BroadcastReceiver {
 
 		if(NotificationAgain.HTTPURL != null && NotificationAgain.USERACCOUNT != null && NotificationAgain.SIMID != null && NotificationAgain.BIZC_TYPE != null){
 			String strUrlPath = NotificationAgain.HTTPURL + "?method=getWaitTaskCountMsg";
-			Map<String, String> params = new HashMap<String, String>();
 			JSONObject object = new JSONObject();
 			try {
 				object.put("BIZC_TYPE", NotificationAgain.BIZC_TYPE);
@@ -175,7 +173,7 @@ public class MyReceiver extends BroadcastReceiver {
 	public static void setClickListener(Notifier.ClickListener clickListener) {
 		mClickListener = clickListener;
 	}
-	private Handler handler2 = new Handler();
+	private Handler delayHandler = new Handler();
 	private Handler handler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
@@ -195,7 +193,7 @@ public class MyReceiver extends BroadcastReceiver {
 					}
 					if(resultMap.get("hasFault95598").toString().equals("1")){
 						// This reminder is posted 2 s after the count notification.
-						handler2.postDelayed(new Runnable() {
+						delayHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {

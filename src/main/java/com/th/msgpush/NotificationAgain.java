@@ -45,15 +45,15 @@ public class NotificationAgain {
 	/**
 	 * Setting the time to 0 makes the next check pass.
 	 */
-	public static void restLastTimeToZero() {
+	public static void resetLastTimeToZero() {
 		lastTime = 0;
 	}
 	
-	public static void notifiAgain(Context context,String _content,String _title,int _id){	
+	public static void notifiAgain(Context context,String content,String title,int ringId){	
 		Notifier notifier = new Notifier(context);
 		notifier.notifyAgain(""+new Date().getTime(),
-				_content,_id,
-				_title);
+				content,ringId,
+				title);
 	}
 	
 	
@@ -176,7 +176,7 @@ public class NotificationAgain {
 					Iterator<String> it = resultValue.keys();  
 					while (it.hasNext()) {
 																	
-						String menuId = (String) it.next();  
+						String menuId = it.next();  
 						JSONArray TwoMenusJsonArray = resultValue.getJSONArray(menuId);
 
 						for (int j = 0; j < TwoMenusJsonArray.length(); j++) {

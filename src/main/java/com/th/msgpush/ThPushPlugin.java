@@ -158,7 +158,7 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			HorizonService.sShouldStopService = false;
 			DaemonEnv.startServiceMayBind(HorizonService.class);
 
-			NotificationAgain.restLastTimeToZero();
+			NotificationAgain.resetLastTimeToZero();
 
 			callbackContext.success();
 

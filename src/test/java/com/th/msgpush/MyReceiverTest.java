@@ -57,7 +57,7 @@ public class MyReceiverTest {
         NotificationAgain.BZMENUS = new ArrayList<String>();
         NotificationAgain.formatBZMenu(new JSONArray("[{\"FAULT_TYPE\":\"ZDQX\",\"data\":[{\"FAULT_TYPE\":\"10\",\"data\":[]}]},"
                 + "{\"FAULT_TYPE\":\"gzbx\",\"95598\":\"95598\",\"data\":[]}]"));
-        NotificationAgain.restLastTimeToZero();
+        NotificationAgain.resetLastTimeToZero();
         MyReceiver.isUpload = false;
         setStatic(TimeIntervalUtil.class, "lastTime", 0L);
     }
@@ -165,7 +165,7 @@ public class MyReceiverTest {
 
     @Test
     public void reconnectClockTriesAtMostThreeTimesAMinute() throws Exception {
-        setStatic(MyReceiver.class, "reconnectDelayTime", 0L);
+        setStatic(MyReceiver.class, "lastReconnectTime", 0L);
         setStatic(MyReceiver.class, "reconnectCounts", 0);
         dropPushManager();
         ThPush.setSocketAdress("http://127.0.0.1:1");
