@@ -20,7 +20,6 @@ public class MyRing{
 	
 	private MyRing(Context context){
 		this.context=context;
-		this.mMediaPlayer = mMediaPlayer;
 	}
 	/**
 	 * 单例模式

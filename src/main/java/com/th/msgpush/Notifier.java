@@ -241,9 +241,6 @@ public class Notifier {
     					if (Device.uuid != null) {
     						String mac_self = Device.uuid;// 备注:此处为自己的mac
     						String title = Constants.APP_NAME;
-    						Bitmap btm = BitmapFactory.decodeResource(
-    								this.context.getResources(),
-    								R.mipmap.icon);
     						String text = "";
     						if (array[2].equals(mac_self)) {// 被申请解锁成功或失败
     							String temp = "失败";
@@ -406,8 +403,8 @@ public class Notifier {
     					new Thread(new Runnable() {
     						@Override
     						public void run() {
-    							String sChxj = MyReceiver.getWaitCount();
-    							String sResult = NotificationAgain.handleResult(sChxj,
+    							String waitCountReply = MyReceiver.getWaitCount();
+    							String sResult = NotificationAgain.handleResult(waitCountReply,
     									NotificationAgain.BZMENUS, NotificationAgain.DLTYPES);
     							if(sResult != null && !"0".equals(sResult)) {
     								if(NotificationAgain.isRing.equals("1")) {

@@ -12,12 +12,8 @@ import com.th.watchdog.DaemonEnv;
 import com.valletor.usrsimplebleassistent.ZXApplication;
 import com.miviro.location.LocationForegoundService;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.litepal.LitePal;
 
 public class PwApp extends ZXApplication {
@@ -72,10 +68,6 @@ public class PwApp extends ZXApplication {
                         JSONArray array = new JSONArray(object);
 
                         for (int i = 0; i < array.length(); i++) {
-                            Map<String, String> map = new HashMap<>();
-                            map.put("text", array.getJSONObject(i).optString("msg"));
-                            map.put("id", array.getJSONObject(i).optString("messageId"));
-                            JSONObject message = new JSONObject(map);
 							String text = array.getJSONObject(i).optString("msg");
                             String[] messageStr = text.split(",");
 							// One-field messages pass this check, but notify() has no branch for
@@ -83,8 +75,8 @@ public class PwApp extends ZXApplication {
 							if (messageStr.length == 2||messageStr.length==1||messageStr.length==6||messageStr.length==5||messageStr.length==3||messageStr.length==4) {
 								// A fresh Notifier per message means notify()'s one-second repeat
 								// filter starts empty every time.
-								Notifier notier = new Notifier(PwApp.mContext);
-								notier.notify(array.getJSONObject(i).optString("messageId"), text);
+								Notifier notifier = new Notifier(PwApp.mContext);
+								notifier.notify(array.getJSONObject(i).optString("messageId"), text);
                             }
                         }
                     } catch (JSONException e) {

@@ -13,8 +13,7 @@ public class ScheduleService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // Keeps the CPU awake so the NOTIFICATION_AGAIN receiver can run.
         WakeLockUtil.getLock(this);
-        Intent JobIntent = new Intent("NOTIFICATION_AGAIN");
-        getApplication().sendBroadcast(JobIntent);
+        getApplication().sendBroadcast(new Intent("NOTIFICATION_AGAIN"));
         // False tells the scheduler the job is already finished, so no jobFinished call follows.
         return false;
     }

@@ -25,7 +25,7 @@ public class TimerLocation {
     }
 
     // 开启循环定时器
-    public synchronized void startTimerSchedule(long time, long tmie2) {
+    public synchronized void startTimerSchedule(long time, long delay) {
         try {
 
             // Recorded on every start, even when scheduling then fails.
@@ -38,7 +38,7 @@ public class TimerLocation {
                 // cancelAll removes every job of this app, not only id 1.
                 mJobScheduler.cancelAll();
                 JobInfo.Builder builder = new JobInfo.Builder(1,new ComponentName(mContext.getPackageName(),ScheduleService.class.getName()));
-                // Fixed 30000 ms period; time and tmie2 are not used on this path.
+                // Fixed 30000 ms period; time and delay are not used on this path.
                 builder.setPeriodic(1000 * 30); // 设置时间间隔
 
                 // true 表示系统重启后仍然执行 这个任务 ,默认为false
@@ -63,9 +63,9 @@ public class TimerLocation {
                 }else{
                     alarmManager.cancel(pi);
                 }
-                // Fires once; time+tmie2 must be on the SystemClock.elapsedRealtime() scale, not
+                // Fires once; time+delay must be on the SystemClock.elapsedRealtime() scale, not
                 // wall-clock time.
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,time+tmie2, pi);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,time+delay, pi);
             }
 
         } catch (Exception e) {

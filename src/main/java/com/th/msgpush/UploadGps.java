@@ -3,8 +3,6 @@ package com.th.msgpush;
 import com.miviro.location.LocationPlugin;
 import com.miviro.location.LocationUtils;
 
-import java.util.HashMap;
-
 import org.apache.cordova.LOG;
 import org.json.JSONObject;
 
@@ -35,7 +33,6 @@ public class UploadGps {
 
                             String strUrlPath = NotificationAgain.HTTPURL + "?method=uploadXYData";
 
-                            HashMap paramsts = new HashMap();
                             JSONObject paramsObj = new JSONObject();
 
                             try {
