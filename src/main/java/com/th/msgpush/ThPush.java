@@ -128,8 +128,8 @@ public class ThPush {
     }
 
     //用户间消息互推
-    public static void publishToCustomID(String mCustomID,String sendMsg,String mBizid,MessageListener mListener){
-        thPushManager.publishToCustomID(mCustomID, sendMsg,mBizid,mListener);
+    public static void publishToCustomID(String customID,String sendMsg,String bizid,MessageListener listener){
+        thPushManager.publishToCustomID(customID, sendMsg,bizid,listener);
     }
 
       //推送服务断开连接

@@ -217,8 +217,8 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			try {
 				SharedPreferences sp = cordova.getActivity().getSharedPreferences("peiwang", Activity.MODE_PRIVATE);
 				// Reports "0" when the mode was never set.
-				String POWER_MODE = sp.getString("POWER_MODE", "0");
-				callbackContext.success(POWER_MODE);
+				String powerMode = sp.getString("POWER_MODE", "0");
+				callbackContext.success(powerMode);
 			}catch(Exception e) {
 				callbackContext.error("获取失败");
 			}
@@ -275,12 +275,12 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	private void publishToCustomID(final String customID, final String message, final String bizid) {
 		ThPush.publishToCustomID(customID, message, bizid, new MessageListener() {
 			@Override
-			public void onSuccess(Object... arg0) {// 发送成功
+			public void onSuccess(Object... args) {// 发送成功
 				// The JSONArray(Object) array constructor needs API 19, so below KITKAT no success
 				// reply is sent.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					try {
-						JSONArray j = new JSONArray(arg0);
+						JSONArray j = new JSONArray(args);
 						mSentMsgCallbackContext.success(String.valueOf(j));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -289,11 +289,11 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 			}
 
 			@Override
-			public void onFailure(Object... arg0) {// 发送失败
+			public void onFailure(Object... args) {// 发送失败
 				JSONArray j = null;
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-						j = new JSONArray(arg0);
+						j = new JSONArray(args);
 					}
 					// Below KITKAT j stays null and the error text is the string "null".
 					mSentMsgCallbackContext.error(String.valueOf(j));
@@ -308,12 +308,12 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	 * 接受到透传消息回调
 	 */
 	@Override
-	public void recvMsg(Object... arg0) {
+	public void recvMsg(Object... args) {
 			//接收服务器返回的消息
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
 					// The varargs become a JSON array string, e.g. "hi" and 3 give ["hi",3].
-					JSONArray j = new JSONArray(arg0);
+					JSONArray j = new JSONArray(args);
 					PluginResult result = new PluginResult(PluginResult.Status.OK, String.valueOf(j));
 					result.setKeepCallback(true);
 					mInitpushCallbackContext.sendPluginResult(result);
@@ -327,11 +327,11 @@ public class ThPushPlugin extends CordovaPlugin implements ThPushListener,Notifi
 	 * 接受到错误消息回调
 	 */
 	@Override
-	public void recvErrorMsg(Object... arg0) {
+	public void recvErrorMsg(Object... args) {
 		JSONArray j = null;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				j = new JSONArray(arg0);
+				j = new JSONArray(args);
 			}
 			PluginResult result = new PluginResult(PluginResult.Status.ERROR, String.valueOf(j));
 			result.setKeepCallback(true);
