@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class TestSoftActivity extends AppCompatActivity {
-    long tm = 0;
+    long lastClickTime = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,9 +58,9 @@ public class TestSoftActivity extends AppCompatActivity {
 
 
     private void startTest(ProcessSoft.ProcessState state){
-        // A click within 2000 ms of the previous one is ignored, but tm is refreshed either way,
+        // A click within 2000 ms of the previous one is ignored, but lastClickTime is refreshed either way,
         // so rapid repeated clicks keep extending the block.
-        if (System.currentTimeMillis() - tm > 2000) {
+        if (System.currentTimeMillis() - lastClickTime > 2000) {
             ProcessSoft.init();
             DecryptMode.isDecryptSoftMode = true;
             ProcessSoft.currentState = state;
@@ -71,12 +71,12 @@ public class TestSoftActivity extends AppCompatActivity {
             // field leaves only the path suffix.
             ServerCommunicationSoft.spaceBaseUrl = url + "/sggis/services/";
             // obj is empty, so the success toast shows no token before the next screen opens.
-            android.os.Message m = new android.os.Message();
+            Message m = new Message();
             m.what = 1000;
             m.obj = "";
             handler.sendMessage(m);
         }
-        tm = System.currentTimeMillis();
+        lastClickTime = System.currentTimeMillis();
     }
 
 
@@ -132,7 +132,7 @@ public class TestSoftActivity extends AppCompatActivity {
      * ignored.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1000) {
                 Toast.makeText(getApplication(), "获取token成功:" + msg.obj, Toast.LENGTH_SHORT).show();
