@@ -55,7 +55,7 @@ public class HardwareInfoSoft extends RfidDataModelSoft {
         data = data.replace(" ", "");
 
         String lowFreqRfidTag = "559000";
-        String dataLenSoft = "0000";
+        String dataLen = "0000";
 
         //获取软硬件版本信息（取最后一帧）
         if (data != null && data.contains(lowFreqRfidTag)) {
@@ -63,7 +63,7 @@ public class HardwareInfoSoft extends RfidDataModelSoft {
             // the first.
             int start = data.lastIndexOf(lowFreqRfidTag);
             int startIndex = start + lowFreqRfidTag.length();
-            int endIndex = start + lowFreqRfidTag.length() + dataLenSoft.length();
+            int endIndex = start + lowFreqRfidTag.length() + dataLen.length();
             String topDataLenHex = data.substring(startIndex, endIndex);
             int datalen = Integer.parseInt(topDataLenHex, 16);
 

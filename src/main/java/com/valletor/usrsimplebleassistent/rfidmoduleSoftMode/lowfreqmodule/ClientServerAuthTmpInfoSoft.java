@@ -207,8 +207,8 @@ public class ClientServerAuthTmpInfoSoft {
 
 
                         // 校验crc
-                        String verifyCrc32 = LRCAlgorithmSoft.LRC2(buffer.substring(start + 2, start + 2 + "900000A7".length() + dataLen * 2));
-                        if (verifyCrc32.equalsIgnoreCase(lrc2)) {
+                        String verifyLrc = LRCAlgorithmSoft.LRC2(buffer.substring(start + 2, start + 2 + "900000A7".length() + dataLen * 2));
+                        if (verifyLrc.equalsIgnoreCase(lrc2)) {
                             //      成功
                             buffer = new StringBuffer(buffer.substring(dataEnd));
                             result = true;
