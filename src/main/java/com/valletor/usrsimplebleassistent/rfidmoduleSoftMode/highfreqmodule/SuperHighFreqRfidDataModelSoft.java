@@ -97,7 +97,7 @@ public class SuperHighFreqRfidDataModelSoft extends RfidDataModelSoft{
                 if (nLenData < (nLenTotal + 1) * 2 || nLenTotal < 21){
                     return data;
                 }
-                Log.i("epgis",data.toString());
+                Log.i("epgis",data);
                 //解析rfid,8字节序列号,13字节版本号
                 int nRfidBeginPos = ntagHighFreqIndex + highFreqRfidTag.length() + subLenTag.length();
                 // rfid takes what remains after the 8-byte serial and 13-byte version. For
@@ -156,7 +156,7 @@ public class SuperHighFreqRfidDataModelSoft extends RfidDataModelSoft{
                 if (nLenData < (nLenTotal + 1) * 2) {
                     return data;
                 }
-                Log.i("epgis",data.toString());
+                Log.i("epgis",data);
                 int nTidBeginPos = ntagHighFreqIndex + highFreqRfidTag.length() + subLenTag.length();
                 int nTidEndPos = nTidBeginPos + 28;
                 int nSerialBeginPos = nTidEndPos;

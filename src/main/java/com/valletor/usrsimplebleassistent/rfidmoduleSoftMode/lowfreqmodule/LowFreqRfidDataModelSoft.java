@@ -177,7 +177,7 @@ public class LowFreqRfidDataModelSoft extends RfidDataModelSoft implements Seria
                 return this.data;
             }
 
-            Log.i("epgis", this.data.toString());
+            Log.i("epgis", this.data);
 
             int ScenRandBeginIndex = HeadIndex + szQueryHead.length() + szQueryLen.length();
             int ScenRandEndIndex = ScenRandBeginIndex + 32;
@@ -234,7 +234,7 @@ public class LowFreqRfidDataModelSoft extends RfidDataModelSoft implements Seria
                 return this.data;
             }
 
-            Log.i("epgis", this.data.toString());
+            Log.i("epgis", this.data);
 
             int EnDataBeginIndex = HeadIndex + szQueryHead.length() + szQueryLen.length();
             int EnDataEndIndex = EnDataBeginIndex + 64;
