@@ -43,10 +43,10 @@ public class USBUtil {
 	private UsbEndpoint usbEndpointOut;
 	private PendingIntent mPermissionIntent;
 	private final int timeOut = 500;
-	private KeyDownCallback KeyEventCallback = null;
+	private KeyDownCallback keyEventCallback = null;
 	private UsbReceiver usbReceiver = null;
 	private String TAG = "DeviceAPI_USBUtil";
-	private volatile boolean isRuning = false;
+	private volatile boolean isRunning = false;
 	private ReceiverData receiverDataThread = null;
 	private final boolean isPassive = true;
 	private final boolean isDebug = false;
@@ -56,22 +56,22 @@ public class USBUtil {
 	 * Posting through the main looper makes the key callback run on the main thread, not the
 	 * reader thread.
 	 */
-	Handler hand = new Handler(Looper.getMainLooper()) {
+	Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_KEYDOWN:
 				log("getKeyData 按下按键：keycode=" + msg.arg1);
-				if (KeyEventCallback != null)
-					KeyEventCallback.onKeyDown(msg.arg1);
+				if (keyEventCallback != null)
+					keyEventCallback.onKeyDown(msg.arg1);
 				break;
 			}
 		};
 	};
 
 	
-	public void setKeyEventCallback(KeyDownCallback KeyEventCallback) {
-		this.KeyEventCallback = KeyEventCallback;
+	public void setKeyEventCallback(KeyDownCallback keyEventCallback) {
+		this.keyEventCallback = keyEventCallback;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class USBUtil {
 	 * received, so unfilled bytes are zero.
 	 */
 	public byte[] receive() {
-		byte[] receiveytes = null;
+		byte[] receiveBytes = null;
 		log("receive data==================================>");
 		if (this.usbConnection != null && this.usbEndpointIn != null) {
 			int inMax = getInputMax();
@@ -184,9 +184,9 @@ public class USBUtil {
 
 			if (this.usbConnection.requestWait() == usbRequest) {
 				usbRequest.close();
-				receiveytes = byteBuffer.array();
-				if (receiveytes != null) {
-					getKeyData(receiveytes);
+				receiveBytes = byteBuffer.array();
+				if (receiveBytes != null) {
+					getKeyData(receiveBytes);
 				} else {
 					log("receive null");
 				}
@@ -197,7 +197,7 @@ public class USBUtil {
 			log("receive usbConnection==null || usbEndpointIn==null");
 		}
 
-		return receiveytes;
+		return receiveBytes;
 	}
 
 	/**
@@ -236,10 +236,10 @@ public class USBUtil {
 	
 	private synchronized byte[] sendAndReceive(byte[] bytes){
 		log("sendAndReceive");
-		int reuslt = send(bytes);
+		int result = send(bytes);
 		byte[] data = null;
 		// Only a positive transfer count counts as sent.
-		if(reuslt>0){
+		if(result>0){
 			SystemClock.sleep(10);
 			data = receive();
 			if(data!=null && data.length>0){
@@ -262,9 +262,9 @@ public class USBUtil {
 			cleanCache();
 		}
 		
-		int reuslt = send(bytes);
+		int result = send(bytes);
 		byte[] data = null;
-		if(reuslt>0){
+		if(result>0){
 			data=getQueueData(500);
 			log("接受返回的数据：");
 			log(data);
@@ -293,14 +293,14 @@ public class USBUtil {
 	}
 
 	private int getOutMax() {
-		int inMax = 0;
+		int outMax = 0;
 		if (usbEndpointOut == null) {
-			inMax = 0;
+			outMax = 0;
 		} else {
-			inMax = usbEndpointOut.getMaxPacketSize();
-			log("usbEndpointOut   inMax=" + inMax);
+			outMax = usbEndpointOut.getMaxPacketSize();
+			log("usbEndpointOut   outMax=" + outMax);
 		}
-		return inMax;
+		return outMax;
 	}
 
 	private int getInputMax() {
@@ -393,7 +393,7 @@ public class USBUtil {
 
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				log("usb拔出");
-				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (usbDevice != null && usbDevice.equals(USBUtil.this.usbDevice)) {
 					closeport();
 				}
@@ -412,7 +412,7 @@ public class USBUtil {
 		if (data == null)
 			return;
 
-		final int Len = data.length;
+		final int len = data.length;
 		int tempData = 0;
 
 		final int start = 0;
@@ -435,7 +435,7 @@ public class USBUtil {
 		int verCode = 0;
 		final int keyCode2 = 11;
 
-		for (int k = 0; k < Len; k++) {
+		for (int k = 0; k < len; k++) {
 			tempData = data[k] & 0xFF;
 
 			switch (status) {
@@ -537,8 +537,8 @@ public class USBUtil {
 		}
 
 		if (status == end) {
-			Message msg = hand.obtainMessage(MSG_KEYDOWN, keycode, -1);
-			hand.sendMessage(msg);
+			Message msg = handler.obtainMessage(MSG_KEYDOWN, keycode, -1);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -548,16 +548,16 @@ public class USBUtil {
 			// Stale bytes are dropped before a new reader starts; at most one reader thread
 			// exists.
 			cleanCache();
-			isRuning = true;
+			isRunning = true;
 			receiverDataThread = new ReceiverData();
 			receiverDataThread.start();
 		}
 	}
 
 	private void stopReceiverThread() {
-		isRuning = false;
+		isRunning = false;
 		if (receiverDataThread != null) {
-			// The loop also ends on isRuning; each read times out after 200 ms, which bounds the
+			// The loop also ends on isRunning; each read times out after 200 ms, which bounds the
 			// wait here before the connection may be closed or a new reader started.
 			receiverDataThread.interrupt();
 			try {
@@ -576,16 +576,16 @@ public class USBUtil {
 			final int inMax = getInputMax();
 
 			// The buffer is sized once, from the IN packet size read when the thread starts.
-			byte[] receiveytes = new byte[inMax];
+			byte[] receiveBytes = new byte[inMax];
 
-			while (isRuning) {
+			while (isRunning) {
 				try {
 					if (usbEndpointIn != null) {
-						Arrays.fill(receiveytes, (byte) 0);
-						int len = usbConnection.bulkTransfer(usbEndpointIn, receiveytes, receiveytes.length, 200);
+						Arrays.fill(receiveBytes, (byte) 0);
+						int len = usbConnection.bulkTransfer(usbEndpointIn, receiveBytes, receiveBytes.length, 200);
 
 						if (len > 0) {
-							final byte[] data = Arrays.copyOfRange(receiveytes, 0, len);
+							final byte[] data = Arrays.copyOfRange(receiveBytes, 0, len);
 							log(data);
 							
 							getKeyData(data);
@@ -638,12 +638,12 @@ public class USBUtil {
 	private byte[] getQueueData(int timeOut) {
 		long startTime = System.currentTimeMillis();
 		tempData.clear();
-		while (isRuning) {
+		while (isRunning) {
 			while (!queueReceive.isEmpty()) {
 				byte bData = queueReceive.poll();
 				tempData.add(bData);
 
-				if (lastByte == (byte) 13 && bData == ((byte) 10)) {
+				if (lastByte == 13 && bData == 10) {
 					byte[] b = new byte[tempData.size()];
 					for (int k = 0; k < tempData.size(); k++) {
 						b[k] = tempData.get(k);
