@@ -55,23 +55,23 @@ public class UHFCustomAPI {
     }
 
 
-    private UHFTAGInfo ParseEPCAndTamperAlarm(char[] uhfdata)
+    private UHFTAGInfo parseEPCAndTamperAlarm(char[] uhfdata)
     {
     	if (uhfdata.length < 3)
     	{
     		return null;
     	}
     	UHFTAGInfo info = new UHFTAGInfo();
-		// Frame layout: [0] status, [2] length of PC+EPC, PC at 3-4, EPC up to n, then a USER
-		// length char, USER data, two RSSI chars and two antenna chars. n < 5 rejects frames too
+		// Frame layout: [0] status, [2] length of PC+EPC, PC at 3-4, EPC up to epcEnd, then a USER
+		// length char, USER data, two RSSI chars and two antenna chars. epcEnd < 5 rejects frames too
 		// short for the PC.
-		int n = uhfdata[2] + 3;		//EPC结束位置
-		if (n < 5 || n >= uhfdata.length)
+		int epcEnd = uhfdata[2] + 3;		//EPC结束位置
+		if (epcEnd < 5 || epcEnd >= uhfdata.length)
 		{
 			return null;
 		}
-		int n2 = n + 1 + uhfdata[n];	//USER结束位置
-		if (n2 > uhfdata.length)
+		int userEnd = epcEnd + 1 + uhfdata[epcEnd];	//USER结束位置
+		if (userEnd > uhfdata.length)
 		{
 			return null;
 		}
@@ -85,16 +85,16 @@ public class UHFCustomAPI {
     	int antBegin;
 		// USER is kept only when longer than one char. Otherwise it is skipped and the RSSI block
 		// starts right after it.
-		if(n2 - (n + 1) > 1)
+		if(userEnd - (epcEnd + 1) > 1)
 		{
-			user = Arrays.copyOfRange(uhfdata, n + 1, n2);
+			user = Arrays.copyOfRange(uhfdata, epcEnd + 1, userEnd);
 			info.setUser(StringUtility.chars2HexString(user, user.length));
-			antBegin = n2;
+			antBegin = userEnd;
 		}
 		else
 		{
 			info.setUser("");
-			antBegin = n2;
+			antBegin = userEnd;
 		}
 		if (antBegin + 4 > uhfdata.length)
 		{
@@ -104,7 +104,7 @@ public class UHFCustomAPI {
 		ant_data = Arrays.copyOfRange(uhfdata, antBegin + 2, antBegin + 4);
 
 		pc = Arrays.copyOfRange(uhfdata, 3, 5);
-		char[] epc = Arrays.copyOfRange(uhfdata, 5, n);
+		char[] epc = Arrays.copyOfRange(uhfdata, 5, epcEnd);
 
 		// Antenna is little-endian: {0x01, 0x00} gives "1".
 		strAnt = "" + (((ant_data[1] & 0xff) << 8) | (ant_data[0])& 0xff);	
@@ -125,9 +125,9 @@ public class UHFCustomAPI {
 		strPc = StringUtility.chars2HexString(pc, pc.length);
 		String strEpc = StringUtility.chars2HexString(epc, epc.length);
 
-		info.setAnt(String.valueOf(strAnt));
+		info.setAnt(strAnt);
 		info.setRssi(strdBm);
-		info.setPc(String.valueOf(strPc));
+		info.setPc(strPc);
 		info.setEPC(strEpc);
 		
 		return info;
@@ -151,7 +151,7 @@ public class UHFCustomAPI {
 			if (getDeviceAPI().UHFGetReceived_EX2(uhfdata) != -1) {
 				// Only frames whose first char is 0 are parsed. Every other outcome returns null.
 				if (uhfdata[0] == 0x00) {
-					return ParseEPCAndTamperAlarm(uhfdata);
+					return parseEPCAndTamperAlarm(uhfdata);
 				}
 			}
 			return null;
@@ -162,7 +162,7 @@ public class UHFCustomAPI {
 		{
 			if (uhfdata[0] == 0x00)
 			{
-				return ParseEPCAndTamperAlarm(uhfdata);
+				return parseEPCAndTamperAlarm(uhfdata);
 			}
 		}
 
