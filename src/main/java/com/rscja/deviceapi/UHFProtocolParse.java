@@ -696,13 +696,13 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0)
             throw new IllegalArgumentException();
 
-        byte[] verion = getDeviceAPI().UHFGetSoftwareVersionRecvData(inData, inData.length);
+        byte[] version = getDeviceAPI().UHFGetSoftwareVersionRecvData(inData, inData.length);
         String s = null;
-        if (verion != null) {
-            if (verion[0] == 0) {
+        if (version != null) {
+            if (version[0] == 0) {
                 // The version bytes that follow the status and length are decoded with the
                 // platform default charset.
-                byte[] arrs = Arrays.copyOfRange(verion, 2, 2 + verion[1]);
+                byte[] arrs = Arrays.copyOfRange(version, 2, 2 + version[1]);
                 s = new String(arrs);
             }
         }

@@ -37,8 +37,7 @@ public class UHFProtocolParseUSB extends UHFProtocolParse {
 	@Override
 	public byte[] getReadTagSendData() {
 		String hex="A55A0008EBE30D0A";
-		byte[] sendData=StringUtility.hexString2Bytes(hex);
-		return sendData;
+		return StringUtility.hexString2Bytes(hex);
 	} 
 
 	@Override
@@ -55,7 +54,7 @@ public class UHFProtocolParseUSB extends UHFProtocolParse {
 		ArrayList<UHFTAGInfo> list =new ArrayList<UHFTAGInfo>();
 		
 		// Only a reply whose first byte is 0x00 is parsed; any other status yields null.
-		if(data!=null && data.length>0 && data[0]==(byte)0x00){
+		if(data!=null && data.length>0 && data[0]==0x00){
 			// Byte 1 is the payload length, so the frame needs len+2 bytes. For example, 0x10
 			// gives len 18, needs 20 bytes, and keeps indexes 2 to 19.
 			int len=(data[1]&0xFF)+2;
@@ -114,7 +113,7 @@ public class UHFProtocolParseUSB extends UHFProtocolParse {
 		UHFTAGInfo info =null;
 		PrintLog("解析后的数据:");
 		PrintLog(inData);
-		if(data!=null && data.length>0 && data[0]==(byte)0x00){
+		if(data!=null && data.length>0 && data[0]==0x00){
 			int len=data[1]&0xFF;
 			data=Arrays.copyOfRange(data, 2, len+2);
 			
