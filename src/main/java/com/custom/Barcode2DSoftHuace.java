@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 	private static String TAG= "Barcode2DSoftToHuace";
 	private static Barcode2DSoftHuace single=null;
-	private AtomicBoolean scaning=new AtomicBoolean(false);
+	private AtomicBoolean scanning=new AtomicBoolean(false);
 	private static boolean debug=false;
 	//单例模式
 	public static Barcode2DWithSoft getInstance() {
@@ -49,11 +49,11 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 		boolean ret= super.close();
 		// The scanning flag is cleared on close so isScaning() reports false even when no decode
 		// ever arrived.
-		scaning.set(false);
+		scanning.set(false);
 		return ret;
 	}
 	public String startScan() {
-		scaning.set(true);
+		scanning.set(true);
 		// Cleared before scanning so a timeout or a decode with no data returns "" instead of the
 		// previous barcode.
 		setBarcodeData("");
@@ -65,7 +65,7 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 		super.stopScan();
 	}
 	public boolean isScaning() {
-		return scaning.get();
+		return scanning.get();
 	}
 	private Object objectLock=new Object();
 	private String barcode="";
@@ -75,7 +75,7 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
         	try {
 				// Waits at most 10000 ms unless the decode already ended the scan; whatever barcode
 				// holds then is returned. On interrupt the result stays "".
-				if (scaning.get()) {
+				if (scanning.get()) {
 					objectLock.wait(10000);
 				}
 	        	strbarcode=getBarcodeData();
@@ -95,7 +95,7 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 	}
 	private class MyScanCallback implements ScanCallback{
 		@Override
-		public void onScanComplete(int i, int i1, byte[] bytes) {
+		public void onScanComplete(int symbology, int length, byte[] data) {
 		}
 	}
 	private void setBarcodeData(String s) {
@@ -125,7 +125,7 @@ public class Barcode2DSoftHuace extends Barcode2DWithSoft {
 				if (length >= 1) {
 					setBarcodeData(new String(data, 0 , length));
 				}
-				scaning.set(false);
+				scanning.set(false);
 				notifyScanResult();
 			}
 		}

@@ -22,7 +22,7 @@ import java.util.Map;
 public class Barcode2DWithSoft {
 
     public interface ScanCallback {
-        void onScanComplete(int i, int length, byte[] data);
+        void onScanComplete(int symbology, int length, byte[] data);
     }
 
     public interface BarcodeScanCallback {
