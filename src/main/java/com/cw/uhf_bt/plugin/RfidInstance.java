@@ -228,19 +228,19 @@ public class RfidInstance implements RFIDWithUHFBluetooth.BTStatusCallback {
     //添加扫描到的蓝牙设备
     private void addDevice(BluetoothDevice device, CallbackContext callbackContext) {
         boolean deviceFound = false;
-        for (BluetoothBean sdkDevice : deviceList) {
+        for (BluetoothBean listed : deviceList) {
             // Devices are matched by address, and on each new one the whole list is sent, not just
             // the new device.
-            if (sdkDevice.getAddress().equals(device.getAddress())) {
+            if (listed.getAddress().equals(device.getAddress())) {
                 deviceFound = true;
                 break;
             }
         }
         if (!deviceFound) {
-            BluetoothBean bluetoothDevice = new BluetoothBean();
-            bluetoothDevice.setAddress(device.getAddress());
-            bluetoothDevice.setName(device.getName());
-            deviceList.add(bluetoothDevice);
+            BluetoothBean bean = new BluetoothBean();
+            bean.setAddress(device.getAddress());
+            bean.setName(device.getName());
+            deviceList.add(bean);
             try {
                 JSONArray jsonArray = new JSONArray(new Gson().toJson(deviceList));
                 if (callbackContext != null) {
