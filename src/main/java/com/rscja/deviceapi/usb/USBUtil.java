@@ -628,7 +628,7 @@ public class USBUtil {
 	// 判断当前字节和上一个字节是否是结束标记
 	private byte lastByte = 0;
 
-	private ArrayList<Byte> tempData = new ArrayList<>();
+	private ArrayList<Byte> frameBytes = new ArrayList<>();
 
 	/**
 	 * Returns bytes up to and including CR LF, or null on timeout or when the reader is stopped.
@@ -637,16 +637,16 @@ public class USBUtil {
 	 */
 	private byte[] getQueueData(int timeOut) {
 		long startTime = System.currentTimeMillis();
-		tempData.clear();
+		frameBytes.clear();
 		while (isRunning) {
 			while (!queueReceive.isEmpty()) {
 				byte bData = queueReceive.poll();
-				tempData.add(bData);
+				frameBytes.add(bData);
 
 				if (lastByte == 13 && bData == 10) {
-					byte[] b = new byte[tempData.size()];
-					for (int k = 0; k < tempData.size(); k++) {
-						b[k] = tempData.get(k);
+					byte[] b = new byte[frameBytes.size()];
+					for (int k = 0; k < frameBytes.size(); k++) {
+						b[k] = frameBytes.get(k);
 					}
 					return b;
 				}
@@ -674,7 +674,7 @@ public class USBUtil {
 
 	void cleanCache() {
 		log("cleanCache()");
-		tempData.clear();
+		frameBytes.clear();
 		queueReceive.clear();
 		lastByte = 0;
 	}
