@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class LocationCovert {
 
-    private static String[] baiduKeks = new String[]{
+    private static String[] baiduKeys = new String[]{
             "YOUR_BAIDU_AK_1",
             "YOUR_BAIDU_AK_2",
             "YOUR_BAIDU_AK_3",
@@ -20,10 +20,10 @@ public class LocationCovert {
 
     public static String getAddress(String lng, String lat) {
 
-        int i = (int) (Math.random() * 6);
+        int i = (int) (Math.random() * baiduKeys.length);
 
 
-        String url = bdurl + baiduKeks[i] + "&location=";
+        String url = bdurl + baiduKeys[i] + "&location=";
 
 
         String result = "";
