@@ -17,7 +17,7 @@ public class CameraPlugin extends CordovaPlugin {
 
     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};// 要申请的权限
 
-    private CallbackContext mTakePictureCallbackContext;
+    private CallbackContext mCallbackContext;
     String lng = "";
     String lat = "";
     String bd09_lng = "";
@@ -33,7 +33,7 @@ public class CameraPlugin extends CordovaPlugin {
             throws JSONException {
 
 
-        mTakePictureCallbackContext = callbackContext;
+        mCallbackContext = callbackContext;
         mAction = action;
         mArgs = args;
 
@@ -115,15 +115,15 @@ public class CameraPlugin extends CordovaPlugin {
                                           int[] grantResults) throws JSONException {
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
-                mTakePictureCallbackContext.error("");
+                mCallbackContext.error("");
                 return;
             }
         }
         if (!mAction.equals("TAKEPICTURE")) { // 只有拍照申请的权限才打开相机，删除图片的授权后再删除
             if (hasPermisssion()) {
-                execute(mAction, mArgs, mTakePictureCallbackContext);
+                execute(mAction, mArgs, mCallbackContext);
             } else {
-                mTakePictureCallbackContext.error("");
+                mCallbackContext.error("");
             }
             return;
         }
@@ -142,19 +142,19 @@ public class CameraPlugin extends CordovaPlugin {
             if (success) {
                 String path = intent.getStringExtra("path");
                 path = "file://" + path;
-                mTakePictureCallbackContext.success(path);
+                mCallbackContext.success(path);
             } else {
                 boolean cancel = intent.getBooleanExtra("cancel", false);
                 if (cancel) {
                     // cancel
-                    mTakePictureCallbackContext.error("");
+                    mCallbackContext.error("");
                 } else {
                     // failed
-                    mTakePictureCallbackContext.error("");
+                    mCallbackContext.error("");
                 }
             }
         } catch (Exception e) {
-            mTakePictureCallbackContext.error("");
+            mCallbackContext.error("");
         }
 
     }

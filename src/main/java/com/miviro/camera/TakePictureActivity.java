@@ -41,8 +41,8 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.take_picture);
-        sensorView = (SensorView) findViewById(R.id.take_picture_sensor);
-        addressView = (TextView) findViewById(R.id.take_picture_address);
+        sensorView = findViewById(R.id.take_picture_sensor);
+        addressView = findViewById(R.id.take_picture_address);
         ((SurfaceView) findViewById(R.id.take_picture_preview)).getHolder().addCallback(this);
         findViewById(R.id.take_picture_shoot).setOnClickListener(new View.OnClickListener() {
             @Override
