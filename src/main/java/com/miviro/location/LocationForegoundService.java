@@ -10,6 +10,6 @@ public class LocationForegoundService extends AbsHeartBeatService {
     @Override
     public void onCreate() {
         super.onCreate();
-        LocationUtils.getIntance(this).start();
+        LocationUtils.getInstance(this).start();
     }
 }

@@ -11,6 +11,6 @@ public class LocationPlugin extends CordovaPlugin {
 
     @Override
     protected void pluginInitialize() {
-        locationUtils = LocationUtils.getIntance(cordova.getActivity());
+        locationUtils = LocationUtils.getInstance(cordova.getActivity());
     }
 }

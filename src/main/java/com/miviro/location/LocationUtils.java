@@ -60,7 +60,7 @@ public class LocationUtils {
         locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public static synchronized LocationUtils getIntance(Context context) {
+    public static synchronized LocationUtils getInstance(Context context) {
         if (instance == null) {
             instance = new LocationUtils(context);
         }

@@ -46,7 +46,7 @@ public class MainActivity extends CordovaActivity
         instance = this;
         AppManager.getAppManager().addActivity(this);
 
-        LocationUtils locationUtils = LocationUtils.getIntance(this);
+        LocationUtils locationUtils = LocationUtils.getInstance(this);
         locationUtils.start();
 
         // enable Cordova apps to be started in the background

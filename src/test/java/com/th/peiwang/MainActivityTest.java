@@ -101,7 +101,7 @@ public class MainActivityTest {
         java.lang.reflect.Field single = LocationUtils.class.getDeclaredField("instance");
         single.setAccessible(true);
         single.set(null, null); // the singleton outlives the application of an earlier test
-        LocationUtils location = LocationUtils.getIntance(app);
+        LocationUtils location = LocationUtils.getInstance(app);
         location.start();
         assertFalse(location.isStart());
 
