@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
  */
 public class LightSensorUtil {
 
-    public static SensorManager getSenosrManager(Context context) {
+    public static SensorManager getSensorManager(Context context) {
         return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 

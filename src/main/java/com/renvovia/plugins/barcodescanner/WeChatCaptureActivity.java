@@ -41,13 +41,13 @@ public class WeChatCaptureActivity extends BaseCaptureActivity implements Previe
         AppManager.getAppManager().addActivity(this);
 
         setContentView(R.layout.activity_wechat_capture);
-        surfaceView = (SurfaceView) this.findViewById(R.id.preview_view);
-        autoScannerView = (AutoScannerView) findViewById(R.id.autoscanner_view);
+        surfaceView = findViewById(R.id.preview_view);
+        autoScannerView = findViewById(R.id.autoscanner_view);
 
-        sensorManager = LightSensorUtil.getSenosrManager(this);
+        sensorManager = LightSensorUtil.getSensorManager(this);
 
-        flashIcon = (ImageView) findViewById(R.id.flash_icon);
-        flashIcon.setOnClickListener(MyClickListener);
+        flashIcon = findViewById(R.id.flash_icon);
+        flashIcon.setOnClickListener(flashClickListener);
 
     }
 
@@ -88,7 +88,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity implements Previe
     @Override
     public SurfaceView getSurfaceView() {
         // Falls back to a fresh lookup when called before onCreate has stored the view.
-        return null == surfaceView ? (SurfaceView) findViewById(R.id.preview_view) : surfaceView;
+        return null == surfaceView ? findViewById(R.id.preview_view) : surfaceView;
     }
 
 
@@ -117,7 +117,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity implements Previe
         LightSensorUtil.unregisterLightSensor(sensorManager, lightSensorListener);
     }
 
-    private View.OnClickListener MyClickListener = new View.OnClickListener() {
+    private View.OnClickListener flashClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Only switches the torch on, and nothing here turns it off. A tap does nothing if no
