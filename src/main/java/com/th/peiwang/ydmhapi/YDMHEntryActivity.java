@@ -38,13 +38,13 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case OauthManager.MSG_WHAT_ACCESS_TOKEN_SUCCESS:
                         // 获取token信息的结果
                         OAuthResponse tokenSuc = (OAuthResponse) msg.obj;
                         mOauthManager.achieveUserInfo(tokenSuc.accessToken, tokenSuc.mamid,
                                 YDMHEntryActivity.this);
                         break;
-                    case 2:
+                    case OauthManager.MSG_WHAT_ACCESS_TOKEN_FAILED:
                         // 获取token信息的结果
                         OAuthResponse obj = (OAuthResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, "获取token信息失败", Toast.LENGTH_LONG).show();
@@ -53,7 +53,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         }
                         YDMHEntryActivity.this.finish();
                         break;
-                    case 3:
+                    case OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS:
                         // 获取用户信息
                         String re = (String) msg.obj;
                         //通知插件成功获取用户信息
@@ -62,7 +62,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         }
                         YDMHEntryActivity.this.finish();
                         break;
-                    case 4:
+                    case OauthManager.MSG_WHAT_ACHIEVE_USERINFO_FAILED:
                         // 获取用户信息
                         BaseResponse userinfoFail = (BaseResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, userinfoFail.resultDesc, Toast.LENGTH_LONG).show();
@@ -79,17 +79,17 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
     @Override
     public void onResp(SendAuth.Resp resp) {
         switch (resp.errCode) {
-            case 0:
+            case SendAuth.ErrCode.ERR_OK:
                 //auth_code,获取token信息
                 String code = resp.authCode;
                 String state = resp.mState;
                 mOauthManager.accessToken(code);
                 break;
-            case -2:
+            case SendAuth.ErrCode.ERR_USER_CANCEL:
                 Log.d(TAG, "取消授权");
                 this.finish();
                 break;
-            case -4:
+            case SendAuth.ErrCode.ERR_AUTH_DENIED:
                 Log.d(TAG, "拒绝授权");
                 this.finish();
                 break;
