@@ -46,7 +46,6 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         break;
                     case OauthManager.MSG_WHAT_ACCESS_TOKEN_FAILED:
                         // 获取token信息的结果
-                        OAuthResponse obj = (OAuthResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, "获取token信息失败", Toast.LENGTH_LONG).show();
                         if (mOAuthListener != null) {
                             mOAuthListener.ACCESS_TOKEN_FAILED("获取token信息失败");
@@ -55,10 +54,9 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         break;
                     case OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS:
                         // 获取用户信息
-                        String re = (String) msg.obj;
                         //通知插件成功获取用户信息
                         if (mOAuthListener != null) {
-                            mOAuthListener.ACHIEVE_USERINFO_SUCCESS(re);
+                            mOAuthListener.ACHIEVE_USERINFO_SUCCESS((String) msg.obj);
                         }
                         YDMHEntryActivity.this.finish();
                         break;
@@ -81,9 +79,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
         switch (resp.errCode) {
             case SendAuth.ErrCode.ERR_OK:
                 //auth_code,获取token信息
-                String code = resp.authCode;
-                String state = resp.mState;
-                mOauthManager.accessToken(code);
+                mOauthManager.accessToken(resp.authCode);
                 break;
             case SendAuth.ErrCode.ERR_USER_CANCEL:
                 Log.d(TAG, "取消授权");

@@ -96,8 +96,7 @@ public class OauthManager {
                         int res = conn.getResponseCode();
 
                         if (HttpURLConnection.HTTP_OK == res) {
-                            StringBuilder responseBuilder = new StringBuilder();
-                            String responseStr = responseBuilder.toString();
+                            String responseStr = "";
                             connIn = conn.getInputStream();
                             bf = new BufferedReader(new InputStreamReader(connIn, "utf-8"));
                             String str;
@@ -207,8 +206,7 @@ public class OauthManager {
                         int res = conn.getResponseCode();
 
                         if (HttpURLConnection.HTTP_OK == res) {
-                            StringBuilder responseBuilder = new StringBuilder();
-                            String responseStr = responseBuilder.toString();
+                            String responseStr = "";
                             connIn = conn.getInputStream();
                             bf = new BufferedReader(new InputStreamReader(connIn, "utf-8"));
                             String str;
@@ -295,8 +293,7 @@ public class OauthManager {
         }
 
         //沒有打開vpn時，不回調授權，直接從sharedPreferences中獲取用戶身份信息。
-        final boolean result = checkVpnNetwork(context);
-        if (!result) {
+        if (!checkVpnNetwork(context)) {
             SharedPreferences sp = context.getSharedPreferences("userIdentity", Context.MODE_PRIVATE);
             String userResponseStr = sp.getString("userResponse", "");
             if (!TextUtils.isEmpty(userResponseStr) && mHandler != null) {
