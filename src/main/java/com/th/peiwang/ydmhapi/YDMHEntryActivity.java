@@ -48,7 +48,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         // 获取token信息的结果
                         Toast.makeText(YDMHEntryActivity.this, "获取token信息失败", Toast.LENGTH_LONG).show();
                         if (mOAuthListener != null) {
-                            mOAuthListener.ACCESS_TOKEN_FAILED("获取token信息失败");
+                            mOAuthListener.onAccessTokenFailed("获取token信息失败");
                         }
                         YDMHEntryActivity.this.finish();
                         break;
@@ -56,7 +56,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         // 获取用户信息
                         //通知插件成功获取用户信息
                         if (mOAuthListener != null) {
-                            mOAuthListener.ACHIEVE_USERINFO_SUCCESS((String) msg.obj);
+                            mOAuthListener.onUserInfoSuccess((String) msg.obj);
                         }
                         YDMHEntryActivity.this.finish();
                         break;
@@ -65,7 +65,7 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
                         BaseResponse userinfoFail = (BaseResponse) msg.obj;
                         Toast.makeText(YDMHEntryActivity.this, userinfoFail.resultDesc, Toast.LENGTH_LONG).show();
                         if (mOAuthListener != null) {
-                            mOAuthListener.ACHIEVE_USERINFO_FAILED(userinfoFail.resultDesc);
+                            mOAuthListener.onUserInfoFailed(userinfoFail.resultDesc);
                         }
                         YDMHEntryActivity.this.finish();
                         break;
@@ -137,8 +137,8 @@ public class YDMHEntryActivity extends Activity implements IYDMHAPIEventHandler{
         super.onDestroy();
     }
 
-    public static void setOAuthListener(OAuthListener oAuthensureListener){
-        mOAuthListener = oAuthensureListener;
+    public static void setOAuthListener(OAuthListener listener){
+        mOAuthListener = listener;
     };
 
 

@@ -62,7 +62,7 @@ public final class YDMHApiImpl implements IYDMHAPI {
 
     }
 
-    public static String readData(Context mContext){
+    public static String readData(Context context){
 
         Properties props = new Properties();
         /* getResourceAsStream 读取配置文件 */

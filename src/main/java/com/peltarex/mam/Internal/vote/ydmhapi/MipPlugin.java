@@ -36,17 +36,17 @@ public class MipPlugin extends CordovaPlugin {
 
         final OAuthListener listener = new OAuthListener() {
             @Override
-            public void ACCESS_TOKEN_FAILED(String msg) {
+            public void onAccessTokenFailed(String msg) {
                 callbackContext.error(msg);
             }
 
             @Override
-            public void ACHIEVE_USERINFO_SUCCESS(String userInfoJson) {
+            public void onUserInfoSuccess(String userInfoJson) {
                 callbackContext.success(userInfoJson);
             }
 
             @Override
-            public void ACHIEVE_USERINFO_FAILED(String msg) {
+            public void onUserInfoFailed(String msg) {
                 callbackContext.error(msg);
             }
         };
@@ -60,7 +60,7 @@ public class MipPlugin extends CordovaPlugin {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS) {
-                    listener.ACHIEVE_USERINFO_SUCCESS((String) msg.obj);
+                    listener.onUserInfoSuccess((String) msg.obj);
                 }
             }
         });

@@ -6,11 +6,11 @@ package com.peltarex.mam.Internal.vote.ydmhapi;
 public interface OAuthListener {
 
     /** 获取token信息失败 */
-    void ACCESS_TOKEN_FAILED(String msg);
+    void onAccessTokenFailed(String msg);
 
     /** 成功获取用户信息，userInfoJson为服务器返回的完整文本 */
-    void ACHIEVE_USERINFO_SUCCESS(String userInfoJson);
+    void onUserInfoSuccess(String userInfoJson);
 
     /** 用户信息获取失败 */
-    void ACHIEVE_USERINFO_FAILED(String msg);
+    void onUserInfoFailed(String msg);
 }
