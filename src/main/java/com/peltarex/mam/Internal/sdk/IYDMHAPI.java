@@ -2,7 +2,7 @@ package com.peltarex.mam.Internal.sdk;
 
 import android.content.Intent;
 
-public abstract interface IYDMHAPI {
+public interface IYDMHAPI {
 
     boolean handleIntent(Intent data, IYDMHAPIEventHandler handle);
     

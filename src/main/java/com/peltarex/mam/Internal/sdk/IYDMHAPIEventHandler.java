@@ -1,6 +1,6 @@
 package com.peltarex.mam.Internal.sdk;
 
-public abstract interface IYDMHAPIEventHandler {
+public interface IYDMHAPIEventHandler {
 
     void onResp(SendAuth.Resp resp);
 }

@@ -55,7 +55,7 @@ public class MipPlugin extends CordovaPlugin {
         OauthManager oauthManager = new OauthManager("https://" + ip + oauthServer);
         oauthManager.setAppid(appid);
         oauthManager.setSecretString(secretString);
-        // 未连VPN时ydmhAuth用缓存的用户信息发消息3，由此handler通知插件
+        // 未连VPN时ydmhAuth用缓存的用户信息发MSG_WHAT_ACHIEVE_USERINFO_SUCCESS，由此handler通知插件
         oauthManager.registerHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
