@@ -43,9 +43,9 @@ public final class YDMHApiImpl implements IYDMHAPI {
             try {
 
                 String packageName = "com.peltarex.mam.Internal";
-                String temp = readData(this.mContext);
-                if (!TextUtils.isEmpty(temp)){
-                    packageName = temp;
+                String configuredPackage = readData(this.mContext);
+                if (!TextUtils.isEmpty(configuredPackage)){
+                    packageName = configuredPackage;
                 }
                 Log.i("YDMHApiImpl", "packageName=" + packageName);
                 Intent intent = this.mContext.getPackageManager().getLaunchIntentForPackage(packageName);//apk的包名
