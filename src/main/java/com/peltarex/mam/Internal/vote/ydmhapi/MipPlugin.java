@@ -36,17 +36,17 @@ public class MipPlugin extends CordovaPlugin {
 
         final OAuthListener listener = new OAuthListener() {
             @Override
-            public void ACCESS_TOKEN_FAILED(String msg) {
+            public void onAccessTokenFailed(String msg) {
                 callbackContext.error(msg);
             }
 
             @Override
-            public void ACHIEVE_USERINFO_SUCCESS(String userInfoJson) {
+            public void onUserInfoSuccess(String userInfoJson) {
                 callbackContext.success(userInfoJson);
             }
 
             @Override
-            public void ACHIEVE_USERINFO_FAILED(String msg) {
+            public void onUserInfoFailed(String msg) {
                 callbackContext.error(msg);
             }
         };
@@ -55,12 +55,12 @@ public class MipPlugin extends CordovaPlugin {
         OauthManager oauthManager = new OauthManager("https://" + ip + oauthServer);
         oauthManager.setAppid(appid);
         oauthManager.setSecretString(secretString);
-        // 未连VPN时ydmhAuth用缓存的用户信息发消息3，由此handler通知插件
+        // 未连VPN时ydmhAuth用缓存的用户信息发MSG_WHAT_ACHIEVE_USERINFO_SUCCESS，由此handler通知插件
         oauthManager.registerHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS) {
-                    listener.ACHIEVE_USERINFO_SUCCESS((String) msg.obj);
+                    listener.onUserInfoSuccess((String) msg.obj);
                 }
             }
         });
