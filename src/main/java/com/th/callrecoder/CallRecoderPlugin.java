@@ -90,11 +90,11 @@ public class CallRecoderPlugin extends CordovaPlugin implements RecordListener {
                 String filename = args.getString(1);
                 if(callphoneRecoder == null)
                     callphoneRecoder = CallphoneRecoder.getRecoder(context);
-                String result_delete= callphoneRecoder.deleteRecord(appNo,filename);
-                if(result_delete.equals("SUCCESS")){
-                    callbackContext.success(result_delete);
+                String deleteResult= callphoneRecoder.deleteRecord(appNo,filename);
+                if(deleteResult.equals("SUCCESS")){
+                    callbackContext.success(deleteResult);
                 }else {
-                    callbackContext.error(result_delete);
+                    callbackContext.error(deleteResult);
                 }
                 result = true;
             }else {

@@ -1,9 +1,9 @@
 package com.th.callrecoder;
 
 /**
- * Reports a recording's outcome: the file path, or an error message.
+ * Reports a recording's outcome: its JSON text (file name, time, base64), or an error message.
  */
 public interface RecordListener {
-	public void success(String filePath);
+	public void success(String data);
 	public void fail(String errMessage);
 }
