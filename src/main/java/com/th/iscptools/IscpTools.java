@@ -34,7 +34,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 	 */
 	private static IscpTools iscpTools;
 	private Activity mActivity;
-	private ConnectListener mCallbackContext;
+	private ConnectListener mConnectListener;
 
 	private ProxySocketImplFactory mSocketFactory;
 	private ProgressDialog progressDialog;
@@ -57,9 +57,9 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 		}
 	}
 
-	public IscpTools(Activity activity, ConnectListener callbackContext) {
+	public IscpTools(Activity activity, ConnectListener connectListener) {
 		mActivity = activity;
-		mCallbackContext = callbackContext;
+		mConnectListener = connectListener;
 		iscpTools = this;
 		// For an unlisted region the endpoints stay null and SslPort -1, so getPort's parse fails
 		// and it returns null.
@@ -191,7 +191,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 			Message msg = new Message();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
-			mCallbackContext.success(message);
+			mConnectListener.success(message);
 		} else if (message.contains("stopped")) {
 			if (progressDialog != null) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -204,7 +204,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 			Message msg = new Message();
 			msg.what = 0;
 			mHandler.sendMessage(msg);
-			mCallbackContext.error(message);
+			mConnectListener.error(message);
 		} else {
 			if (progressDialog != null) {
 				mActivity.runOnUiThread(new Runnable() {
