@@ -14,12 +14,12 @@ import java.net.UnknownHostException;
 public class IscpThread implements Runnable {
 	private final String TAG = "iscpThread";
 	private ProxySocketImplFactory mSocketFactory;
-	private String Addr;
+	private String addr;
 	int sslport;
 
 	public IscpThread(ProxySocketImplFactory factory, String addr, int port) {
 		mSocketFactory = factory;
-		Addr = addr;
+		this.addr = addr;
 		sslport = port;
 	}
 
@@ -33,11 +33,11 @@ public class IscpThread implements Runnable {
 					Log.d(TAG, " current thread [" + current.getId() + "]");
 					InetAddress myServer = null;
 					try {
-						myServer = InetAddress.getByName(Addr);
+						myServer = InetAddress.getByName(addr);
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
 						// reported like a failed connect, so the caller gets its error
-						mSocketFactory.onLog(Addr + ":" + sslport + " connect stopped: " + e1.getMessage());
+						mSocketFactory.onLog(addr + ":" + sslport + " connect stopped: " + e1.getMessage());
 						return;
 					}
 					// InetAddress.toString() gives "host/literal", so index 1 holds the numeric

@@ -42,12 +42,12 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 	 * connectIscp starts this many IscpThread instances, each calling connectIscpServer.
 	 */
 	private int sslThreadNum = 2;
-	private String Sslip = null;
+	private String sslIp = null;
 	private String appip = null;
 	private String appport = null;
 	private String messageip = null;
 	private String messageport = null;
-	private int SslPort = -1;
+	private int sslPort = -1;
 	public static boolean isVPN = false;
 	static {
 		// Fixed once at class load. Chongqing has endpoints below but leaves isVPN false.
@@ -61,43 +61,43 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 		mActivity = activity;
 		mConnectListener = connectListener;
 		iscpTools = this;
-		// For an unlisted region the endpoints stay null and SslPort -1, so getPort's parse fails
+		// For an unlisted region the endpoints stay null and sslPort -1, so getPort's parse fails
 		// and it returns null.
 		if (Config.REGION.equals("qinghai")) {
-			Sslip = "203.0.113.1";
+			sslIp = "203.0.113.1";
 			appip = "192.168.0.11";
 			appport = "19002";
 			messageport = "19001";
-			SslPort = 26000;
+			sslPort = 26000;
 			// appip is replaced before messageip copies it, so both endpoints change together.
 			if(Config.isbugger) {
 				appip = "192.168.0.17";
 			}
 			messageip = appip;
 		} else if (Config.REGION.equals("shaanxi")) {
-			Sslip = "203.0.113.2";
+			sslIp = "203.0.113.2";
 			appip = "203.0.113.5";
 			appport = "18801";
 			messageip = "203.0.113.6";
 			messageport = "18803";
-			SslPort = 80;
+			sslPort = 80;
 		} else if (Config.REGION.equals("hubei")) {
-			Sslip = "203.0.113.3";
+			sslIp = "203.0.113.3";
 			appip = "172.27.6.101";
 			appport = "18080";
 			messageip = appip;
 			messageport = "18081";
-			SslPort = 20080;
+			sslPort = 20080;
 		} else if (Config.REGION.equals("heilongjiang")) {
-			Sslip = "203.0.113.4";
+			sslIp = "203.0.113.4";
 			appip = "172.16.1.241";
 			appport = "8030";
 			messageip = "172.16.3.135";
 			messageport = "3000";
-			SslPort = 6000;
+			sslPort = 6000;
 		} else if (Config.REGION.equals("chongqing")) {
-			Sslip = "172.18.1.170";
-			SslPort = 80;
+			sslIp = "172.18.1.170";
+			sslPort = 80;
 			appip = "172.18.1.170";
 			appport = "17001";
 			messageip = appip;
@@ -240,7 +240,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 			}
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog = ProgressDialog.show(mActivity, "提示", "正在建立安全连接");
-			new ConnectIscpTask().execute(Sslip);
+			new ConnectIscpTask().execute(sslIp);
 		} else if (mSocketFactory.getStatus() == ProxySocketImplFactory.kConnected) {
 		}
 	}
@@ -250,7 +250,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 			Log.d(TAG, "还没有安全连接!");
 		} else if (mSocketFactory.getStatus() == ProxySocketImplFactory.kConnected) {
 			Log.d(TAG, "WebViewProxyService 停止!");
-			new DisconnectIscpTask().execute(Sslip);
+			new DisconnectIscpTask().execute(sslIp);
 		} else {
 			Log.d(TAG, "还没有安全连接!");
 		}
@@ -273,13 +273,13 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 
 	private class ConnectIscpTask extends AsyncTask<String, Void, Integer> {
 		/**
-		 * The threads read the Sslip and SslPort fields; the execute argument is not used.
+		 * The threads read the sslIp and sslPort fields; the execute argument is not used.
 		 */
 		protected Integer doInBackground(String... sslIpAddr) {
 			Integer ret = 0;
 			Log.d(TAG, "####sslThreadnum is " + sslThreadNum);
 			for (int i = 0; i < sslThreadNum; i++) {
-				new Thread(new IscpThread(mSocketFactory, Sslip, SslPort)).start();
+				new Thread(new IscpThread(mSocketFactory, sslIp, sslPort)).start();
 			}
 			return ret;
 		}
