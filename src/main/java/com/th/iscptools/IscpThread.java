@@ -29,8 +29,7 @@ public class IscpThread implements Runnable {
 			new Thread() {
 				@Override
 				public void run() {
-					Thread current = Thread.currentThread();
-					Log.d(TAG, " current thread [" + current.getId() + "]");
+					Log.d(TAG, " current thread [" + Thread.currentThread().getId() + "]");
 					InetAddress myServer = null;
 					try {
 						myServer = InetAddress.getByName(addr);

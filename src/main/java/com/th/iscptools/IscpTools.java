@@ -276,12 +276,11 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 		 * The threads read the sslIp and sslPort fields; the execute argument is not used.
 		 */
 		protected Integer doInBackground(String... sslIpAddr) {
-			Integer ret = 0;
 			Log.d(TAG, "####sslThreadnum is " + sslThreadNum);
 			for (int i = 0; i < sslThreadNum; i++) {
 				new Thread(new IscpThread(mSocketFactory, sslIp, sslPort)).start();
 			}
-			return ret;
+			return 0;
 		}
 
 		protected void onPostExecute(Integer ret) {
@@ -291,11 +290,10 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 
 	private class DisconnectIscpTask extends AsyncTask<String, Void, Integer> {
 
-		protected Integer doInBackground(String... put) {
+		protected Integer doInBackground(String... sslIpAddr) {
 
-			Integer ret = 0;
 			mSocketFactory.disconnectIscpServer();
-			return ret;
+			return 0;
 		}
 
 		protected void onPostExecute(Integer ret) {
