@@ -44,13 +44,13 @@ public class ProxySocketImplFactory implements SocketImplFactory {
 	}
 	
 	public synchronized String getmAcl() {
-		String AclList = "";
+		String aclList = "";
 		Iterator<AclItem> item = mAcl.iterator();
 		while(item.hasNext()){	
 			AclItem it = item.next();
-			AclList += it.mAddr1+":"+it.mPort1+"|"+it.mPort2+";";
+			aclList += it.mAddr1+":"+it.mPort1+"|"+it.mPort2+";";
 		}
-		return AclList;
+		return aclList;
 	}
 
 	public static synchronized ProxySocketImplFactory getInstance() {
@@ -95,12 +95,12 @@ public class ProxySocketImplFactory implements SocketImplFactory {
 		return -1;
 	}
 	
-	public int connectIscpServer(String ipAddr, int Port) {
+	public int connectIscpServer(String ipAddr, int port) {
 		if (mStatus == kConnected) {
 			return 0;
 		} else {
 			Log.d(TAG, "to native connect");
-			String connectinfo =ipAddr+":"+Port;
+			String connectinfo =ipAddr+":"+port;
 			return multiConnectIscpServer(connectinfo);
 		}
 	}

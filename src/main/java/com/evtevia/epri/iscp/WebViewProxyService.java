@@ -18,7 +18,7 @@ public class WebViewProxyService  {
 	public static int psRunning = 2;
 	public static int psStoped = 0;
 	
-	private static WebViewProxyService webview = new WebViewProxyService();
+	private static WebViewProxyService instance = new WebViewProxyService();
 	private int psStatus = psStoped;
 	
 	static {
@@ -30,7 +30,7 @@ public class WebViewProxyService  {
 	}
 	
 	public static synchronized WebViewProxyService getInstance(){
-		return webview;
+		return instance;
 	}
 	
 	public int getProxyServiceStatus(){
@@ -41,9 +41,9 @@ public class WebViewProxyService  {
 	 * Starts only when the factory reports kConnected. A call while already running returns 0
 	 * without restarting. Otherwise the result is -1 and the status is stopped.
 	 */
-	public synchronized int webViewProxyServiceStart(ProxySocketImplFactory SocketImplFactory){
+	public synchronized int webViewProxyServiceStart(ProxySocketImplFactory socketImplFactory){
 		int ret = -1;
-		if(SocketImplFactory.getStatus() == ProxySocketImplFactory.kConnected){
+		if(socketImplFactory.getStatus() == ProxySocketImplFactory.kConnected){
 			if(psStatus == psRunning){
 				return 0;
 			}
