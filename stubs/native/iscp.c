@@ -155,7 +155,7 @@ static char *system_property(JNIEnv *env, const char *name) {
 
 JNIEXPORT jint JNICALL Java_com_evtevia_epri_iscp_ProxySocketImplFactory_connectIscpServer(
         JNIEnv *env, jobject self, jstring jca, jstring jaddr) {
-    char ca[1024], p12[1100], target[256], host[256];
+    char ca[1024], p12[1100], target[256], host[256], connected[300];
     char *acl, *entry, *save = NULL;
     const char *chars;
     char *slash;
@@ -214,8 +214,8 @@ JNIEXPORT jint JNICALL Java_com_evtevia_epri_iscp_ProxySocketImplFactory_connect
     free(acl);
 
     set_status(env, self, 2);
-    snprintf(ca, sizeof ca, "%s connect successfully", target);
-    call_on_log(env, self, ca);
+    snprintf(connected, sizeof connected, "%s connect successfully", target);
+    call_on_log(env, self, connected);
     return 0;
 }
 
