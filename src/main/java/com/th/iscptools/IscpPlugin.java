@@ -37,7 +37,7 @@ public class IscpPlugin extends CordovaPlugin implements ConnectListener {
 		} else if (action.equals("disconenct")) {
 			disConnectCallbackContext = callbackContext;
 			try {
-				iscpTools.disConnected();
+				iscpTools.disconnect();
 				disConnectCallbackContext.success();
 			} catch (Exception e) {
 				disConnectCallbackContext.error("error");

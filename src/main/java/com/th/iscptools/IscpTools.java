@@ -245,7 +245,7 @@ public class IscpTools implements ProxySocketImplFactoryCallback {
 		}
 	}
 
-	public void disConnected() {
+	public void disconnect() {
 		if (mSocketFactory == null) {
 			Log.d(TAG, "还没有安全连接!");
 		} else if (mSocketFactory.getStatus() == ProxySocketImplFactory.kConnected) {
