@@ -52,13 +52,13 @@ public class MdownloadPlugin extends CordovaPlugin {
 
         if (action.equals("download")) {
             if (hasPermisssion()) {
-                dowloadApp(args);
+                downloadApp(args);
             } else {
                 PermissionHelper.requestPermissions(this, 0, permissions);
             }
 
         } else if(action.equals("lauchNativeApp")){
-            lauchNativeApp(args);
+            launchNativeApp(args);
         }else if(action.equals("unzipFile")){
             unzipFile(args);
         }else if(action.equals("isInstalledNativeApp")){
@@ -85,8 +85,8 @@ public class MdownloadPlugin extends CordovaPlugin {
                 JSONObject jsonObject = appInfosJSONArray.getJSONObject(i);
                 if (jsonObject.getString("app_type").equals("0")) {
                     packageName = jsonObject.getString("app_package");
-                    boolean isInstalled_zip = compareNativeVersion(context, packageName, jsonObject.getString("app_version"));
-                    if (isInstalled_zip) {
+                    boolean isNewVersion = compareNativeVersion(context, packageName, jsonObject.getString("app_version"));
+                    if (isNewVersion) {
                         jsonObject.put("isUpdate",true);
                     }else{
                         jsonObject.put("isUpdate",false);
@@ -135,8 +135,8 @@ public class MdownloadPlugin extends CordovaPlugin {
                     packageName = jsonObject.getString("app_package");
                     boolean isInstalled = hasApplication(context, packageName);
                     if (isInstalled == true) {
-                        boolean isInstalled_zip = compareNativeVersion(context, packageName, jsonObject.getString("app_version"));
-                        if (isInstalled_zip) {
+                        boolean isNewVersion = compareNativeVersion(context, packageName, jsonObject.getString("app_version"));
+                        if (isNewVersion) {
                             jsonObject.put("isUpdate",true);
                         }else{
                             jsonObject.put("isUpdate",false);
@@ -189,8 +189,8 @@ public class MdownloadPlugin extends CordovaPlugin {
         appversion = args.optString(3);    //app版本号
         boolean isInstalled = hasApplication(context,packageName);
         if(isInstalled==true) {
-            boolean isInstalled_null = compareNativeVersion(context, packageName, appversion);
-            if(isInstalled_null==true) {
+            boolean isNewVersion = compareNativeVersion(context, packageName, appversion);
+            if(isNewVersion==true) {
                 mCallbackContext.success("2");
             }else{
                 mCallbackContext.success("1");
@@ -229,9 +229,9 @@ public class MdownloadPlugin extends CordovaPlugin {
         // 设置进度条风格，风格为圆形
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog = ProgressDialog.show(cordova.getActivity(), "提示", "正在打开应用");
-        new unZipFileThread().start();
+        new UnZipFileThread().start();
     }
-    private void lauchNativeApp(JSONArray args){
+    private void launchNativeApp(JSONArray args){
         packageName = args.optString(2);  //包名
         boolean isInstalled = hasApplication(context,packageName);
         if(isInstalled) {
@@ -265,7 +265,7 @@ public class MdownloadPlugin extends CordovaPlugin {
         return false;
     }
 
-    private void dowloadApp(JSONArray args){
+    private void downloadApp(JSONArray args){
 
         urlStr = args.optString(0); //下载地址
         fileName = args.optString(1);  //文件名称
@@ -339,7 +339,7 @@ public class MdownloadPlugin extends CordovaPlugin {
             }
         }
     };
-    private class unZipFileThread extends Thread {
+    private class UnZipFileThread extends Thread {
         private final CallbackContext callbackContext = mCallbackContext;
         @Override
         public void run() {
@@ -426,7 +426,7 @@ public class MdownloadPlugin extends CordovaPlugin {
         if (context != null) {
             for (int r : grantResults) {
                 if (r == PackageManager.PERMISSION_GRANTED) {
-                    dowloadApp(args);
+                    downloadApp(args);
                     return;
                 }
             }
