@@ -164,7 +164,7 @@ public class FileUtils {
     /**
      * 把 zipPath 的每个条目解压到 unzipPath
      */
-    public static void readByApacheZipFile(String zipPath, String unzipPath) throws IOException {
+    public static void unzip(String zipPath, String unzipPath) throws IOException {
         File destDir = new File(unzipPath);
         String base = destDir.getCanonicalPath() + File.separator;
         ZipFile zipFile = new ZipFile(zipPath);

@@ -356,10 +356,10 @@ public class MdownloadPlugin extends CordovaPlugin {
 
                     boolean isunzip = new FileUtils(context, "appselffilepath").isFileExist(filePath + packageName + "/" + unzipName);
                     if (isunzip) {
-                        FileUtils.readByApacheZipFile(mySDCardPath + filePath + packageName + "/" + zipname, mySDCardPath + filePath + packageName + "/" + unzipName);
+                        FileUtils.unzip(mySDCardPath + filePath + packageName + "/" + zipname, mySDCardPath + filePath + packageName + "/" + unzipName);
 
                     } else {   //没解过压则解压
-                        FileUtils.readByApacheZipFile(mySDCardPath + filePath + packageName + "/" + zipname, mySDCardPath + filePath + packageName + "/" + unzipName);
+                        FileUtils.unzip(mySDCardPath + filePath + packageName + "/" + zipname, mySDCardPath + filePath + packageName + "/" + unzipName);
 
                     }
                 }
