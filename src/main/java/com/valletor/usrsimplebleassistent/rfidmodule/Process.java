@@ -26,7 +26,7 @@ public class Process extends LRCAlgorithm {
     public static boolean DebugMode = true;
 
     //读取低频标签后是否通过服务器解密。
-    public static boolean EnableHighFreqDecreate = true;
+    public static boolean EnableLowFreqDecreate = true;
 
     //超高频标签版本为00时是否发送更新ESAM事件。
     public static boolean HighFreqNeedInitDevice = true;
@@ -954,7 +954,7 @@ public class Process extends LRCAlgorithm {
                 EventBus.getDefault().post(esamEvent);
                 return true;
             } else if (lr.EnData.length() > 0) { //LRC校验失败时没有标签值
-                if (EnableHighFreqDecreate) {
+                if (EnableLowFreqDecreate) {
                     //通过服务器解密后再发布标签信息。
                     ServerCommunication.deSecretLowFreq(lr, "1", new Action1<LowFreqRfidDataModel>() {
                         @Override
