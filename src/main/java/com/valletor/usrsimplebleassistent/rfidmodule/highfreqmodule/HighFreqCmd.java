@@ -48,9 +48,9 @@ public class HighFreqCmd extends RfidCommon{
             RfidCommon.readEPC(characteristic);
         }
 
-        public static void secureAuthStep3(String sAppid,String mfSN,String sztid,Action1<String> onNext)
+        public static void secureAuthStep3(String keyVersion,String mfSN,String sztid,Action1<String> onNext)
         {
-            ServerCommunication.GetUHFEncKey(sAppid,mfSN,sztid,onNext);
+            ServerCommunication.GetUHFEncKey(keyVersion,mfSN,sztid,onNext);
         }
 
         public static void secureAuthStep4(String encryData, BluetoothGattCharacteristic characteristic)
@@ -91,9 +91,9 @@ public class HighFreqCmd extends RfidCommon{
             RfidCommon.sendCommand(send,characteristic);
         }
 
-        public static void authstep3(String appid,String szESAM,String szRand,Action1<String> onNext)
+        public static void authstep3(String keyVersion,String szESAM,String szRand,Action1<String> onNext)
         {
-            ServerCommunication.GetUHFEncKey(appid,szESAM,szRand,onNext);
+            ServerCommunication.GetUHFEncKey(keyVersion,szESAM,szRand,onNext);
         }
 
         public static void authstep4(String encryData, BluetoothGattCharacteristic characteristic)
@@ -124,7 +124,7 @@ public class HighFreqCmd extends RfidCommon{
 
     public static class UpdateESAM{
 
-        public static void updateESAMSecretKey1(String sAppid, String szESAM, BluetoothGattCharacteristic targetChar)
+        public static void updateESAMSecretKey1(String keyVersion, String szESAM, BluetoothGattCharacteristic targetChar)
         {
             //5500C1000100003F
             String prefix = "5500C1000100003F";
@@ -140,19 +140,19 @@ public class HighFreqCmd extends RfidCommon{
         }
 
 
-        public static void updateESAMSecretKey2(String sAppid, String szESAM, String szRand, Action1<String> mAction)
+        public static void updateESAMSecretKey2(String keyVersion, String szESAM, String szRand, Action1<String> mAction)
         {
-            ServerCommunication.GetUHFEncKeyAndMAC(sAppid,szESAM,szRand,mAction);
+            ServerCommunication.GetUHFEncKeyAndMAC(keyVersion,szESAM,szRand,mAction);
         }
 
 
-        public static void updateESAMSecretKey3(String szESMKcipher2_1_Base64, BluetoothGattCharacteristic targetChar)
+        public static void updateESAMSecretKey3(String encKeyAndMAC, BluetoothGattCharacteristic targetChar)
         {
             String prefix = "5500C20001006503";
             // The argument is spliced into the hex frame and parsed by hexStringToBytes, so it
             // must be hex text of even length. As in secureAuthStep4, the LRC skips the leading 55
             // byte.
-            String cmd = prefix + szESMKcipher2_1_Base64 + LRC1("00C20001006503" + szESMKcipher2_1_Base64);
+            String cmd = prefix + encKeyAndMAC + LRC1("00C20001006503" + encKeyAndMAC);
             if(Utils.isAtCmd(cmd))
             {
                 cmd += "\r\n";
@@ -178,21 +178,21 @@ public class HighFreqCmd extends RfidCommon{
             RfidCommon.sendCommand(send,targetChar);
         }
 
-        public static void updateESAMSecretKey5(String sAppid, String szESAM, String szRand, Action1<String> mAction)
+        public static void updateESAMSecretKey5(String keyVersion, String szESAM, String szRand, Action1<String> mAction)
         {
-            ServerCommunication.GetUHFMFEncKeyAndMAC(sAppid,szESAM,szRand,mAction);
+            ServerCommunication.GetUHFMFEncKeyAndMAC(keyVersion,szESAM,szRand,mAction);
         }
 
-        public static void updateESAMSecretKey6(String szMFMkcipher2_2_Base64, BluetoothGattCharacteristic targetChar)
+        public static void updateESAMSecretKey6(String mfEncKeyAndMAC, BluetoothGattCharacteristic targetChar)
         {
             String prefix = "5500C3000100";
-            // This fixed byte sits between the header and the payload and is counted in the LRC.
-            String lrc1 = "24";
-            String cmd = prefix + lrc1 + szMFMkcipher2_2_Base64;
+            // The low byte of the length field (0x24, the 36 bytes of mfEncKeyAndMAC), counted in the LRC.
+            String lenLowByte = "24";
+            String cmd = prefix + lenLowByte + mfEncKeyAndMAC;
             // The LRC input is the frame after the leading 55 byte, ending just before the LRC
             // itself.
-            String lrc2 = LRC1("00C3000100" + lrc1 + szMFMkcipher2_2_Base64);
-            cmd = cmd + lrc2;
+            String lrc = LRC1("00C3000100" + lenLowByte + mfEncKeyAndMAC);
+            cmd = cmd + lrc;
             if(Utils.isAtCmd(cmd))
             {
                 cmd += "\r\n";
