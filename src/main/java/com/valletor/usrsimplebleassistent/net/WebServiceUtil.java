@@ -79,9 +79,9 @@ public class WebServiceUtil {
 		this.webServiceListener = listener;
 		// The call runs on a new thread, and the listener is called back on the Android main
 		// thread.
-		return Observable.create(new Observable.OnSubscribe<com.valletor.usrsimplebleassistent.net.webservice.ResponseBean>() {
+		return Observable.create(new Observable.OnSubscribe<ResponseBean>() {
 			@Override
-			public void call(Subscriber<? super com.valletor.usrsimplebleassistent.net.webservice.ResponseBean> subscriber) {
+			public void call(Subscriber<? super ResponseBean> subscriber) {
 				try {
 					SoapObject request = new SoapObject(mSpaceName,
 							mMethodName);
@@ -103,7 +103,7 @@ public class WebServiceUtil {
 
 					// An empty reply is passed on as null, so onSuccess can receive null.
 					if (!TextUtils.isEmpty(response)) {
-						com.valletor.usrsimplebleassistent.net.webservice.ResponseBean responseBean = responseMeans(response);
+						ResponseBean responseBean = responseMeans(response);
 						subscriber.onNext(responseBean);
 					} else {
 						subscriber.onNext(null);
@@ -115,7 +115,7 @@ public class WebServiceUtil {
 				}
 			}
 		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Observer<com.valletor.usrsimplebleassistent.net.webservice.ResponseBean>() {
+				.subscribe(new Observer<ResponseBean>() {
 
 					@Override
 					public void onCompleted() {
@@ -128,7 +128,7 @@ public class WebServiceUtil {
 					}
 
 					@Override
-					public void onNext(com.valletor.usrsimplebleassistent.net.webservice.ResponseBean t) {
+					public void onNext(ResponseBean t) {
 						listener.onSuccess(t);
 					}
 				});
@@ -140,9 +140,9 @@ public class WebServiceUtil {
 	 */
 	public Subscription sendRequest(final WebServiceListener listener, final String baseUrl) {
 		this.webServiceListener = listener;
-		return Observable.create(new Observable.OnSubscribe<com.valletor.usrsimplebleassistent.net.webservice.ResponseBean>() {
+		return Observable.create(new Observable.OnSubscribe<ResponseBean>() {
 			@Override
-			public void call(Subscriber<? super com.valletor.usrsimplebleassistent.net.webservice.ResponseBean> subscriber) {
+			public void call(Subscriber<? super ResponseBean> subscriber) {
 				try {
 					SoapObject request = new SoapObject(mSpaceName,
 							mMethodName);
@@ -158,7 +158,7 @@ public class WebServiceUtil {
 					String response = result.toString();
 
 					if (!TextUtils.isEmpty(response)) {
-						com.valletor.usrsimplebleassistent.net.webservice.ResponseBean responseBean = responseMeans(response);
+						ResponseBean responseBean = responseMeans(response);
 						subscriber.onNext(responseBean);
 					} else {
 						subscriber.onNext(null);
@@ -170,7 +170,7 @@ public class WebServiceUtil {
 				}
 			}
 		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Observer<com.valletor.usrsimplebleassistent.net.webservice.ResponseBean>() {
+				.subscribe(new Observer<ResponseBean>() {
 
 					@Override
 					public void onCompleted() {
@@ -183,7 +183,7 @@ public class WebServiceUtil {
 					}
 
 					@Override
-					public void onNext(com.valletor.usrsimplebleassistent.net.webservice.ResponseBean t) {
+					public void onNext(ResponseBean t) {
 						listener.onSuccess(t);
 					}
 				});
@@ -193,13 +193,13 @@ public class WebServiceUtil {
 	 * Uses the given namespace and skips parsing, so onSuccess gets ResponseBean(null, null, raw),
 	 * where raw may be null.
 	 */
-	public Subscription sendRequest(final WebServiceListener listener, final String baseUrl, final String SpaceName) {
+	public Subscription sendRequest(final WebServiceListener listener, final String baseUrl, final String spaceName) {
 		this.webServiceListener = listener;
 		return Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
 			public void call(Subscriber<? super String> subscriber) {
 				try {
-					SoapObject request = new SoapObject(SpaceName,
+					SoapObject request = new SoapObject(spaceName,
 							mMethodName);
 					request.addProperty("inputXML", mInputXml);
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -238,7 +238,7 @@ public class WebServiceUtil {
 
 					@Override
 					public void onNext(String t) {
-						listener.onSuccess(new com.valletor.usrsimplebleassistent.net.webservice.ResponseBean(null, null, t));
+						listener.onSuccess(new ResponseBean(null, null, t));
 					}
 				});
 	}
@@ -247,7 +247,7 @@ public class WebServiceUtil {
 	 * Turns a reply into a ResponseBean of code, message and raw text. Non-XML text throws here;
 	 * in sendRequest that becomes onError.
 	 */
-	public com.valletor.usrsimplebleassistent.net.webservice.ResponseBean responseMeans(String result) throws Exception {
+	public ResponseBean responseMeans(String result) throws Exception {
 
 		SAXReader reader = new SAXReader();
 		// 不解析外部实体
@@ -262,12 +262,12 @@ public class WebServiceUtil {
 		Document outDoc = reader.read(new StringReader(result));// 将字符串转为XML
 		Element outRoot = outDoc.getRootElement();// 获取根节点
 
-		com.valletor.usrsimplebleassistent.net.webservice.ResponseBean response;
+		ResponseBean response;
 		if (outRoot == null && outRoot.element("ReturnCode") == null) {
-			response = new com.valletor.usrsimplebleassistent.net.webservice.ResponseBean(null, null, result);
+			response = new ResponseBean(null, null, result);
 			return response;
 		} else if (outRoot != null && outRoot.element("ReturnCode") == null) {
-			response = new com.valletor.usrsimplebleassistent.net.webservice.ResponseBean(null, WEBSERVICE_RETURN_CODE[0], result);
+			response = new ResponseBean(null, WEBSERVICE_RETURN_CODE[0], result);
 			return response;
 		} else {
 			String returnCode = outRoot.element("ReturnCode").getText();
@@ -310,7 +310,7 @@ public class WebServiceUtil {
 					codeMeans = WEBSERVICE_RETURN_CODE[9];
 					break;
 			}
-			response = new com.valletor.usrsimplebleassistent.net.webservice.ResponseBean(returnCode, codeMeans, result);
+			response = new ResponseBean(returnCode, codeMeans, result);
 		}
 		return response;
 	}
