@@ -39,6 +39,7 @@ import com.valletor.usrsimplebleassistent.bean.MService;
 import com.valletor.usrsimplebleassistent.bean.Message;
 import com.valletor.usrsimplebleassistent.bean.Option;
 import com.valletor.usrsimplebleassistent.cfg.DecryptMode;
+import com.valletor.usrsimplebleassistent.rfidmodule.Process;
 import com.valletor.usrsimplebleassistent.rfidmodule.event.UpdateESAMEvent;
 import com.valletor.usrsimplebleassistent.rfidmodule.highfreqmodule.SuperHighFreqRfidDataModel;
 import com.valletor.usrsimplebleassistent.rfidmodule.lowfreqmodule.ChipInfo;
@@ -95,7 +96,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
      * prompt posted by scanResult. It runs on the main thread, so the list and adapter are touched
      * only there.
      */
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnProcess(String result) {
         Message msg = new Message(Message.MESSAGE_TYPE.RECEIVE, result);
         notifyAdapter(msg);
@@ -113,7 +114,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
             ProcessSoft.mActivity = this;
         } else {
             // 设置硬件分析需要的activity
-            com.valletor.usrsimplebleassistent.rfidmodule.Process.mActivity = this;
+            Process.mActivity = this;
         }
         // Views must be bound before the RecyclerView setup below uses rvMsg.
         initView();
@@ -190,8 +191,8 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
         rlWrite = (RelativeLayout) findViewById(R.id.rl_write);
         rlContent = (RelativeLayout) findViewById(R.id.rl_content);
         rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        bottomShadow = (View) findViewById(R.id.view_bottom_shadow);
-        topShadow = (View) findViewById(R.id.view_top_shadow);
+        bottomShadow = findViewById(R.id.view_bottom_shadow);
+        topShadow = findViewById(R.id.view_top_shadow);
         filterView = findViewById(R.id.view_filter);
 
         findViewById(R.id.btn_option).setOnClickListener(new View.OnClickListener() {
@@ -211,8 +212,8 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
                         ProcessSoft.nextStep(writeCharacteristic);
                     } else {
                         // 硬件分析POP流程
-                        com.valletor.usrsimplebleassistent.rfidmodule.Process.currentState = com.valletor.usrsimplebleassistent.rfidmodule.Process.ProcessState.STATE_CHECK_CHIPINFO_LOW;
-                        com.valletor.usrsimplebleassistent.rfidmodule.Process.nextStep(writeCharacteristic);
+                        Process.currentState = Process.ProcessState.STATE_CHECK_CHIPINFO_LOW;
+                        Process.nextStep(writeCharacteristic);
                     }
                     Log.i("epgis","探测器初始化");
                 }else{
@@ -396,8 +397,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
      * Plain hex of the payload; this is the form the processors receive.
      */
     private String formatMsgContent(byte[] data) {
-        String res = "" + Utils.ByteArraytoHex(data);
-        return res;
+        return "" + Utils.ByteArraytoHex(data);
     }
 
     private StringBuffer sb = new StringBuffer();
@@ -564,10 +564,10 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
                                     .getByteArrayExtra("com.valletor.ble.backgroundservices.EXTRA_BYTE_VALUE");
                             if (DecryptMode.isDecryptSoftMode) {
                                 // 软件分析
-                                com.valletor.usrsimplebleassistent.rfidmoduleSoftMode.ProcessSoft.processResponse(formatMsgContent(array), writeCharacteristic);
+                                ProcessSoft.processResponse(formatMsgContent(array), writeCharacteristic);
                             } else {
 
-                                com.valletor.usrsimplebleassistent.rfidmodule.Process.processResponse(formatMsgContent(array), writeCharacteristic);
+                                Process.processResponse(formatMsgContent(array), writeCharacteristic);
                             }
 
                         }
@@ -653,8 +653,8 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
         if (ProcessSoft.mActivity == this) {
             ProcessSoft.mActivity = null;
         }
-        if (com.valletor.usrsimplebleassistent.rfidmodule.Process.mActivity == this) {
-            com.valletor.usrsimplebleassistent.rfidmodule.Process.mActivity = null;
+        if (Process.mActivity == this) {
+            Process.mActivity = null;
         }
     }
 
