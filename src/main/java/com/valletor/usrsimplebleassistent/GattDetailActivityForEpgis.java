@@ -166,7 +166,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
         // Paired with the unregister in onDestroy. Events posted while this activity is not
         // registered are not delivered here.
         EventBus.getDefault().register(this);
-        // The is set as activity instance of process logical for EPGIS board process.
+        // The process class of the current decrypt mode gets this screen as its activity.
         if (DecryptMode.isDecryptSoftMode) {
             ProcessSoft.mActivity = this;
         } else {
@@ -558,8 +558,8 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
                     }
                 }
                 if (extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE") && extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID")) {
-                    String requiredUUIDDescrptors = readCharacteristic.getUuid().toString();
-                    String receivedUUincharacteristicIdescrptors = intent.getStringExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID");
+                    String uuidRequired = readCharacteristic.getUuid().toString();
+                    String receivedUUID = intent.getStringExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID");
                     final byte[] data = intent.getByteArrayExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE");
                 }
             }
