@@ -33,14 +33,14 @@ public class ServerCommunication {
     /**
      * 密钥更新查询
      *
-     * @param KeyVersion 密钥版本号
+     * @param keyVersion 密钥版本号
      * @param callback   返回结果
      */
-    public static void getUpdateKey(String KeyVersion, String divData, final Action1<String> callback) {
+    public static void getUpdateKey(String keyVersion, String divData, final Action1<String> callback) {
         String encryption ="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<gt:PasGetUpdateKeyInput xmlns:gt=\"http://schema.example/gis/service/schema\">\n" +
                 "<gt:Token>" +ServerCommunication.token  + "</gt:Token>\n" +
-                "<gt:keyVersion>" + KeyVersion + "</gt:keyVersion>\n" +
+                "<gt:keyVersion>" + keyVersion + "</gt:keyVersion>\n" +
                 "<gt:divData>" + divData + " </gt:divData>\n" +
                 "</gt:PasGetUpdateKeyInput>";
         WebServiceUtil.getInstance()
