@@ -169,7 +169,7 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
     }
 
     private void initView(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white_36dp);
 
@@ -182,15 +182,15 @@ public class NewGattDetailActivityForEpgis extends MyBaseActivity {
             toolbar.setTitleTextColor(getColor(android.R.color.white));
         }
 
-        btnOptions = (ImageButton) findViewById(R.id.btn_options);
-        btnOption = (Button) findViewById(R.id.btn_option);
-        rvMsg = (RecyclerView) findViewById(R.id.lv_msg);
-        tvProperties = (TextView) findViewById(R.id.tv_properties);
-        etWrite = (EditText) findViewById(R.id.et_write);
-        btnSend = (Button)findViewById(R.id.btn_send);
-        rlWrite = (RelativeLayout) findViewById(R.id.rl_write);
-        rlContent = (RelativeLayout) findViewById(R.id.rl_content);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
+        btnOptions = findViewById(R.id.btn_options);
+        btnOption = findViewById(R.id.btn_option);
+        rvMsg = findViewById(R.id.lv_msg);
+        tvProperties = findViewById(R.id.tv_properties);
+        etWrite = findViewById(R.id.et_write);
+        btnSend = findViewById(R.id.btn_send);
+        rlWrite = findViewById(R.id.rl_write);
+        rlContent = findViewById(R.id.rl_content);
+        rlBottom = findViewById(R.id.rl_bottom);
         bottomShadow = findViewById(R.id.view_bottom_shadow);
         topShadow = findViewById(R.id.view_top_shadow);
         filterView = findViewById(R.id.view_filter);

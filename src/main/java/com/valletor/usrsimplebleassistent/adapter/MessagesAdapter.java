@@ -52,7 +52,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
         MessageHolder(View itemView) {
             super(itemView);
-            tvMsg = (TextView) itemView.findViewById(R.id.tv_msg);
+            tvMsg = itemView.findViewById(R.id.tv_msg);
         }
     }
 }
