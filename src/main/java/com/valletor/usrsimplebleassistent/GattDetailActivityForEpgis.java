@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
@@ -379,7 +380,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
             }
         }).start();
         // The toolbar fade-in only runs below API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Android 5.0及以上不需要Toolbar的动画
         } else {
             //Toolbar淡入
@@ -567,7 +568,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
                 if (extras.containsKey("descriptor_write_result")) {
                     int result = extras.getInt("descriptor_write_result");
                     // Any result other than 0, which is GATT_SUCCESS, shows the failure snackbar.
-                    if (result != 0)
+                    if (result != BluetoothGatt.GATT_SUCCESS)
                         Snackbar.make(rlContent, R.string.option_fail, Snackbar.LENGTH_LONG).show();
                 }
             }
