@@ -45,14 +45,14 @@ public class RfidCommon {
         // Every time it only allow to write 20 bytes at most via BLE
         try {
             int count;
-            int oneByte = 20;
-            count = bytes.length / oneByte;
-            if (bytes.length % oneByte != 0) {
+            int packetSize = 20;
+            count = bytes.length / packetSize;
+            if (bytes.length % packetSize != 0) {
                 count++;
             }
             for (int i = 0; i < count; i++) {
-                int start = i * oneByte;
-                int end = (i + 1) * oneByte;
+                int start = i * packetSize;
+                int end = (i + 1) * packetSize;
                 if (i == (count - 1)) {
                     if (end > bytes.length) {
                         end = bytes.length;
