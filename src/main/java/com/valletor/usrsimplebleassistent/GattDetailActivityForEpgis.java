@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
@@ -166,7 +167,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
         // Paired with the unregister in onDestroy. Events posted while this activity is not
         // registered are not delivered here.
         EventBus.getDefault().register(this);
-        // The is set as activity instance of process logical for EPGIS board process.
+        // The process class of the current decrypt mode gets this screen as its activity.
         if (DecryptMode.isDecryptSoftMode) {
             ProcessSoft.mActivity = this;
         } else {
@@ -218,22 +219,22 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white_36dp);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) toolbar.setTitleTextColor(getColor(android.R.color.white));
         else toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 
-        btnOptions = (ImageButton) findViewById(R.id.btn_options);
-        btnOption = (Button) findViewById(R.id.btn_option);
-        rvMsg = (RecyclerView) findViewById(R.id.lv_msg);
-        tvProperties = (TextView) findViewById(R.id.tv_properties);
-        etWrite = (EditText) findViewById(R.id.et_write);
-        btnSend = (Button) findViewById(R.id.btn_send);
-        rlWrite = (RelativeLayout) findViewById(R.id.rl_write);
-        rlContent = (RelativeLayout) findViewById(R.id.rl_content);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
+        btnOptions = findViewById(R.id.btn_options);
+        btnOption = findViewById(R.id.btn_option);
+        rvMsg = findViewById(R.id.lv_msg);
+        tvProperties = findViewById(R.id.tv_properties);
+        etWrite = findViewById(R.id.et_write);
+        btnSend = findViewById(R.id.btn_send);
+        rlWrite = findViewById(R.id.rl_write);
+        rlContent = findViewById(R.id.rl_content);
+        rlBottom = findViewById(R.id.rl_bottom);
         //阴影
         bottomShadow = findViewById(R.id.view_bottom_shadow);
         topShadow = findViewById(R.id.view_top_shadow);
@@ -379,7 +380,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
             }
         }).start();
         // The toolbar fade-in only runs below API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Android 5.0及以上不需要Toolbar的动画
         } else {
             //Toolbar淡入
@@ -558,8 +559,8 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
                     }
                 }
                 if (extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE") && extras.containsKey("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID")) {
-                    String requiredUUIDDescrptors = readCharacteristic.getUuid().toString();
-                    String receivedUUincharacteristicIdescrptors = intent.getStringExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID");
+                    String uuidRequired = readCharacteristic.getUuid().toString();
+                    String receivedUUID = intent.getStringExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE_CHARACTERISTIC_UUID");
                     final byte[] data = intent.getByteArrayExtra("com.valletor.ble.backgroundservices.EXTRA_DESCRIPTOR_BYTE_VALUE");
                 }
             }
@@ -567,7 +568,7 @@ public class GattDetailActivityForEpgis extends MyBaseActivity {
                 if (extras.containsKey("descriptor_write_result")) {
                     int result = extras.getInt("descriptor_write_result");
                     // Any result other than 0, which is GATT_SUCCESS, shows the failure snackbar.
-                    if (result != 0)
+                    if (result != BluetoothGatt.GATT_SUCCESS)
                         Snackbar.make(rlContent, R.string.option_fail, Snackbar.LENGTH_LONG).show();
                 }
             }
